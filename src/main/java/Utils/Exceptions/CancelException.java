@@ -1,0 +1,9 @@
+package Utils.Exceptions;
+
+public class CancelException extends Exception {
+
+    public CancelException()
+    {
+        super("Synchronization cancelled.");
+    }
+}

@@ -1,0 +1,6 @@
+package Utils.Exceptions;
+
+import java.io.IOException;
+
+public class ReprocessException extends IOException {
+}
