@@ -111,12 +111,12 @@ class BaseContSyncManager
                 // The contact is synced if at least one of its groups is selected in the settings
                 for (Map.Entry<String, String> group : contact.Others.Groups.entrySet())
                 {
-                    // Values that map to a Google system group are matched by suffix against the
-                    // selected system groups; all other groups are matched by name.
+                    // Values that map to a Google system group are matched by that group's name
+                    // against the selected system groups; all other groups are matched by name.
                     if (!DotNet.StringIsNullOrEmpty(group.getValue()) && !DotNet.StringIsNullOrEmpty(Settings.GetGoogleSystGroupNameById(group.getValue())))
                     {
                         for (String sel : settings.getContCategsSystSelected())
-                            if (group.getValue().endsWith(sel))
+                            if (sel.equals(Settings.GetGoogleSystGroupNameById(group.getValue())))
                                 canSync = true;
                     }
                     else
@@ -145,13 +145,13 @@ class BaseContSyncManager
                 }
             }
 
-            // An unmatched Lotus contact still syncs when move-to-my-contacts is on and a selected
-            // system group ends with "/base/6".
+            // An unmatched Lotus contact still syncs when move-to-my-contacts is on and the
+            // "My Contacts" system group ("/base/6") is selected.
             if (!canSync && contact.DocType_2 == DotNet.DocType.Lotus)
             {
                 if (settings.getContMoveToMyCont())
                     for (String contSel : settings.getContCategsSystSelected())
-                        if (contSel.endsWith("/base/6"))
+                        if (contSel.equals(Settings.GetGoogleSystGroupNameById("/base/6")))
                             canSync = true;
             }
 

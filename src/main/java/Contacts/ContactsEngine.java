@@ -118,11 +118,7 @@ public class ContactsEngine {
 		StringBuffer errorMessage = new StringBuffer();
 		LotusHelperFromDotNet.CheckDbAccess(this._localNamesDb, 
 				this._settings.getContSyncMode(), true, errorMessage); 
-		// The index and saved sync times are loaded only when no first-time wipe ran.
-		if (!FirstProcessing()) {
-			this._index = getContactsIndex(this._localNamesDb.getReplicaID(), this._settings);
-			this._settings.loadContSyncTimes(_isWholeSync);
-		}
+		this._index = getContactsIndex(this._localNamesDb.getReplicaID(), this._settings);
 		// Both start times are taken before any scanning, so changes made during this run fall
 		// inside the next run's window.
 		final Date thisLotusStartTime = getDBRelatedTime(this._localNamesDb);
@@ -131,6 +127,11 @@ public class ContactsEngine {
 		this._aweSyncMain.updateProcessBar(30);
 		this.LotusGroupsEngine = new LotusGroupsEngine(this._localNamesDb, this._allLotusLocalContacts,
 				this._aweSyncMain, this, this._index, this._settings);
+		// The first-time wipe needs the index and the groups engine; the saved sync times are
+		// loaded only when no wipe ran.
+		if (!FirstProcessing()) {
+			this._settings.loadContSyncTimes(_isWholeSync);
+		}
 		
 		this._aweSyncMain.updateCurrentStatus(SyncStatus.SEARCHING_UNPR_CONTACTS);			
 	

@@ -38,20 +38,20 @@ class ContactsUpdater extends BaseVisitorContacts
         _doc.Emails.EmailsPrev = _doc.Emails.Emails;
         // Order matters: EmailsPrev must take the old list before this line replaces it. Otherwise
         // EmailsPrev would hold the new emails.
-        _doc.Emails.Emails = new ArrayList<String>(acceptor.Emails);
+        _doc.Emails.Emails = new ArrayList<>(acceptor.Emails);
       }
 
     @Override
     public void Visit(BaseContactPostAddr acceptor)
       {
-        _doc.PostAddress.AddrList = new ArrayList<String>(acceptor.AddrList);
+        _doc.PostAddress.AddrList = new ArrayList<>(acceptor.AddrList);
       }
 
     @Override
     public void Visit(BaseContactPhones acceptor)
       {
         _doc.Phones.PrimaryPhone = acceptor.PrimaryPhone;
-        _doc.Phones.Phones = new ArrayList<String>(acceptor.Phones);
+        _doc.Phones.Phones = new ArrayList<>(acceptor.Phones);
       }
 
     @Override
@@ -75,12 +75,12 @@ class ContactsUpdater extends BaseVisitorContacts
     public void Visit(BaseContactOthers acceptor)
       {
         _doc.Others.Groups = new HashMap<String, String>(acceptor.Groups);
-        _doc.Others.Sites = new ArrayList<String>(acceptor.Sites);
+        _doc.Others.Sites = new ArrayList<>(acceptor.Sites);
         _doc.Others.JobTitle = acceptor.JobTitle;
         _doc.Others.CompanyName = acceptor.CompanyName;
         _doc.Others.Comment = acceptor.Comment;
         _doc.Others.Department = acceptor.Department;
         _doc.Others.Location = acceptor.Location;
-        _doc.Others.Customs = new ArrayList<String>(acceptor.Customs);
+        _doc.Others.Customs = new ArrayList<>(acceptor.Customs);
       }
   }

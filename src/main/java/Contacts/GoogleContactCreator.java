@@ -372,7 +372,7 @@ class GoogleContactCreator extends BaseContactsCreator {
             if (site.getKey().startsWith("LABEL:"))
                 lab = site.getKey().substring(6);
             else
-                rel = Website.Rel.valueOf(site.getKey().toUpperCase());
+                rel = Website.Rel.valueOf(site.getKey().toUpperCase().replace('-', '_'));
 
             Website website = new Website(site.getValue(), lab, false, rel);
 			_googleContact.addWebsite(website);

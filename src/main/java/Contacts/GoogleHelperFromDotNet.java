@@ -300,6 +300,7 @@ public static void RestoreContacts( ArrayList<String> files, Settings settings) 
         FileReader fr = new FileReader(path);
 
         ExtensionProfile ep = new ExtensionProfile();
+        ep.addDeclarations(new ContactEntry());
 
         ContactEntry contact = (ContactEntry)ContactEntry.readEntry(new ParseSource(fr), ContactEntry.class, ep);
 

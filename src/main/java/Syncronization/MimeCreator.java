@@ -133,6 +133,8 @@ public class MimeCreator {
         while((cnt = binaryInputStream.read(buff)) > 0){
             stream.write(buff, 0, cnt);
         }
+        stream.eof();
+        stream.flush();
     }
 
     public OutputStream getOutputStream(){
@@ -154,6 +156,8 @@ public class MimeCreator {
         while((cnt = binaryReader.read(buff, 0, buff.length)) > 0){
             stream.write(new String(buff, 0, cnt).getBytes());
         }
+        stream.eof();
+        stream.flush();
     }
 
 

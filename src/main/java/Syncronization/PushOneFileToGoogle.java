@@ -134,8 +134,7 @@ public class PushOneFileToGoogle implements Runnable {
                             _syncObject.setDelayBeforeTaskStarted();
                             needDeleteTask = false;
                         }
-                        // Restore tasks are never removed here, even after success.
-                        if (needDeleteTask && _lotusTask.getAction() != Synchronizer.Action.RestoreEmailToGoogle)
+                        if (needDeleteTask)
                             _synchronizer.removeOneTask(file);
                     }
                     if(isToManyRequests) break; //Nothing left to do as limit reached

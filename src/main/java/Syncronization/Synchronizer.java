@@ -49,6 +49,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Vector;
 
 import lotus.domino.Database;
@@ -179,7 +180,7 @@ public class Synchronizer implements Runnable, ISynchForm {
                 LotusTask entryTask = entry.getValue();
                 if (task != entryTask
                         && task._action == entryTask._action
-                        && !task.getUnid().equals(entryTask.getUnid())
+                        && !Objects.equals(task.getUnid(), entryTask.getUnid())
                         && entryTask._isGoogleThreadIdStarted) {
                     ArrayList<String> refsEntry = new ArrayList<String>();
                     refsEntry.add(EmailsIndex.getCnEmailPart(entryTask.getMessageId()));
@@ -259,6 +260,9 @@ public class Synchronizer implements Runnable, ISynchForm {
         _logger.info("Restoring of contacts to Google started.");
 
         try {
+            // Waits for its file list as ProcessRestoringToGoogle does.
+            while (_filesToRestore == null)
+                Thread.sleep(300);
             GoogleHelperFromDotNet.RestoreContacts(_filesToRestore, _settings);
         } catch (Exception e) {
             _logger.error(StringUtils.getErrorMessage(e), e);
@@ -569,15 +573,18 @@ public class Synchronizer implements Runnable, ISynchForm {
             // Trial: the trial date is looked up through a pusher over the index sorted by sync
             // time, newest first, and checked when one is found.
             if (_settings.isTrial()) {
-                EmailsIndex.DbIterable sortedIndexDescend = _index.getSortedIndex(EmailsIndex.SortType.BySyncTime, false);
-                Credential credential = SettingsForm.getCredential(_parentForm, _settings, null, false);
-                SyncFilesToGoogle googleSync = new SyncFilesToGoogle(this, _settings, credential, _index, _imapSessionId);
-                PushOneFileToGoogle pusher = new PushOneFileToGoogle(null, googleSync, this, _index, _settings, StringUtils.createImapSessId());
-                Date trailDate = pusher.getAwesyncTrialByUnid(sortedIndexDescend, _settings.getNotesUserAbbrviated(), "X-AweSync-Hash");
-                sortedIndexDescend.close();
+                // A contacts-only run has no mail index to look the trial date up in.
+                if (_index != null) {
+                    EmailsIndex.DbIterable sortedIndexDescend = _index.getSortedIndex(EmailsIndex.SortType.BySyncTime, false);
+                    Credential credential = SettingsForm.getCredential(_parentForm, _settings, null, false);
+                    SyncFilesToGoogle googleSync = new SyncFilesToGoogle(this, _settings, credential, _index, _imapSessionId);
+                    PushOneFileToGoogle pusher = new PushOneFileToGoogle(null, googleSync, this, _index, _settings, StringUtils.createImapSessId());
+                    Date trailDate = pusher.getAwesyncTrialByUnid(sortedIndexDescend, _settings.getNotesUserAbbrviated(), "X-AweSync-Hash");
+                    sortedIndexDescend.close();
 
-                if (trailDate != null && trailDate.getTime() != Settings.MinDate.getTime()) {
-                    _settings.checkTrialDate(trailDate);
+                    if (trailDate != null && trailDate.getTime() != Settings.MinDate.getTime()) {
+                        _settings.checkTrialDate(trailDate);
+                    }
                 }
             } else {
                 try {

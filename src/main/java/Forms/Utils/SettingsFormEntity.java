@@ -208,7 +208,7 @@ abstract class SettingsFormEntity {
 
 		_cbSynchronizeRemovedItems.setSelected(getSyncRemoved());
 		
-		if (!_rbGoogleToLotus.isSelected() && !_rbGoogleToLotus.isSelected())
+		if (!_rbGoogleToLotus.isSelected() && !_rbLotusToGoogle.isSelected())
 			_rbLotusToGoogle.setSelected(true); // just in case
 		
 		// Ensures every radio group has a selection, so getCurrentSyncMode() can yield a mode.

@@ -255,7 +255,7 @@ public class GmailApiPusher extends MailsPusher {
 
                 for (MessagePartHeader header : msg.getPayload().getHeaders()) {
                     if ("X-Lotus-UniversalID".equalsIgnoreCase(header.getName())) {
-                        if (unid.equalsIgnoreCase(header.getValue())) {
+                        if (header.getValue().equalsIgnoreCase(unid)) {
                             res.add(msg);
                             break;
                         }
@@ -272,6 +272,8 @@ public class GmailApiPusher extends MailsPusher {
      * released even if execute throws.
      */
     private void batchOneRequest(BatchRequest batch, String reqType) throws IOException {
+        if (batch.size() == 0)
+            return;
         _syncObject._batchLock.lock();
         try {
             batch.execute();
@@ -858,7 +860,8 @@ public class GmailApiPusher extends MailsPusher {
         BatchRequest batchRequest = _syncObject.getGmailService().batch();
 
         for (final Map.Entry<String, IndexEntry> entry : _lotusTask.getGoogleDocsToCheck().entrySet()) {
-            updateIndexEntryMissingGoogleFields(entry.getValue());
+            if (!updateIndexEntryMissingGoogleFields(entry.getValue()))
+                continue;
             _syncObject.getGmailService().users().messages().get(_syncObject.currentGmailUser(), entry.getValue().getGoogleId())
                     .setFormat("minimal").queue(batchRequest, new JsonBatchCallback<Message>() {
                         @Override
