@@ -584,25 +584,25 @@ public class MainForm extends ModalDialog implements IMainFormListener {
         } catch (Exception e) {
             _logger.error(e);
         }
-        SystemTray tray = SystemTray.getSystemTray();
-        Dimension trayIconSize = tray.getTrayIconSize();
-        int width = (int) trayIconSize.getWidth();
-        int index = 0;
-        if (width > 16 && width <= 20) {
-            index = 1;
-        } else if (width > 20 && width <= 24) {
-            index = 2;
-        } else if (width > 24 && width <= 32) {
-            index = 3;
-        } else if (width > 32 && width <= 48) {
-            index = 4;
-        } else if (width > 48 && width <= 64) {
-            index = 5;
-        } else if (width > 64) {
-            index = 6;
-        }
-        Image image = appImages.get(index);
         if (SystemTray.isSupported()) {
+            SystemTray tray = SystemTray.getSystemTray();
+            Dimension trayIconSize = tray.getTrayIconSize();
+            int width = (int) trayIconSize.getWidth();
+            int index = 0;
+            if (width > 16 && width <= 20) {
+                index = 1;
+            } else if (width > 20 && width <= 24) {
+                index = 2;
+            } else if (width > 24 && width <= 32) {
+                index = 3;
+            } else if (width > 32 && width <= 48) {
+                index = 4;
+            } else if (width > 48 && width <= 64) {
+                index = 5;
+            } else if (width > 64) {
+                index = 6;
+            }
+            Image image = appImages.get(index);
             MouseListener ml = new MouseListener() {
                 @Override
                 public void mouseClicked(MouseEvent e) {

@@ -154,7 +154,7 @@ public class MimeCreator {
         char[] buff = new char[64*1024];
         int cnt = 0;
         while((cnt = binaryReader.read(buff, 0, buff.length)) > 0){
-            stream.write(new String(buff, 0, cnt).getBytes());
+            stream.write(new String(buff, 0, cnt).getBytes("ISO-8859-1"));
         }
         stream.eof();
         stream.flush();

@@ -143,7 +143,7 @@ public class LotusHelper {
 					}
 				}
 				settings.setNotesUserAbbrviated(nm.getAbbreviated());
-				settings.setNotesUserCanonical(nm.getCanonical());
+				settings.setNotesUserCanon(nm.getCanonical());
 			}
 			finally {
 				if (nm != null) nm.recycle();

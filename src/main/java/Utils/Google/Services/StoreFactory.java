@@ -78,10 +78,11 @@ public class StoreFactory extends MemoryDataStoreFactory {
 
         DataStore<Serializable> dataStore = getDataStore();
 
-        if(!dataStore.containsKey(email))
-        { throw new IOException("Email " + email + " is not in DataStore"); }
+        // The flow stored the credential under the e-mail it was started with.
+        if(!dataStore.containsKey(_initEmail))
+        { throw new IOException("Email " + _initEmail + " is not in DataStore"); }
 
-        Serializable ser = dataStore.get(email);
+        Serializable ser = dataStore.get(_initEmail);
 
         IOUtils.serialize(ser, new FileOutputStream(storeFile));
     }

@@ -1,0 +1,187 @@
+package Forms;
+
+import Syncronization.Settings.Settings;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The start path and the settings dialog under a display (Xvfb), on a temporary data folder.
+ * Modal dialogs are opened off the test thread and found through Window.getWindows().
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FormsTest {
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		System.setProperty("user.home", Files.createTempDirectory("formstest").toString());
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		closeAll();
+	}
+
+	@Test
+	public void a_startShowsWizardUntilItRan() throws Exception {
+		assertTrue("the data folder must be new", new Settings().isNewSettings());
+
+		Thread main = startMain();
+		click(waitFor(WizardMain.class), "Cancel");
+		// Settings never saved: the main window opens the settings dialog.
+		click(waitFor(SettingsForm.class), "Cancel");
+		waitFor(MainForm.class);
+		main.join(10000);
+		closeAll();
+
+		Settings settings = new Settings();
+		settings.setIsWizardRan(true);
+		settings.save();
+		main = startMain();
+		// The wizard would block the start thread.
+		main.join(20000);
+		assertFalse(main.isAlive());
+		waitFor(MainForm.class);
+		for (Window w : Window.getWindows())
+			assertFalse(w.isShowing() && w instanceof WizardMain);
+		closeAll();
+	}
+
+	@Test
+	public void b_settingsFormLoadsAndSavesValues() throws Exception {
+		Settings settings = new Settings();
+		settings.setLotusPassword("secret");
+		settings.setLotusIsLocalDb(true);
+		settings.setDominoFilePath("mail/user.nsf");
+		settings.setImapUser("user@example.com");
+		settings.setGoogleOAuthUseDefault(true);
+		settings.storeListOfGoogleFolders(new String[]{"Notes|Label_1"});
+		settings.setGoogleMainFolder("Label_1");
+		settings.setMinimizeOnStart(false);
+		settings.save();
+
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				SettingsForm form = new SettingsForm(null);
+				form.pack();
+				form.setVisible(true);
+			}
+		});
+		final SettingsForm form = waitFor(SettingsForm.class);
+		assertEquals("mail/user.nsf", form.txtLotusDatabasePath.getText());
+		assertFalse(form.cbMinimizeOnStart.isSelected());
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				form.cbMinimizeOnStart.setSelected(true);
+			}
+		});
+		click(form, "OK");
+		for (int i = 0; i < 100 && form.isShowing(); i++)
+			Thread.sleep(100);
+		assertFalse("OK left the dialog open: " + showingTitles(), form.isShowing());
+		assertTrue(new Settings().getMinimizeOnStart());
+	}
+
+	private static Thread startMain() {
+		Thread main = new Thread(new Runnable() {
+			public void run() {
+				try {
+					// MainDialog is in the unnamed package.
+					Class.forName("MainDialog").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		main.start();
+		return main;
+	}
+
+	private static <T extends Window> T waitFor(Class<T> type) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			for (Window w : Window.getWindows()) {
+				if (type.isInstance(w) && w.isShowing())
+					return type.cast(w);
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError(type.getSimpleName() + " not shown; showing: " + showingTitles());
+	}
+
+	private static void click(Container container, String text) {
+		final AbstractButton button = findButton(container, text);
+		assertTrue("no button " + text, button != null);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				button.doClick();
+			}
+		});
+	}
+
+	private static AbstractButton findButton(Container container, String text) {
+		for (Component c : container.getComponents()) {
+			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
+				return (AbstractButton) c;
+			if (c instanceof Container) {
+				AbstractButton b = findButton((Container) c, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+	private static String showingTitles() {
+		StringBuilder titles = new StringBuilder();
+		for (Window w : Window.getWindows()) {
+			if (w.isShowing())
+				titles.append(w.getClass().getSimpleName()).append(' ');
+		}
+		return titles.toString();
+	}
+
+	/**
+	 * Disposes every window and stops the main window's timers (auto sync, exit watcher).
+	 */
+	private static void closeAll() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof MainForm) {
+						for (Field f : MainForm.class.getDeclaredFields()) {
+							if (f.getType() == Timer.class) {
+								try {
+									f.setAccessible(true);
+									((Timer) f.get(w)).stop();
+								} catch (IllegalAccessException e) {
+									throw new RuntimeException(e);
+								}
+							}
+						}
+					}
+					w.dispose();
+				}
+			}
+		});
+	}
+}
