@@ -166,7 +166,10 @@ public class ContactsFeeds {
 			if (old == null) {
 				return text(404, kind.notFound);
 			}
-			if (!method.equals("GET") && !etagMatches(headers.get("if-match"), old)) {
+			BaseEntry sent = method.equals("PUT") ? parseEntry(kind, body) : null;
+			// The etag comes from If-Match, else from the gd:etag of the entry sent.
+			String etag = headers.containsKey("if-match") || sent == null ? headers.get("if-match") : sent.getEtag();
+			if (!method.equals("GET") && !etagMatches(etag, old)) {
 				return text(412, "Etags mismatch");
 			}
 			if (!method.equals("GET") && old.hasExtension(SystemGroup.class)) {
@@ -176,7 +179,7 @@ public class ContactsFeeds {
 				return entry(200, old);
 			}
 			if (method.equals("PUT")) {
-				BaseEntry entry = store(kind, hex, parseEntry(kind, body));
+				BaseEntry entry = store(kind, hex, sent);
 				save();
 				return entry(200, entry);
 			}
@@ -197,18 +200,20 @@ public class ContactsFeeds {
 	public synchronized void dump() {
 		useV3();
 		try {
-			_stateFolder.mkdirs();
-			dump(_contacts);
-			dump(_groups);
-		} catch (IOException ex) {
-			throw new UncheckedIOException(ex);
+			save();
 		} finally {
 			VersionRegistry.get().resetThreadVersion();
 		}
 	}
 
 	private void save() {
-		dump();
+		try {
+			_stateFolder.mkdirs();
+			dump(_contacts);
+			dump(_groups);
+		} catch (IOException ex) {
+			throw new UncheckedIOException(ex);
+		}
 	}
 
 	private void dump(Kind kind) throws IOException {

@@ -7,12 +7,7 @@ import static org.junit.Assert.fail;
 import Syncronization.LotusFolders;
 import Syncronization.Settings.Settings;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.Iterator;
 
 import lotus.domino.Database;
 import lotus.domino.NotesException;
@@ -20,43 +15,23 @@ import lotus.domino.Session;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+
+import testsupport.StandIns;
 
 /**
  * Notes sign-in and folder listing on a copy of the sample Notes data folder (stubs/notesdata).
  */
 public class LotusHelperTest {
 
-	@Rule
-	public TemporaryFolder _tmp = new TemporaryFolder();
-
-	private String _prevDataDir;
-	private String _prevHome;
-
 	@Before
 	public void setUp() throws Exception {
-		File dataDir = new File(_tmp.getRoot(), "notesdata");
-		Path src = Paths.get("stubs", "notesdata");
-		for (Iterator<Path> it = Files.walk(src).iterator(); it.hasNext();) {
-			Path path = it.next();
-			Files.copy(path, dataDir.toPath().resolve(src.relativize(path).toString()));
-		}
-		_prevDataDir = System.setProperty("notes.datadir", dataDir.getPath());
-		_prevHome = System.setProperty("user.home", _tmp.getRoot().getPath());
+		StandIns.newHome();
 	}
 
 	@After
-	public void tearDown() {
-		LotusHelper.recycleSession(true);
-		restore("notes.datadir", _prevDataDir);
-		restore("user.home", _prevHome);
-	}
-
-	private static void restore(String key, String value) {
-		if (value == null) System.clearProperty(key);
-		else System.setProperty(key, value);
+	public void tearDown() throws Exception {
+		StandIns.stop();
 	}
 
 	@Test
