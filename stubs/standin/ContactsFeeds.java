@@ -10,7 +10,6 @@ import com.google.gdata.client.contacts.ContactsService;
 import com.google.gdata.data.BaseEntry;
 import com.google.gdata.data.BaseFeed;
 import com.google.gdata.data.DateTime;
-import com.google.gdata.data.ExtensionPoint;
 import com.google.gdata.data.ExtensionProfile;
 import com.google.gdata.data.ILink;
 import com.google.gdata.data.Link;
@@ -115,6 +114,7 @@ public class ContactsFeeds {
 		try {
 			load(_contacts);
 			load(_groups);
+			boolean created = false;
 			for (String[] sys : SYSTEM_GROUPS) {
 				if (!_groups.entries.containsKey(sys[0])) {
 					ContactGroupEntry group = new ContactGroupEntry();
@@ -122,7 +122,12 @@ public class ContactsFeeds {
 					group.setContent(new PlainTextConstruct(sys[2]));
 					group.setSystemGroup(new SystemGroup(sys[1]));
 					store(_groups, sys[0], group);
+					created = true;
 				}
+			}
+			if (created) {
+				// kept, so their updated times stay the same after a restart
+				save();
 			}
 		} catch (Exception ex) {
 			throw new RuntimeException("Can't load the contacts state from " + _stateFolder, ex);
