@@ -465,13 +465,17 @@ public class GoogleStandIn implements Closeable {
 		return new StandInResponse(502, "text/plain", ("No stand-in for host " + host + "\n").getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** The sign-in page: redirects at once to redirect_uri with a code for the configured account. */
+	/**
+	 * The sign-in page: redirects at once to redirect_uri with a code for the configured account.
+	 * Client ids are not checked; an empty one stands for the program's built-in client (Settings >
+	 * Google Account "use default"), which this build has no registration for.
+	 */
 	private synchronized StandInResponse authorize(Map<String, List<String>> query) {
-		String clientId = first(query, "client_id");
+		String clientId = orEmpty(first(query, "client_id"));
 		String redirect = first(query, "redirect_uri");
-		if (clientId == null || clientId.length() == 0 || redirect == null || !"code".equals(first(query, "response_type"))) {
+		if (redirect == null || !"code".equals(first(query, "response_type"))) {
 			return new StandInResponse(400, "text/html; charset=UTF-8",
-					"<html><body>Error 400: invalid_request (client_id, redirect_uri and response_type=code are required)</body></html>".getBytes(StandardCharsets.UTF_8));
+					"<html><body>Error 400: invalid_request (redirect_uri and response_type=code are required)</body></html>".getBytes(StandardCharsets.UTF_8));
 		}
 		String code = "4/standin-" + randomHex();
 		String scope = first(query, "scope") == null ? "" : first(query, "scope");
@@ -485,6 +489,10 @@ public class GoogleStandIn implements Closeable {
 		return res;
 	}
 
+	private static String orEmpty(String value) {
+		return value == null ? "" : value;
+	}
+
 	/** The token endpoint: grant_type authorization_code or refresh_token. */
 	private synchronized StandInResponse token(Map<String, List<String>> form) throws IOException {
 		String grant = first(form, "grant_type");
@@ -492,7 +500,7 @@ public class GoogleStandIn implements Closeable {
 		GenericJson res = new GenericJson();
 		if ("authorization_code".equals(grant)) {
 			String[] code = _codes.remove(first(form, "code"));
-			if (code == null || !code[0].equals(first(form, "client_id")) || !code[1].equals(first(form, "redirect_uri"))) {
+			if (code == null || !code[0].equals(orEmpty(first(form, "client_id"))) || !code[1].equals(first(form, "redirect_uri"))) {
 				return tokenError("invalid_grant", "Malformed auth code.");
 			}
 			scope = code[2];

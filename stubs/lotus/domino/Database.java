@@ -61,6 +61,9 @@ public class Database extends Base {
 	}
 
 	public String getTitle() throws NotesException {
+		if (!_session.isValid()) {
+			throw new NotesException(NotesError.NOTE_DELETED, "Object has been removed or recycled");
+		}
 		return nsf().root().getAttribute("title");
 	}
 

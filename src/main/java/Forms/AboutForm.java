@@ -4,6 +4,7 @@ import Forms.Subforms.ModalDialog;
 
 import Syncronization.Settings.Settings;
 
+import Utils.License.License;
 import Utils.StringUtils;
 
 import com.intellij.uiDesigner.core.GridConstraints;
@@ -28,6 +29,8 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.Timer;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import org.apache.log4j.Logger;
 
@@ -74,7 +77,13 @@ public class AboutForm extends ModalDialog {
 
 		lblProduct.setText(printAndGetProductVersion(false));
 		refreshLicenseFields();
+		txtSerialKey.getDocument().addDocumentListener(new DocumentListener() {
+			public void insertUpdate(DocumentEvent e) { refreshActivateButton(); }
+			public void removeUpdate(DocumentEvent e) { refreshActivateButton(); }
+			public void changedUpdate(DocumentEvent e) { refreshActivateButton(); }
+		});
 		txtSerialKey.setText(settings.getSerialKey().trim());
+		refreshActivateButton();
 
 		buttonOK.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -142,6 +151,16 @@ public class AboutForm extends ModalDialog {
 	private void refreshLicenseFields() {
 		SettingsForm.updateActivationDescription(_settings, lblActivationDescription);
 		txtActivationCode.setText(SettingsForm.getActivationCode(_settings));
+	}
+
+	/**
+	 * As on the Activation page: "Activate" only for a product key that passes the offline check.
+	 */
+	private void refreshActivateButton() {
+		try {
+			btnActivate.setEnabled(License.verifySerialKey(txtSerialKey.getText().trim()));
+		} catch (Exception e) {
+		}
 	}
 
 	private void startCloseDelay() {

@@ -355,6 +355,7 @@ public class LogViewerForm extends ModalDialog {
 		// component.
 		filesList.add(_popup);
 		txtOneLog.addMouseListener(new MouseAdapter() {
+			public void mousePressed(MouseEvent e) { mouseReleased(e); }
 			public void mouseReleased(MouseEvent e) {
 				if (e.isPopupTrigger())
 					new TextRightMouseMenu(txtOneLog).show(txtOneLog, e.getX(), e.getY());
@@ -366,6 +367,8 @@ public class LogViewerForm extends ModalDialog {
 	 * Shows the popup menu on the files list.
 	 */
 	private class popupTriggerListener extends MouseAdapter {
+		// The popup trigger comes with the press on Linux and macOS, with the release on Windows.
+		public void mousePressed(MouseEvent e) { mouseReleased(e); }
 		public void mouseReleased(MouseEvent e) {
 			if (e.isPopupTrigger()) {
 				_popup.show(filesList, e.getX(), e.getY());
@@ -381,7 +384,7 @@ public class LogViewerForm extends ModalDialog {
 		private long _fileSize;
 
 		CheckIsFileChanged(String fileName) {
-			_fileSize = 0;
+			_fileSize = new File(fileName).length();
 			_fileName = fileName;
 		}
 
@@ -390,10 +393,10 @@ public class LogViewerForm extends ModalDialog {
 			try {
 				File file = new File(_fileName);
 				fileSize = file.length();
-				// A stored size of 0 means nothing has been measured yet, so the first tick only
-				// records the size. Only bytes beyond the last measured size are appended. If the
-				// file shrinks, nothing is appended and the smaller size becomes the new base.
-				if ((_fileSize > 0) && (_fileSize < fileSize)) {
+				// The size is measured when the file has been shown, so lines written after that
+				// are appended. If the file shrinks, nothing is appended and the smaller size
+				// becomes the new base.
+				if (_fileSize < fileSize) {
 					FileInputStream inputStream = new FileInputStream(file);
 					try {
 						byte[] buffer = new byte[(int)(fileSize - _fileSize)];

@@ -224,7 +224,8 @@ public class RestoreForm extends ModalDialog implements IMainFormListener {
 				eventUpdateProgress((i + 1) * 100 / paths.size());
 			}
 		} finally {
-			LotusHelper.recycleSession(false);
+			// This thread ends here, so its Notes thread is ended too, as the sync threads do.
+			LotusHelper.recycleSession(true);
 			restoreFinished();
 		}
 	}

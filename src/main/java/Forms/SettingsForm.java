@@ -1282,7 +1282,7 @@ public class SettingsForm extends ModalDialog {
 		} catch (Throwable ex) {
 			// On failure the verified password is cleared and focus returns to the source field.
 			// Licence fields are not refreshed because of the early return.
-			_verifiedLotusPassword = "";
+			_verifiedLotusPassword = null;
             String errorMessage = StringUtils.getErrorMessage(ex);
             // This marker in the Notes error is reported to the user as a wrong password.
             if (errorMessage.contains("CS_WRITE_DISABLE_IMPLICIT_SCHEDULING")){
@@ -1730,13 +1730,14 @@ public class SettingsForm extends ModalDialog {
             _authenticator = null;
             return;
         }
-        _authenticator = new GoogleAuthentication(btnGetFoldersList) {
+        _authenticator = new GoogleAuthentication(isPasswordVerifying ? btnGoogleVeifyPwd : btnGetFoldersList) {
             @Override
             public Settings getSettings() throws IOException, ParseException {
                 // Works on a copy so unsaved edits never reach _settings. Returning null when
                 // validation fails or no sync service is selected stops the authentication.
                 Settings settings = _settings.getCopy();
                 if (!updateSettings(settings)) {
+                    _authenticator = null;
                     return null;
                 }
 
@@ -1745,6 +1746,7 @@ public class SettingsForm extends ModalDialog {
                 if (!isEmail && !isCont) {
                     JOptionPane.showMessageDialog(SettingsForm.this, "Please select at least one synchronization service.",
                             "Warning", JOptionPane.WARNING_MESSAGE, null);
+                    _authenticator = null;
                     return null;
                 }
                 return settings;
@@ -1766,10 +1768,10 @@ public class SettingsForm extends ModalDialog {
             @Override
             protected void actionAfterAuthentication(MailsPusher mailsPusher) {
                 try {
+                    _authenticator = null;
                     // Folders are written into the form's own settings, not the copy, and the main
                     // folder is not created if missing.
                     updateFolders(mailsPusher, _settings, txtImapListOfFolders, false);
-                    _authenticator = null;
                     if (isPasswordVerifying){
                         // -1 and 1 are the default option type and the information message type.
                         JOptionPane.showConfirmDialog(SettingsForm.this, "Entered Google credentials are valid.",
@@ -2004,7 +2006,7 @@ public class SettingsForm extends ModalDialog {
 
 		// _verifiedLotusPassword starts as the stored password, so an unchanged password passes.
 		// An edited password has to be verified again.
-		if (needValidate && !_verifiedLotusPassword.equals(password)){
+		if (needValidate && !password.equals(_verifiedLotusPassword)){
 			JOptionPane.showMessageDialog(SettingsForm.this, "Please verify entered IBM Notes password.", "Warning", JOptionPane.WARNING_MESSAGE, null);
 			txtLotusPassword.requestFocus();
 			return false;

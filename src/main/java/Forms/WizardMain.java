@@ -261,11 +261,11 @@ public class WizardMain extends ModalDialog {
 			@Override
 			protected void actionAfterAuthentication(MailsPusher mailsPusher) {
 				try {
+					_authenticator = null;
 					// The main folder is created in Google when it is missing.
 					SettingsForm.updateFolders(mailsPusher, _settings, txtImapListOfFolders, true);
 					txtImapListOfFolders.setSelectedItem(_settings.getGoogleMainFolderTitle());
 					txtImapUsername.setText(_settings.getImapUser());
-					_authenticator = null;
 					JOptionPane.showConfirmDialog(WizardMain.this, "Entered Google credentials are valid.",
 							"Verifying", JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE);
 				} catch (Exception ex) {

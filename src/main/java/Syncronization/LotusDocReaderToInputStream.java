@@ -806,6 +806,13 @@ public class LotusDocReaderToInputStream
 		
 		String trialHash;
 		
+		// A rich-text body converted to MIME carries no mail headers: they come from the doc's items.
+		if (isMainPart && isBodyConvertedToMime)
+		{
+			writeMainMimeHeaders(doc, new MimeCreator(fileOutputStream));
+			headersToExclude.add("MIME-Version");
+		}
+		
 		// HashMap order is unspecified, so header order in the output can differ from the source
 		// entity.
 		for (Map.Entry<String, Header> header : headers.entrySet())
@@ -874,7 +881,7 @@ public class LotusDocReaderToInputStream
 				}
 			}
 		}
-		if (isMainPart)
+		if (isMainPart && !isBodyConvertedToMime)
 		{
 			MimeCreator.writeOneHeader(fileOutputStream, "X-Lotus-UniversalID", doc.getUniversalID());
 			MimeCreator.writeOneHeader(fileOutputStream, "X-AweSync-SyncTimeUtc", 

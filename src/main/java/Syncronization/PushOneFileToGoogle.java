@@ -18,6 +18,7 @@ import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -232,9 +233,11 @@ public class PushOneFileToGoogle implements Runnable {
         if(pusher==null) return null;
 
         ArrayList<IndexEntry> emailsToCheck = new ArrayList<>();
-        for (Map.Entry<String,IndexEntry> entry: sortedIndexDescending) {
-            emailsToCheck.add(entry.getValue());
-            if(emailsToCheck.size()>=10){
+        Iterator<Map.Entry<String,IndexEntry>> entries = sortedIndexDescending.iterator();
+        while (entries.hasNext()) {
+            emailsToCheck.add(entries.next().getValue());
+            // Checked in groups of 10, and the last, smaller group too.
+            if(emailsToCheck.size()>=10 || !entries.hasNext()){
                 String[] headers = pusher.getEmailHeaders(emailsToCheck.toArray(new IndexEntry[emailsToCheck.size()]),headerName);
                 for(String header : headers) {
                     if (header == null || header.length() == 0) continue;

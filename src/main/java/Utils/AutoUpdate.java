@@ -109,7 +109,7 @@ public class AutoUpdate {
 				break;
 			}
 			if(!isConnected){
-				return false;
+				throw new IOException("Can't connect to the server.");
 			}
 
 			int respCode;

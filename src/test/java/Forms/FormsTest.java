@@ -10,6 +10,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -23,6 +26,8 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import testsupport.StandIns;
 
 /**
  * The start path and the settings dialog under a display (Xvfb), on a temporary data folder.
@@ -100,6 +105,101 @@ public class FormsTest {
 			Thread.sleep(100);
 		assertFalse("OK left the dialog open: " + showingTitles(), form.isShowing());
 		assertTrue(new Settings().getMinimizeOnStart());
+	}
+
+	@Test(timeout = 120000)
+	public void c_wizardRunsToItsEnd() throws Exception {
+		StandIns.newHome();
+		StandIns.startGoogle();
+		try {
+			// Network and OAuth client as the README has them set before the first start.
+			Settings settings = StandIns.settings();
+			settings.setLotusPassword("");
+			StandIns.signIn(settings);
+			settings.save();
+
+			Thread main = startMain();
+			WizardMain wizard = waitFor(WizardMain.class);
+			setText(find(wizard, JPasswordField.class), StandIns.NOTES_PASSWORD);
+			click(wizard, "Verify");
+			closeMessage("Successfully connected");
+			click(wizard, "Next >");
+			click(wizard, "Sign In");
+			closeMessage("credentials are valid");
+			click(wizard, "Next >");
+			click(wizard, "Finish");
+			waitFor(MainForm.class);
+			main.join(20000);
+
+			Settings saved = new Settings();
+			assertTrue(saved.getIsWizardRan());
+			assertEquals(StandIns.NOTES_PASSWORD, saved.getLotusPassword());
+			assertEquals("IBM Notes", saved.getGoogleMainFolderTitle());
+			assertFalse(saved.getGoogleMainFolder().equals(saved.getGoogleMainFolderTitle()));
+		} finally {
+			closeAll();
+			StandIns.stop();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void d_refusedNotesPasswordIsNotSaved() throws Exception {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				SettingsForm form = new SettingsForm(null);
+				form.pack();
+				form.setVisible(true);
+			}
+		});
+		final SettingsForm form = waitFor(SettingsForm.class);
+		setText(form.txtLotusPassword, "");
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				form.btnLotusVerifyPwd.doClick();
+			}
+		});
+		closeMessage("");
+		click(form, "OK");
+		closeMessage("Please verify entered IBM Notes password.");
+		assertTrue(form.isShowing());
+		closeAll();
+		assertEquals("secret", new Settings().getLotusPassword());
+	}
+
+	private static void setText(final JPasswordField field, final String text) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				field.setText(text);
+			}
+		});
+	}
+
+	/** Waits for a message box whose text contains the given part and clicks its OK button. */
+	private static void closeMessage(String part) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			for (Window w : Window.getWindows()) {
+				JOptionPane pane = w.isShowing() && w instanceof JDialog ? find((Container) w, JOptionPane.class) : null;
+				if (pane != null && String.valueOf(pane.getMessage()).contains(part)) {
+					click(pane, "OK");
+					return;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no message " + part + "; showing: " + showingTitles());
+	}
+
+	private static <T> T find(Container container, Class<T> type) {
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c))
+				return type.cast(c);
+			if (c instanceof Container) {
+				T found = find((Container) c, type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
 	}
 
 	private static Thread startMain() {

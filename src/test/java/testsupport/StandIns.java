@@ -49,6 +49,7 @@ public class StandIns {
 	public static final String NOTES_PASSWORD = "notes123";
 
 	private static GoogleStandIn _google;
+	private static File _firstData;
 	private static Proxy _proxy;
 	private static SSLSocketFactory _sslFactory;
 	private static String _prevHome;
@@ -75,7 +76,16 @@ public class StandIns {
 
 	/** Starts the Google stand-in on a free port, trusting its certificate as the README's JVM option does. */
 	public static GoogleStandIn startGoogle() throws Exception {
-		_google = GoogleStandIn.start(0, Files.createTempDirectory("googledata").toFile(), ACCOUNT);
+		// GData registers its default versions when the Service class loads; that must happen here,
+		// as in the program's own process, not inside the in-process Contacts stand-in's version scope.
+		com.google.gdata.client.Service.getVersion();
+		File data = Files.createTempDirectory("googledata").toFile();
+		// keytool is slow: the certificate made at the first start is copied to later data folders
+		if (_firstData != null)
+			for (String store : new String[] {"standin.p12", "standin-trust.p12"})
+				Files.copy(new File(_firstData, store).toPath(), new File(data, store).toPath());
+		_google = GoogleStandIn.start(0, data, ACCOUNT);
+		_firstData = _firstData == null ? data : _firstData;
 		_proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", _google.getPort()));
 		KeyStore trust = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(_google.getDataFolder() + "/standin-trust.p12")) {
@@ -88,6 +98,17 @@ public class StandIns {
 		_sslFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 		HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
 		return _google;
+	}
+
+	/**
+	 * Copies the template index res/Messages.db, which the program takes from its folder, from the
+	 * classpath to the index file of the sample mail database and ACCOUNT.
+	 */
+	public static void copyIndexTemplate() throws Exception {
+		try (InputStream template = StandIns.class.getResourceAsStream("/res/Messages.db")) {
+			Files.copy(template, Paths.get(Settings.getDataDirectoryPath() + ("mail_" + Utils.Encryptor.base64Encode(
+					("85258D6A0041C2F1_" + ACCOUNT).getBytes("UTF-8"))).substring(0, 40) + ".db"));
+		}
 	}
 
 	/** Stops the Google stand-in and puts back what newHome and startGoogle changed. */

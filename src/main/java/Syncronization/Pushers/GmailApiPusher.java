@@ -635,11 +635,9 @@ public class GmailApiPusher extends MailsPusher {
                 }
             }
         }
-        // With no user labels, the default folder name is used as both title and id, and the
-        // main-folder setting is reset to it.
+        // With no user labels, the main-folder setting is reset to the default folder name, which
+        // updateSettingsGoogleFolders then creates (or lists as not yet created).
         if (result.size() <= 0) {
-            String lotusFolder = Settings.getDefaultMainGoogleFolderName() + "|" + Settings.getDefaultMainGoogleFolderName();
-            result.add(lotusFolder);
             _settings.setGoogleMainFolder(Settings.getDefaultMainGoogleFolderName());
         }
 

@@ -296,8 +296,8 @@ public class Settings {
 	/** "http" or "https": protocol used for the program's web service */
 	public String getProxyServiceProtocol() { return _proxyServiceProtocol.get(); }
 	public void setProxyServiceProtocol(String value) { _proxyServiceProtocol.set(value); }
-	/** Host of the program's web service */
-	public String getProxyServiceServer() { return "www.update-server.example"; }
+	/** Host whose proxy the Gmail requests use (the Gmail API host) */
+	public String getProxyServiceServer() { return "gmail.googleapis.com"; }
 
 	/*
 	 * Lotus Notes

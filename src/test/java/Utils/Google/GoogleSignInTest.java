@@ -3,7 +3,6 @@ package Utils.Google;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import Syncronization.Pushers.GmailApiPusher;
 import Syncronization.Settings.Settings;
@@ -47,7 +46,7 @@ public class GoogleSignInTest {
 		Settings settings = StandIns.settings();
 		SyncFilesToGoogle sync = new SyncFilesToGoogle(null, settings, StandIns.signIn(settings), null, "test");
 		GmailApiPusher pusher = new GmailApiPusher(null, sync, null, null, settings, "test");
-		assertTrue(pusher.getImapFolders()[0].startsWith(Settings.getDefaultMainGoogleFolderName() + "|"));
+		assertEquals(0, pusher.getImapFolders().length);
 
 		// The parent label is created first.
 		assertEquals("Work / Project|Label_2", pusher.createImapFolderIfMissing(settings, null, "Work / Project"));
