@@ -286,7 +286,7 @@ public class ContactsEngine {
 								this._index.GoogleSyncTimes.get(id) : new Date(0);
 						// A contact whose updated stamp equals the time the index recorded for its
 						// ID counts as already synced and is skipped.
-						if ((contact.getUpdated().compareTo(endSyncTime) > 1000)
+						if ((contact.getUpdated().getValue() - endSyncTime.getTime() > 1000)
 							 || ((contact.getUpdated().compareTo(startSyncTime) >= 0) && 
 							 		!DotNet.DatesEqual(contact.getUpdated(), syncTime)))																		
 						{

@@ -98,7 +98,7 @@ public class GoogleHelperFromDotNet
     public static String InsertTrialText(String txt, boolean isTrial)
     {
         return String.format("%1$s%2$s",
-                isTrial ? TrialTextPrefix + Lang.Log_GHelperTrialText + TrialTextSuffix + "/n" : "", txt);
+                isTrial ? TrialTextPrefix + Lang.Log_GHelperTrialText + TrialTextSuffix + "\n" : "", txt);
     }
 
     /**

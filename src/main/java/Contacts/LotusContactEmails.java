@@ -105,7 +105,7 @@ class LotusContactEmails extends BaseContactEmails {
             FixEmails();
         } catch(RuntimeException ex) {
             // Only runtime exceptions are logged here; NotesException passes through unlogged.
-            _log.warn(String.format(Lang.Log_LotusContEmailsErrIn, ex.getMessage()));
+            _log.warn(String.format(Lang.Log_LotusContEmailsErrIn, ex.getMessage(), "debug"));
             throw ex;
         }
     }

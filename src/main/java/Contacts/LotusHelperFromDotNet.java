@@ -34,7 +34,7 @@ class LotusHelperFromDotNet {
     } else if (settings.getContLotusDbType() == Settings.AddrBookType.MailDatabase) {
       contDb = OpenMailDatabase(settings);
     } else if (settings.getContLotusDbType() == Settings.AddrBookType.ManualDatabase) {
-      Session ses = LotusHelper.getSession("", settings);
+      Session ses = LotusHelper.getSession("", null);
       // An empty server name opens the database locally; the server setting is used only when the
       // database is marked as on a server.
       contDb = ses.getDatabase(!settings.getContDBisOnServer() ? "" : settings.getContDBServer(), settings.getContDBPath());

@@ -37,7 +37,7 @@ class UpdateNewerSyncManager extends BaseContSyncManager {
         if (DotNet.DatesEqual(lotusCont.ModifiedTime, lotusCont.LastSyncTime)
             && DotNet.DatesEqual(googleCont.ModifiedTime, googleCont.LastSyncTime))
         {
-          toGoogle = (googleCont.ModifiedTime.compareTo(lotusCont.ModifiedTime) > 0);
+          toGoogle = (lotusCont.ModifiedTime.compareTo(googleCont.ModifiedTime) > 0);
         } else {
           if ((lotusCont.ModifiedTime.compareTo(googleCont.ModifiedTime) > 0) && !DotNet.DatesEqual(lotusCont.ModifiedTime, lotusCont.LastSyncTime)) {
             toGoogle = true;
