@@ -210,7 +210,7 @@ public class ContactsSyncTest {
 		assertTrue(notesAnna.getItemValue("Categories").contains("Golf"));
 		ContactEntry mary = google("Mary");
 		assertEquals("Mary Jones", mary.getName().getFullName().getValue());
-		assertEquals("mary.jones@acme.example", mary.getEmailAddresses().get(0).getAddress());
+		assertEquals("mary.jones@acme.example.com", mary.getEmailAddresses().get(0).getAddress());
 		assertEquals("+1 555 0101", mary.getPhoneNumbers().get(0).getPhoneNumber());
 		assertEquals("Acme", mary.getOrganizations().get(0).getOrgName().getValue());
 		assertEquals("1985-03-12", mary.getBirthday().getWhen());
