@@ -1,8 +1,15 @@
 package Forms.Subforms;
 
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
+import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.KeyStroke;
 
 /**
  * Base dialog of the application windows. It is created modeless (the main window must not block
@@ -44,5 +51,22 @@ public class ModalDialog extends JDialog implements IDialog {
      */
     public boolean isDialogSet() {
         return _dialog != null;
+    }
+
+    /**
+     * The window's cross and ESCAPE both run onCancel.
+     */
+    protected void cancelOnCloseAndEscape(JComponent contentPane, final Runnable onCancel) {
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
+                onCancel.run();
+            }
+        });
+        contentPane.registerKeyboardAction(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                onCancel.run();
+            }
+        }, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
     }
 }
