@@ -444,7 +444,7 @@ public class BatchProcessor {
         try {
             contact = gcService.getEntry(new URL(selfUri), ContactEntry.class, (String) null);
         } catch (Exception ex) {
-            _log.warn(Lang.Log_ContBatchProcCantRetrOne + " " + ex.getMessage() + " " + selfUri);
+            _log.warn(String.format(Lang.Log_ContBatchProcCantRetrOne, ex.getMessage(), selfUri));
         }
         //#endregion
         return contact;        

@@ -189,6 +189,7 @@ public class ContactsEngine {
 				URL deleteUrl = new URL(contact.getEditLink().getHref());				
 				// "*" as the ETag deletes the entry whatever its current version.
 				this._googleContactsService.delete(deleteUrl, "*");
+				this._index.RemoveId(contact.getId());
 			}
 			_log.debug(String.format(Lang.Log_ContEngInitRemovedGoogleCont, docsCount));			
 			return true;
@@ -215,6 +216,7 @@ public class ContactsEngine {
 				// needs the current document intact.
 				Document deldoc = doc;
 				doc = viewCont.getNextDocument(doc);
+				this._index.RemoveUnid(deldoc.getUniversalID());
 				deldoc.remove(true);
 				docsCount++;
 			}

@@ -522,6 +522,7 @@ public class Synchronizer implements Runnable, ISynchForm {
                 if (_index != null) {
                     _index.saveIndex();
                     _index.close();
+                    _index = null;
                 }
 
                 // Parse errors alone do not stop the run. They turn a clean result into

@@ -312,9 +312,18 @@ public class ContactsSyncTest {
 		assertTrue(new File(Settings.getBackupDirectoryPath("Contacts" + File.separator + "Lotus"), MARY_UNID + ".xml").exists());
 	}
 
+	/** Marks the contacts sync as not yet run, as a reset settings file does; the index stays. */
+	private void resetFirstRun() throws Exception {
+		Settings settings = new Settings();
+		settings.setContInitialized(false);
+		settings.save();
+	}
+
 	@Test
 	public void lotusOverwritesReplacesGoogleOnTheFirstRunOnly() throws Exception {
+		sync(SyncMode.TwoWaySelectNewer);
 		String zedId = _service.insert(_feed, newGoogleContact("Zed", "Old")).getId();
+		resetFirstRun();
 
 		sync(SyncMode.TwoWaySelectNewer, Settings.ContactsFirstTimeMode.LotusOverwrites, true);
 
@@ -338,11 +347,15 @@ public class ContactsSyncTest {
 		settings.setContLotusDbType(Settings.AddrBookType.ManualDatabase);
 		settings.setContDBPath("names.nsf");
 		settings.save();
+		sync(SyncMode.TwoWaySelectNewer);
+		_service.delete(new URL(google("Mary").getEditLink().getHref()), "*");
+		resetFirstRun();
 
 		sync(SyncMode.TwoWaySelectNewer, Settings.ContactsFirstTimeMode.GoogleOverwrites, true);
 
-		assertEquals(1, peopleCount());
+		assertEquals(2, peopleCount());
 		assertNotNull(person("Anna"));
+		assertNotNull(google("Peter"));
 		assertNull(google("Mary"));
 		assertTrue(new File(Settings.getBackupDirectoryPath("Contacts" + File.separator + "Lotus"), MARY_UNID + ".xml").exists());
 	}

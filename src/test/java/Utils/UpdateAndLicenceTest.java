@@ -111,6 +111,22 @@ public class UpdateAndLicenceTest {
 	}
 
 	@Test
+	public void keyPairWrittenIntoTheSettingsFileFailsTheLicenceCheck() throws Exception {
+		String user = "CN=John Smith/O=Acme";
+		File settingsFile = new File(Settings.getSettingsFilePath(""));
+		Files.write(settingsFile.toPath(), ("Lotus.UserCanonical=" + user
+				+ "\nLicense.SerialKey=X\nLicense.LicenseKey=Y\nLicense.AllKeys=" + user + "~$~X~$~Y\n")
+				.getBytes(StandardCharsets.UTF_8));
+		try {
+			License.check(new Settings());
+			fail();
+		} catch (License.ActivationException ex) {
+		} finally {
+			settingsFile.delete();
+		}
+	}
+
+	@Test
 	public void expiredTrialFailsTheLicenceCheck() throws Exception {
 		Settings settings = new Settings();
 		License.check(settings);

@@ -670,24 +670,34 @@ public class Settings {
 	}
 
 	/**
-	 * Key pairs activated so far, by canonical Notes user name.
+	 * Key pairs activated so far, by canonical Notes user name. Each is stored encrypted, like the
+	 * trial record; one that does not decrypt is left out.
 	 */
 	public Map<String, OneUserLicInfo> getAllLicenseKey() {
 		HashMap<String, OneUserLicInfo> res = new HashMap<String, OneUserLicInfo>();
 		for (String entry : _allLicenseKeys.get()) {
-			ArrayList<String> parts = StringUtils.explode(entry, "~\\$~");
+			ArrayList<String> parts;
+			try {
+				parts = StringUtils.explode(Encryptor.decrypt(entry), "~\\$~");
+			} catch (Exception ex) {
+				continue;
+			}
 			if (parts.size() == 3)
 				res.put(parts.get(0), new OneUserLicInfo(parts.get(1), parts.get(2)));
 		}
 		return res;
 	}
 
-	public void addLicenseKey(String userCanon, String serialKey, String licenseKey) {
+	public void addLicenseKey(String userCanon, String serialKey, String licenseKey) throws IOException {
 		Map<String, OneUserLicInfo> all = getAllLicenseKey();
 		all.put(userCanon, new OneUserLicInfo(serialKey, licenseKey));
 		ArrayList<String> entries = new ArrayList<String>();
-		for (Map.Entry<String, OneUserLicInfo> lic : all.entrySet())
-			entries.add(lic.getKey() + _licDelimiter + lic.getValue().SerialKey + _licDelimiter + lic.getValue().LicenseKey);
+		try {
+			for (Map.Entry<String, OneUserLicInfo> lic : all.entrySet())
+				entries.add(Encryptor.encrypt(lic.getKey() + _licDelimiter + lic.getValue().SerialKey + _licDelimiter + lic.getValue().LicenseKey, false));
+		} catch (GeneralSecurityException ex) {
+			throw new IOException(ex);
+		}
 		_allLicenseKeys.set(entries.toArray(new String[entries.size()]));
 	}
 
