@@ -101,7 +101,11 @@ public class AboutForm extends ModalDialog {
 		});
 
 		// The cross and ESCAPE call onCancel()
-		cancelOnCloseAndEscape(contentPane, this::onCancel);
+		cancelOnCloseAndEscape(contentPane, new Runnable() {
+			public void run() {
+				onCancel();
+			}
+		});
 
 		if (delayOneExpired && isExpired(settings))
 			startCloseDelay();

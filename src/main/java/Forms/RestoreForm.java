@@ -120,7 +120,11 @@ public class RestoreForm extends ModalDialog implements IMainFormListener {
 		});
 
 		// The cross and ESCAPE call onCancel()
-		cancelOnCloseAndEscape(contentPane, this::onCancel);
+		cancelOnCloseAndEscape(contentPane, new Runnable() {
+			public void run() {
+				onCancel();
+			}
+		});
 	}
 
 	/**

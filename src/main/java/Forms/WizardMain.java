@@ -148,7 +148,11 @@ public class WizardMain extends ModalDialog {
 		});
 
 		// The cross and ESCAPE call onCancel()
-		cancelOnCloseAndEscape(contentPane, this::onCancel);
+		cancelOnCloseAndEscape(contentPane, new Runnable() {
+			public void run() {
+				onCancel();
+			}
+		});
 	}
 
 	private void showStep(int step) {

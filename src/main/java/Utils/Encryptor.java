@@ -18,14 +18,12 @@ import javax.crypto.spec.SecretKeySpec;
 public class Encryptor {
 
 	private static final String _keyProperty = "Application.SysInfo";
-	// used when the property is not set (e.g. in tests)
-	private static final String _defaultKey = "AweSync.Mail";
 	private static final String _cipherName = "AES/CBC/PKCS5Padding";
 	private static final int _ivLength = 16;
 
 	private static SecretKeySpec getKey() throws GeneralSecurityException {
 		byte[] hash = MessageDigest.getInstance("SHA-256").digest(
-				System.getProperty(_keyProperty, _defaultKey).getBytes(StandardCharsets.UTF_8));
+				System.getProperty(_keyProperty).getBytes(StandardCharsets.UTF_8));
 		return new SecretKeySpec(hash, 0, 16, "AES");
 	}
 

@@ -40,6 +40,7 @@ public class FormsTest {
 	public static void setUp() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		System.setProperty("user.home", Files.createTempDirectory("formstest").toString());
+		StandIns.setEncryptionKey();
 	}
 
 	@AfterClass

@@ -55,8 +55,14 @@ public class StandIns {
 	private static String _prevHome;
 	private static String _prevDataDir;
 
+	/** The password of the program's stored values, which MainForm sets at start; a test value here. */
+	public static void setEncryptionKey() {
+		System.setProperty("Application.SysInfo", "test key");
+	}
+
 	/** A new temporary home with the sample Notes data folder copied in; returns the Notes data folder. */
 	public static File newHome() throws Exception {
+		setEncryptionKey();
 		File home = Files.createTempDirectory("home").toFile();
 		File dataDir = new File(home, "notesdata");
 		Path src = Paths.get("stubs", "notesdata");

@@ -68,7 +68,11 @@ public class LotusFoldersListForm extends ModalDialog {
 		});
 
 		// The cross and ESCAPE call onCancel()
-		cancelOnCloseAndEscape(contentPane, this::onCancel);
+		cancelOnCloseAndEscape(contentPane, new Runnable() {
+			public void run() {
+				onCancel();
+			}
+		});
 	}
 
 	private void onOK() {

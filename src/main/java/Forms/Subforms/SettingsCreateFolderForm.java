@@ -87,7 +87,11 @@ public class SettingsCreateFolderForm extends ModalDialog {
 		});
 
 		// The cross and ESCAPE call onCancel()
-		cancelOnCloseAndEscape(contentPane, this::onCancel);
+		cancelOnCloseAndEscape(contentPane, new Runnable() {
+			public void run() {
+				onCancel();
+			}
+		});
 	}
 
 	/**

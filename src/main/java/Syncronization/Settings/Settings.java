@@ -126,8 +126,11 @@ public class Settings {
 		File settingsFile = new File(getSettingsFilePath(_fileSuffix));
 		_isNewSettings = !settingsFile.exists();
 		if (!_isNewSettings) {
-			try (InputStream in = new FileInputStream(settingsFile)) {
+			InputStream in = new FileInputStream(settingsFile);
+			try {
 				_properties.load(in);
+			} finally {
+				in.close();
 			}
 		}
 		cal = new CalSettings(this, true);
@@ -162,8 +165,11 @@ public class Settings {
 	 */
 	public static void save(String path, SortedProperties props) throws IOException {
 		File tmpFile = new File(path + ".tmp");
-		try (OutputStream out = new FileOutputStream(tmpFile)) {
+		OutputStream out = new FileOutputStream(tmpFile);
+		try {
 			props.store(out, null);
+		} finally {
+			out.close();
 		}
 		Files.move(tmpFile.toPath(), new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}

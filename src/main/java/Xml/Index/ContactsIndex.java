@@ -92,7 +92,9 @@ public class ContactsIndex {
         Document doc;
         try {
             doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
-        } catch (ParserConfigurationException | SAXException ex) {
+        } catch (ParserConfigurationException ex) {
+            throw new IOException("Can't read contacts index " + filePath + ": " + ex.getMessage(), ex);
+        } catch (SAXException ex) {
             throw new IOException("Can't read contacts index " + filePath + ": " + ex.getMessage(), ex);
         }
         NodeList maps = doc.getDocumentElement().getElementsByTagName("Map");
@@ -281,7 +283,9 @@ public class ContactsIndex {
             } finally {
                 out.close();
             }
-        } catch (ParserConfigurationException | TransformerException ex) {
+        } catch (ParserConfigurationException ex) {
+            throw new IOException("Can't save contacts index " + _filePath + ": " + ex.getMessage(), ex);
+        } catch (TransformerException ex) {
             throw new IOException("Can't save contacts index " + _filePath + ": " + ex.getMessage(), ex);
         }
     }

@@ -49,7 +49,9 @@ public class EmailsIndexPrev {
         Document doc;
         try {
             doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
-        } catch (ParserConfigurationException | SAXException ex) {
+        } catch (ParserConfigurationException ex) {
+            throw new IOException("Can't read old index " + filePath + ": " + ex.getMessage(), ex);
+        } catch (SAXException ex) {
             throw new IOException("Can't read old index " + filePath + ": " + ex.getMessage(), ex);
         }
 

@@ -16,6 +16,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import testsupport.StandIns;
+
 public class SettingsTest {
 
 	@Rule
@@ -24,6 +26,7 @@ public class SettingsTest {
 	@Before
 	public void pointHomeToTempFolder() {
 		System.setProperty("user.home", home.getRoot().getAbsolutePath());
+		StandIns.setEncryptionKey();
 	}
 
 	@Test

@@ -25,6 +25,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import testsupport.StandIns;
+
 public class EmailsIndexTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -48,6 +50,7 @@ public class EmailsIndexTest {
     public void setUp() throws Exception {
         _userHome = System.getProperty("user.home");
         System.setProperty("user.home", tmp.getRoot().getPath());
+        StandIns.setEncryptionKey();
         _indexPath = Settings.getDataDirectoryPath() + "mail_test";
         // The program copies res/Messages.db from its folder; the test takes the same template
         // from the classpath.
