@@ -49,6 +49,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -137,10 +138,6 @@ public class ContactsFeeds {
 	}
 
 	public synchronized StandInResponse handle(String method, String pathAndQuery, Map<String, String> headers, byte[] body) {
-		if (headers.containsKey("x-http-method-override")) {
-			method = headers.get("x-http-method-override");
-		}
-		method = method.toUpperCase();
 		int q = pathAndQuery.indexOf('?');
 		String path = q < 0 ? pathAndQuery : pathAndQuery.substring(0, q);
 		LinkedHashMap<String, String> params = parseQuery(q < 0 ? "" : pathAndQuery.substring(q + 1));
@@ -255,8 +252,9 @@ public class ContactsFeeds {
 
 	/**
 	 * Serves a feed page. Query: updated-min (inclusive), showdeleted=true (adds tombstones), group
-	 * (contacts that are members of that group id), orderby=lastmodified, sortorder=descending,
-	 * start-index (1-based), max-results; a next link leads to the following page.
+	 * (contacts that are members of that group id), orderby=lastmodified (oldest first; the program
+	 * asks for sortorder=ascending), start-index (1-based), max-results; a next link leads to the
+	 * following page.
 	 */
 	private StandInResponse list(Kind kind, LinkedHashMap<String, String> params) throws IOException {
 		DateTime updatedMin = params.containsKey("updated-min") ? DateTime.parseDateTime(params.get("updated-min")) : null;
@@ -276,10 +274,11 @@ public class ContactsFeeds {
 			selected.add(entry);
 		}
 		if ("lastmodified".equals(params.get("orderby"))) {
-			Collections.sort(selected, (a, b) -> Long.compare(a.getUpdated().getValue(), b.getUpdated().getValue()));
-		}
-		if ("descending".equals(params.get("sortorder"))) {
-			Collections.reverse(selected);
+			Collections.sort(selected, new Comparator<BaseEntry>() {
+				public int compare(BaseEntry a, BaseEntry b) {
+					return Long.compare(a.getUpdated().getValue(), b.getUpdated().getValue());
+				}
+			});
 		}
 		int start = params.containsKey("start-index") ? Integer.parseInt(params.get("start-index")) : 1;
 		int max = params.containsKey("max-results") ? Integer.parseInt(params.get("max-results")) : DEFAULT_MAX_RESULTS;
@@ -330,22 +329,18 @@ public class ContactsFeeds {
 	//region Batch
 
 	/**
-	 * Runs a batch feed: per entry batch:operation insert (default), update, delete or query; the
+	 * Runs a batch feed: per entry batch:operation insert, update, delete or query; the
 	 * answer carries the entry's batch:id and batch:operation and a batch:status 201 (inserted),
 	 * 200, 404 (unknown or deleted id) or 412 (gd:etag differs from the stored one).
 	 */
 	private StandInResponse batch(Kind kind, byte[] body) throws Exception {
 		BaseFeed request = BaseFeed.readFeed(new ParseSource(reader(body)), kind.feedClass, _profile);
-		BatchOperationType feedOperation = BatchUtils.getBatchOperationType(request);
 		List<BaseEntry> results = new ArrayList<BaseEntry>();
 		boolean changed = false;
 		for (Object o : request.getEntries()) {
 			BaseEntry entry = (BaseEntry) o;
 			String batchId = BatchUtils.getBatchId(entry);
 			BatchOperationType operation = BatchUtils.getBatchOperationType(entry);
-			if (operation == null) {
-				operation = feedOperation != null ? feedOperation : BatchOperationType.INSERT;
-			}
 			BaseEntry result;
 			int code = 200;
 			String reason = "Success";

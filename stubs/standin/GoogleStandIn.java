@@ -63,7 +63,7 @@ public class GoogleStandIn implements Closeable {
 
 	/** Hosts answered over TLS after CONNECT; all are names of the one certificate. */
 	static final String[] TLS_HOSTS = {"accounts.google.com", "oauth2.googleapis.com", "gmail.googleapis.com",
-		"www.googleapis.com", "www.google.com", "www.update-server.example", "www.licensing.example"};
+		"www.google.com", "www.update-server.example", "www.licensing.example"};
 	static final String STORE_PASSWORD = "changeit";
 	private static final long TOKEN_LIFETIME_SECONDS = 3600;
 
@@ -272,7 +272,7 @@ public class GoogleStandIn implements Closeable {
 			boolean keepAlive = !"close".equalsIgnoreCase(req.headers.get("connection")) && !"HTTP/1.0".equals(req.version);
 			StandInResponse res;
 			try {
-				res = serve(host, req.method, pathAndQuery, req.headers, req.body, tunnelHost != null);
+				res = serve(host, req.method, pathAndQuery, req.headers, req.body);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				res = error(500, "backendError", "Stand-in failure: " + ex);
@@ -378,7 +378,6 @@ public class GoogleStandIn implements Closeable {
 	private static String reason(int status) {
 		switch (status) {
 			case 200: return "OK";
-			case 204: return "No Content";
 			case 302: return "Found";
 			case 308: return "Resume Incomplete";
 			case 400: return "Bad Request";
@@ -417,19 +416,19 @@ public class GoogleStandIn implements Closeable {
 		}
 	}
 
-	/** Serves one request for host; overTls tells whether it came through a CONNECT tunnel. */
-	StandInResponse serve(String host, String method, String pathAndQuery, Map<String, String> headers, byte[] body, boolean overTls) throws Exception {
+	/** Serves one request for host. */
+	StandInResponse serve(String host, String method, String pathAndQuery, Map<String, String> headers, byte[] body) throws Exception {
 		int q = pathAndQuery.indexOf('?');
 		String path = q < 0 ? pathAndQuery : pathAndQuery.substring(0, q);
 		Map<String, List<String>> query = parseQuery(q < 0 ? "" : pathAndQuery.substring(q + 1));
-		if (host.equals("accounts.google.com") && (path.equals("/o/oauth2/auth") || path.equals("/o/oauth2/v2/auth"))) {
+		if (host.equals("accounts.google.com") && path.equals("/o/oauth2/auth")) {
 			return authorize(query);
 		}
 		if (host.equals("oauth2.googleapis.com") && path.equals("/token") && method.equals("POST")) {
 			return token(parseQuery(new String(body, StandardCharsets.UTF_8)));
 		}
-		if (host.equals("gmail.googleapis.com") || host.equals("www.googleapis.com")) {
-			if (path.equals("/batch") || path.startsWith("/batch/")) {
+		if (host.equals("gmail.googleapis.com")) {
+			if (path.equals("/batch")) {
 				// each part carries its own Authorization
 				return batch(headers, body);
 			}
@@ -554,31 +553,21 @@ public class GoogleStandIn implements Closeable {
 	}
 
 	/**
-	 * A batch request (multipart/mixed of application/http parts): each part is served as a request
-	 * of its own and answered in order, with Content-ID "response-" + its Content-ID.
+	 * A batch request (multipart/mixed of application/http parts, each with the absolute URL and
+	 * the Content-Length of its request): each part is served as a request of its own and answered
+	 * in order, with Content-ID "response-" + its Content-ID.
 	 */
 	private StandInResponse batch(Map<String, String> headers, byte[] body) throws Exception {
 		String boundary = "batch_standin_" + randomHex();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] part : multipartBodies(headers.get("content-type"), body, false)) {
+		for (byte[] part : multipartBodies(headers.get("content-type"), body)) {
 			InputStream in = new ByteArrayInputStream(part);
 			Map<String, String> partHeaders = new LinkedHashMap<String, String>();
 			readHeaders(in, partHeaders);
 			Request inner = readRequest(in);
-			byte[] rest = GmailMailbox.readAll(in);
-			if (inner.body.length == 0 && rest.length > 0) {
-				// a part body without Content-Length runs to the end of the part
-				inner.body = "gzip".equalsIgnoreCase(inner.headers.get("content-encoding"))
-						? GmailMailbox.readAll(new GZIPInputStream(new ByteArrayInputStream(rest))) : rest;
-			}
-			StandInResponse res;
 			URI uri = URI.create(inner.target);
 			String pathAndQuery = uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
-			if (uri.getRawPath().startsWith("/batch")) {
-				res = error(400, "badRequest", "Nested batch requests are not allowed");
-			} else {
-				res = serve(uri.getHost() == null ? "gmail.googleapis.com" : uri.getHost(), inner.method, pathAndQuery, inner.headers, inner.body, true);
-			}
+			StandInResponse res = serve(uri.getHost(), inner.method, pathAndQuery, inner.headers, inner.body);
 			out.write(("--" + boundary + "\r\nContent-Type: application/http\r\n"
 					+ (partHeaders.containsKey("content-id") ? "Content-ID: response-" + partHeaders.get("content-id") + "\r\n" : "")
 					+ "\r\n").getBytes(StandardCharsets.ISO_8859_1));
@@ -592,11 +581,8 @@ public class GoogleStandIn implements Closeable {
 		return new StandInResponse(200, "multipart/mixed; boundary=" + boundary, out.toByteArray());
 	}
 
-	/**
-	 * The parts of a multipart body; without their headers when stripHeaders (the headers end at
-	 * the first blank line), else whole.
-	 */
-	static List<byte[]> multipartBodies(String contentType, byte[] body, boolean stripHeaders) throws IOException {
+	/** The parts of a multipart body, each with its headers. */
+	private static List<byte[]> multipartBodies(String contentType, byte[] body) throws IOException {
 		String boundary = null;
 		for (String param : (contentType == null ? "" : contentType).split(";")) {
 			if (param.trim().toLowerCase(Locale.ROOT).startsWith("boundary=")) {
@@ -624,12 +610,7 @@ public class GoogleStandIn implements Closeable {
 			if (next < 0) {
 				break;
 			}
-			String part = text.substring(partStart, end);
-			if (stripHeaders) {
-				int blank = part.indexOf("\r\n\r\n");
-				part = blank >= 0 ? part.substring(blank + 4) : part.substring(part.indexOf("\n\n") + 2);
-			}
-			res.add(part.getBytes(StandardCharsets.ISO_8859_1));
+			res.add(text.substring(partStart, end).getBytes(StandardCharsets.ISO_8859_1));
 			start = text.indexOf(delimiter, end);
 		}
 		return res;

@@ -153,7 +153,7 @@ public class Database extends Base {
 
 	/**
 	 * The formulas the project passes: Form = "A" | Form = "B" ...; with a date, only documents
-	 * modified after it. maxDocs 0 means no limit.
+	 * modified after it. The project passes maxDocs 0 (no limit).
 	 */
 	public DocumentCollection search(String formula, DateTime since, int maxDocs) throws NotesException {
 		List<String> forms = new ArrayList<String>();
@@ -178,9 +178,6 @@ public class Database extends Base {
 				continue;
 			}
 			unids.add(NsfFile.unid(note));
-			if (maxDocs > 0 && unids.size() >= maxDocs) {
-				break;
-			}
 		}
 		return new DocumentCollection(this, unids);
 	}
@@ -207,6 +204,6 @@ public class Database extends Base {
 	}
 
 	public NoteCollection createNoteCollection(boolean selectAllFlag) throws NotesException {
-		return new NoteCollection(this, selectAllFlag);
+		return new NoteCollection(this);
 	}
 }

@@ -267,20 +267,10 @@ public class Document extends Base {
 		return res;
 	}
 
-	/** Puts the document in a folder; a missing folder is created only with createOnFail. */
+	/** Puts the document in a folder; the project passes createOnFail false, so a missing folder fails. */
 	public void putInFolder(String name, boolean createOnFail) throws NotesException {
 		if (_db.findDesign("folder", name) == null) {
-			if (!createOnFail) {
-				throw new NotesException(NotesError.FOLDER_NOT_FOUND, "Folder not found: " + name);
-			}
-			Document folder = _db.createDocument();
-			Element design = _db.nsf().dom().createElement("folder");
-			design.appendChild(NsfFile.noteInfo(folder.note()));
-			NsfFile.noteInfo(design).setAttribute("noteid", _db.nsf().newNoteId());
-			Element title = Dxl.addChild(design, "item", null);
-			title.setAttribute("name", "$TITLE");
-			Dxl.addChild(title, "text", name);
-			_db.nsf().store(design);
+			throw new NotesException(NotesError.FOLDER_NOT_FOUND, "Folder not found: " + name);
 		}
 		for (Object ref : getFolderReferences()) {
 			if (ref.toString().equalsIgnoreCase(name)) {

@@ -14,20 +14,13 @@ import org.w3c.dom.Element;
  */
 public class DxlExporter extends Base {
 
-	private boolean _convertNotesBitmapsToGIF = false;
-	private boolean _forceNoteFormat = false;
-	private boolean _outputDOCTYPE = true;
-
 	public void setConvertNotesBitmapsToGIF(boolean flag) throws NotesException {
-		_convertNotesBitmapsToGIF = flag;
 	}
 
 	public void setForceNoteFormat(boolean flag) throws NotesException {
-		_forceNoteFormat = flag;
 	}
 
 	public void setOutputDOCTYPE(boolean flag) throws NotesException {
-		_outputDOCTYPE = flag;
 	}
 
 	public String exportDxl(Document doc) throws NotesException {

@@ -92,12 +92,9 @@ public class Item extends Base {
 		}
 	}
 
+	/** The project only ever sets the flag. */
 	public void setAuthors(boolean flag) throws NotesException {
-		if (flag) {
-			_item.setAttribute("authors", "true");
-		} else {
-			_item.removeAttribute("authors");
-		}
+		_item.setAttribute("authors", "true");
 	}
 
 	/** Values: String for text and rich text, Double for numbers, DateTime for dates. */

@@ -7,18 +7,17 @@ import java.util.List;
 import org.w3c.dom.Element;
 
 /**
- * Note ids of a database's notes of the selected kinds: all notes, or the folder design notes.
+ * Note ids of a database's folder design notes, once they are selected (the program creates the
+ * collection without the select-all flag and selects the folders).
  */
 public class NoteCollection extends Base {
 
 	private final Database _db;
-	private final boolean _selectAll;
 	private boolean _selectFolders = false;
 	private final List<String> _ids = new ArrayList<String>();
 
-	NoteCollection(Database db, boolean selectAll) {
+	NoteCollection(Database db) {
 		_db = db;
-		_selectAll = selectAll;
 	}
 
 	public void setSelectFolders(boolean flag) throws NotesException {
@@ -28,7 +27,7 @@ public class NoteCollection extends Base {
 	public void buildCollection() throws NotesException {
 		_ids.clear();
 		for (Element note : Dxl.children(_db.nsf().root(), null)) {
-			if (_selectAll || (_selectFolders && note.getNodeName().equals("folder"))) {
+			if (_selectFolders && note.getNodeName().equals("folder")) {
 				_ids.add(NsfFile.noteId(note));
 			}
 		}

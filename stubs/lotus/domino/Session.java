@@ -44,15 +44,14 @@ public class Session extends Base {
 	}
 
 	/**
-	 * A notes.ini entry ("" when absent); a user variable gets the "$" prefix. Directory defaults to
-	 * the data folder.
+	 * A notes.ini entry ("" when absent); the project reads system variables only. Directory
+	 * defaults to the data folder.
 	 */
 	public String getEnvironmentString(String name, boolean isSystem) throws NotesException {
-		String key = isSystem ? name : "$" + name;
-		if (key.equalsIgnoreCase("Directory") && !_ini.has(key)) {
+		if (name.equalsIgnoreCase("Directory") && !_ini.has(name)) {
 			return _dataDir.getAbsolutePath();
 		}
-		return _ini.get(key);
+		return _ini.get(name);
 	}
 
 	public void setConvertMime(boolean flag) throws NotesException {

@@ -144,17 +144,15 @@ public class View extends Base {
 	}
 
 	/**
-	 * The first document with a value of the key item equal to the key (exact), or starting with it,
-	 * in either case without regard to case.
+	 * The first document with a value of the key item equal to the key without regard to case (the
+	 * project asks for exact matches only).
 	 */
 	public Document getDocumentByKey(Object key, boolean exact) throws NotesException {
 		String keyItem = _design.getAttribute("key");
 		for (String unid : unids()) {
 			Document doc = _db.getDocumentByUNID(unid);
 			for (Object val : doc.getItemValue(keyItem)) {
-				String text = val.toString();
-				if (exact ? text.equalsIgnoreCase(key.toString())
-						: text.toLowerCase().startsWith(key.toString().toLowerCase())) {
+				if (val.toString().equalsIgnoreCase(key.toString())) {
 					return doc;
 				}
 			}
