@@ -81,12 +81,6 @@ public class AboutForm extends ModalDialog {
 		txtSerialKey.setText(settings.getSerialKey().trim());
 		refreshActivateButton();
 
-		buttonOK.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				onCancel();
-			}
-		});
-
 		btnActivate.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (SettingsForm.activate(_settings, AboutForm.this, txtSerialKey))
@@ -100,9 +94,9 @@ public class AboutForm extends ModalDialog {
 			}
 		});
 
-		// The cross and ESCAPE call onCancel()
-		cancelOnCloseAndEscape(contentPane, new Runnable() {
-			public void run() {
+		// OK, the cross and ESCAPE call onCancel()
+		cancelOnCloseAndEscape(contentPane, buttonOK, new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
 				onCancel();
 			}
 		});

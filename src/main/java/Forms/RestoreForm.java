@@ -113,15 +113,9 @@ public class RestoreForm extends ModalDialog implements IMainFormListener {
 			}
 		});
 
-		buttonCancel.addActionListener(new ActionListener() {
+		// Cancel, the cross and ESCAPE call onCancel()
+		cancelOnCloseAndEscape(contentPane, buttonCancel, new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				onCancel();
-			}
-		});
-
-		// The cross and ESCAPE call onCancel()
-		cancelOnCloseAndEscape(contentPane, new Runnable() {
-			public void run() {
 				onCancel();
 			}
 		});

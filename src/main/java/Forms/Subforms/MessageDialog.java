@@ -84,15 +84,9 @@ public class MessageDialog extends ModalDialog {
             }
         });
 
-        buttonOK.addActionListener(new ActionListener() {
+        // OK, the cross and ESCAPE close the dialog
+        cancelOnCloseAndEscape(contentPane, buttonOK, new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                dispose();
-            }
-        });
-
-        // The cross and ESCAPE close the dialog
-        cancelOnCloseAndEscape(contentPane, new Runnable() {
-            public void run() {
                 dispose();
             }
         });

@@ -1,12 +1,12 @@
 package Forms.Subforms;
 
 import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.KeyStroke;
@@ -54,19 +54,16 @@ public class ModalDialog extends JDialog implements IDialog {
     }
 
     /**
-     * The window's cross and ESCAPE both run onCancel.
+     * The button, the window's cross and ESCAPE all run onCancel.
      */
-    protected void cancelOnCloseAndEscape(JComponent contentPane, final Runnable onCancel) {
+    protected void cancelOnCloseAndEscape(JComponent contentPane, AbstractButton button, final ActionListener onCancel) {
+        button.addActionListener(onCancel);
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
-                onCancel.run();
+                onCancel.actionPerformed(null);
             }
         });
-        contentPane.registerKeyboardAction(new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                onCancel.run();
-            }
-        }, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+        contentPane.registerKeyboardAction(onCancel, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
     }
 }

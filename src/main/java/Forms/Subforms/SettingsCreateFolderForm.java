@@ -80,15 +80,9 @@ public class SettingsCreateFolderForm extends ModalDialog {
 			}
 		});
 
-		buttonCancel.addActionListener(new ActionListener() {
+		// Cancel, the cross and ESCAPE call onCancel()
+		cancelOnCloseAndEscape(contentPane, buttonCancel, new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				onCancel();
-			}
-		});
-
-		// The cross and ESCAPE call onCancel()
-		cancelOnCloseAndEscape(contentPane, new Runnable() {
-			public void run() {
 				onCancel();
 			}
 		});
