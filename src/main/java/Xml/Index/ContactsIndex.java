@@ -89,14 +89,7 @@ public class ContactsIndex {
             return;
         }
 
-        Document doc;
-        try {
-            doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
-        } catch (ParserConfigurationException ex) {
-            throw new IOException("Can't read contacts index " + filePath + ": " + ex.getMessage(), ex);
-        } catch (SAXException ex) {
-            throw new IOException("Can't read contacts index " + filePath + ": " + ex.getMessage(), ex);
-        }
+        Document doc = parseFile(file, "contacts index");
         NodeList maps = doc.getDocumentElement().getElementsByTagName("Map");
         for (int n = 0; n < maps.getLength(); n++) {
             Element map = (Element) maps.item(n);
@@ -287,6 +280,19 @@ public class ContactsIndex {
             throw new IOException("Can't save contacts index " + _filePath + ": " + ex.getMessage(), ex);
         } catch (TransformerException ex) {
             throw new IOException("Can't save contacts index " + _filePath + ": " + ex.getMessage(), ex);
+        }
+    }
+
+    /**
+     * Parses an index file; a parser error is reported as an IOException naming the file.
+     */
+    static Document parseFile(File file, String what) throws IOException {
+        try {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+        } catch (ParserConfigurationException ex) {
+            throw new IOException("Can't read " + what + " " + file.getPath() + ": " + ex.getMessage(), ex);
+        } catch (SAXException ex) {
+            throw new IOException("Can't read " + what + " " + file.getPath() + ": " + ex.getMessage(), ex);
         }
     }
 

@@ -8,13 +8,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.SAXException;
 
 /**
  * Reader of the index of earlier versions: an XML file at the index path (without ".db"), read
@@ -46,14 +42,7 @@ public class EmailsIndexPrev {
             return;
         }
 
-        Document doc;
-        try {
-            doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
-        } catch (ParserConfigurationException ex) {
-            throw new IOException("Can't read old index " + filePath + ": " + ex.getMessage(), ex);
-        } catch (SAXException ex) {
-            throw new IOException("Can't read old index " + filePath + ": " + ex.getMessage(), ex);
-        }
+        Document doc = ContactsIndex.parseFile(file, "old index");
 
         NodeList entries = doc.getDocumentElement().getElementsByTagName("Entry");
         for (int n = 0; n < entries.getLength(); n++) {
