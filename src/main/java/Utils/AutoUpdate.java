@@ -71,7 +71,6 @@ public class AutoUpdate {
 
 			ArrayList<String> protocols = new ArrayList<String>();
 			protocols.add(settingsCopy.getProxyServiceProtocol());
-			if(!protocols.contains("http")) protocols.add("http");
 
 
 			HttpURLConnection connection = null;
@@ -194,9 +193,9 @@ public class AutoUpdate {
 					String[] newVersionArr = newVersion.split("\\.");
 					String currentVersion = StringUtils.getManifestAttributes().getValue("Implementation-Version");
 					String[] currentVersionArr = currentVersion.split("\\.");
-					for (int i = 0; i < Math.min(currentVersionArr.length, newVersionArr.length); i++) {
-						int currInt = Integer.valueOf(currentVersionArr[i]);
-						int newInt = Integer.valueOf(newVersionArr[i]);
+					for (int i = 0; i < Math.max(currentVersionArr.length, newVersionArr.length); i++) {
+						int currInt = i < currentVersionArr.length ? Integer.valueOf(currentVersionArr[i]) : 0;
+						int newInt = i < newVersionArr.length ? Integer.valueOf(newVersionArr[i]) : 0;
 						if (currInt > newInt) {
 							break;
 						}

@@ -136,17 +136,24 @@ public class FileUtils {
 	}
 	public static void copyFile(File fromFile, String toFile) throws IOException{	
 	    FileInputStream inStream = new FileInputStream(fromFile);
-	    // An existing target file is overwritten.
-	    FileOutputStream outStream = new FileOutputStream(new File(toFile));
-	
-	    byte[] buffer = new byte[1024];
-	    int size;
-	    while ((size = inStream.read(buffer)) > 0) 
-	    {
-	      outStream.write(buffer, 0, size);
+	    try {
+	      // An existing target file is overwritten.
+	      FileOutputStream outStream = new FileOutputStream(new File(toFile));
+	      try {
+	        byte[] buffer = new byte[1024];
+	        int size;
+	        while ((size = inStream.read(buffer)) > 0) 
+	        {
+	          outStream.write(buffer, 0, size);
+	        }
+	      }
+	      finally {
+	        outStream.close();
+	      }
 	    }
-	    inStream.close();
-	    outStream.close();
+	    finally {
+	      inStream.close();
+	    }
 	}	
 	
 	/**

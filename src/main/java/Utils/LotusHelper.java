@@ -329,7 +329,7 @@ public class LotusHelper {
 			
 			try {
 				String dxlString = exporter.exportDxl(doc);
-				dxlBytes = dxlString.getBytes();
+				dxlBytes = dxlString.getBytes("UTF-8");
 				dxlString = null;
 			}
 			catch (OutOfMemoryError ex) {
@@ -341,8 +341,12 @@ public class LotusHelper {
 				// The directory path is concatenated directly, so it must end with a separator. An
 				// earlier backup of the same UNID is overwritten.
 				FileOutputStream outFile = new FileOutputStream(backupFileName + doc.getUniversalID() + ".dxl"); // NON-NLS
-				outFile.write(dxlBytes);
-				outFile.close();
+				try {
+					outFile.write(dxlBytes);
+				}
+				finally {
+					outFile.close();
+				}
 			}
 		} catch (Exception e) {
 			_logger.warn(StringUtils.getErrorMessage(e), e);
@@ -432,9 +436,9 @@ public class LotusHelper {
 		if (lotusOffset == -jsOffset) return time;
 		
 		cal.setTime(time);
-		// Calendar.HOUR roll changes only the hour and wraps within the half-day, so the date and
-		// AM/PM never change. Example: jsOffset 2 and lotusOffset 5 roll by -7 hours.
-		cal.roll(Calendar.HOUR, -(lotusOffset + jsOffset));
+		// The shift carries into AM/PM and the date. Example: jsOffset 2 and lotusOffset 5 shift
+		// by -7 hours.
+		cal.add(Calendar.HOUR, -(lotusOffset + jsOffset));
 		
 		return cal.getTime();
 	}
@@ -464,9 +468,8 @@ public class LotusHelper {
 		for (String field : fields) {
 			for (String msgId : splitMessageIds(getStringField(doc, field))) {
 				if (!StringUtils.isNullOrEmpty(msgId)) {
-					if (!res.contains(msgId)) {
-						// Duplicates are checked before "$" and "=" are stripped from the stored
-						// id.
+					if (!res.contains(msgId.replace("$", "").replace("=", ""))) {
+						// Duplicates are checked on the id as stored, with "$" and "=" stripped.
 						res.add(msgId.replace("$", "").replace("=", ""));
 					}
 				}

@@ -51,6 +51,9 @@ public class NetworkingUtils {
 	        this.password = password;
 	    }
 	    protected PasswordAuthentication getPasswordAuthentication() {
+	        if (getRequestorType() != RequestorType.PROXY) {
+	            return null;
+	        }
 	        return new PasswordAuthentication(username, password.toCharArray());
 	    }
 	}
@@ -106,8 +109,8 @@ public class NetworkingUtils {
 	        props.put(protocol + ".proxyPort", String.valueOf(proxyPort));
     	}
         
-    	// The authenticator is installed process-wide and answers every credential request with
-    	// the configured pair.
+    	// The authenticator is installed process-wide and answers every proxy credential request
+    	// with the configured pair.
     	if (settings.getProxyUseAuth()) {
 	        try {
 	            Authenticator.setDefault(new SimpleAuthenticator(settings.getProxyUsername(), settings.getProxyPassword()));
@@ -212,6 +215,7 @@ public class NetworkingUtils {
 	        while ((read = errorStream.read(buffer)) > 0 && bodyBytes.size() < 200 * 1000) {
 	            bodyBytes.write(buffer, 0, read);
 	        }
+	        errorStream.close();
 
 			// Base64 keeps binary or non-text bodies intact in a text log.
 			_logger.debug("Resp body: " + org.apache.commons.codec.binary.Base64.encodeBase64String(bodyBytes.toByteArray()));

@@ -404,6 +404,7 @@ public class StringUtils {
 				String prefix = new File(jarName).exists() ? "" : "lib/";
 				JarFile jar = new JarFile(prefix + jarName);
 				_manifest = jar.getManifest();
+				jar.close();
 			} catch (IOException ex) {
 				_logger.warn("Can't open manifest from JAR file \"" + jarName + "\": " + getErrorMessage(ex), ex);
 				_manifest = new Manifest();

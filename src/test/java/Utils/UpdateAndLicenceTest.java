@@ -2,6 +2,7 @@ package Utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,11 +14,15 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.net.Authenticator;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.jar.Attributes;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.Timer;
@@ -88,12 +93,40 @@ public class UpdateAndLicenceTest {
 	}
 
 	@Test
-	public void unreachableUpdateHostIsAnError() throws Exception {
+	public void unreachableOrUntrustedUpdateHostIsAnError() throws Exception {
 		Settings settings = StandIns.settings();
-		settings.setProxyPort("1");
 		_answer.start();
+		// the JVM's own trust store does not know the stand-in's certificate: no plain http after it
+		writeVersion("9.0.0");
+		SSLSocketFactory trusting = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
+		try {
+			assertFalse(AutoUpdate.checkForUpdate(null, true, settings, settings));
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(trusting);
+		}
+		settings.setProxyPort("1");
 		assertFalse(AutoUpdate.checkForUpdate(null, true, settings, settings));
-		assertTrue(_shown.toString(), _shown.toString().endsWith("Can't connect to the server.\n"));
+		String error = "java.io.IOException: Can't connect to the server.\n";
+		assertEquals(error + error, _shown.toString());
+	}
+
+	@Test
+	public void proxyCredentialsAreGivenToTheProxyAlone() throws Exception {
+		Settings settings = StandIns.settings();
+		settings.setProxyUseAuth(true);
+		settings.setProxyUsername("proxy-user");
+		settings.setProxyPassword("proxy-secret");
+		NetworkingUtils.setProxyEnvironment(settings, "https://www.google.com");
+		try {
+			assertEquals("proxy-user", Authenticator.requestPasswordAuthentication("127.0.0.1", null, 8080, "http", "",
+					"basic", null, Authenticator.RequestorType.PROXY).getUserName());
+			assertNull(Authenticator.requestPasswordAuthentication("www.update-server.example", null, 443, "https", "",
+					"basic", new URL("https://www.update-server.example/"), Authenticator.RequestorType.SERVER));
+		} finally {
+			settings.setProxyUse(false);
+			NetworkingUtils.setProxyEnvironment(settings, "");
+		}
 	}
 
 	@Test

@@ -39,7 +39,11 @@ public class LocalOauth2Receiver implements VerificationCodeReceiver {
             public void handle(HttpExchange httpExchange) throws IOException {
 
                 if(!httpExchange.getRequestURI().getPath().equalsIgnoreCase(CALLBACK_PATH))
-                { return; }
+                {
+                    httpExchange.sendResponseHeaders(404, -1);
+                    httpExchange.close();
+                    return;
+                }
 
                 writeLandingHtml(httpExchange);
 
@@ -135,9 +139,9 @@ public class LocalOauth2Receiver implements VerificationCodeReceiver {
 
     private void writeLandingHtml(HttpExchange httpExchange) throws IOException {
 
-        httpExchange.sendResponseHeaders(200, 0);
         Headers headers = httpExchange.getResponseHeaders();
         headers.set("Content-Type", "text/html");
+        httpExchange.sendResponseHeaders(200, 0);
         OutputStream out = httpExchange.getResponseBody();
 
         PrintWriter doc = new PrintWriter(out);
