@@ -75,13 +75,15 @@ public class JavaMailUtils {
                 String s1Title = getFolderTitle(s1);
                 String s2Title = getFolderTitle(s2);
                 // A title that is a strict " / " prefix of the other sorts first, e.g. "Work"
-                // before "Work / Sub". Otherwise the compound strings are compared as plain
-                // strings.
+                // before "Work / Sub". Otherwise the titles are compared with " / " below any
+                // other character, so "Work / Sub" also sorts before "Work-x" as "Work" does;
+                // equal titles are compared as compound strings.
                 if (s1Title.length()<s2Title.length() && s2Title.startsWith(s1Title+" / "))
                     return -1;
                 if (s1Title.length()>s2Title.length() && s1Title.startsWith(s2Title+" / "))
                     return 1;
-                return s1.compareTo(s2);
+                int res = s1Title.replace(" / ", "\0").compareTo(s2Title.replace(" / ", "\0"));
+                return res != 0 ? res : s1.compareTo(s2);
             }
         });
     }
@@ -142,7 +144,7 @@ public class JavaMailUtils {
                     // then it will be added to settings.mainFolder, but not to list of folders in settings
                     // because after some operations with mail server (sending mails, change folders) it's created automatically
                     // and there is no reason to store it in server settings
-                    newFolder = getFolderTitle(mainFolder) + "|" + mainFolder;
+                    newFolder = mainFolder + "|" + mainFolder;
                     // The entry is built as "title|id" from the name itself, and the list is
                     // stored again below with it included.
                     needAddToSettings = true;

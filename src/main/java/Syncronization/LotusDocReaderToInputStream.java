@@ -477,7 +477,8 @@ public class LotusDocReaderToInputStream
 	
 	/// <summary>
 	/// Gets common name of user and returns rfc822 compatible e-mail address of this user,
-	/// in the form 'Common Name &lt;email&gt;'. If there is no common name, returns the e-mail only.
+	/// in the form 'Common Name &lt;email&gt;'. If there is no common name, or the e-mail already
+	/// has its own brackets ('Display Name &lt;email&gt;'), returns the e-mail only.
 	/// </summary>
 	private static String getRfc822Address(
 			Session sess,
@@ -486,7 +487,7 @@ public class LotusDocReaderToInputStream
 		)
 	{
 		String commonName = getLotusName(sess, lotusName, LotusNameType.Common);
-		if ((commonName != null) && (commonName.length() > 0))
+		if ((commonName != null) && (commonName.length() > 0) && !email.contains("<"))
 		{
 			return commonName + " <" + email + ">";
 		}
@@ -874,7 +875,7 @@ public class LotusDocReaderToInputStream
                     {
                         _messageId = headerValWithParams;
                     }
-                    else if (headerName.equalsIgnoreCase("Message-ID"))
+                    else if (headerName.equalsIgnoreCase("Date"))
                     {
                         _messagePostedDate = headerValWithParams;
                     }

@@ -75,9 +75,12 @@ public class LotusFolders {
                         nav = folder.createViewNav();
                         break;
                     } catch (NotesException ex) {
+                        // The third failure is thrown.
+                        if (i == 3)
+                            throw ex;
                         try {
-                            // Waits 10, then 20, then 30 seconds. An interrupt during the wait
-                            // becomes a cancel.
+                            // Waits 10, then 20 seconds. An interrupt during the wait becomes a
+                            // cancel.
                             Thread.sleep(10000 * i);
                         } catch (InterruptedException e) {
                             throw new CancelException();
@@ -125,13 +128,14 @@ public class LotusFolders {
         // Sent view is added separately, folders are collected below
         View sentView = mailDb.getView("($Sent)");
         if (sentView != null) {
+            // The sent view counts toward the folder total, and its documents toward the progress
+            // denominator before they are read.
+            _cntDocsAll += sentView.getEntryCount();
             LotusFolder fld = new LotusFolder(sentView, this, synchronizer);
             _folders.add(fld);
+            sentView.recycle();
             cntViews++;
             cntViewsAll++;
-            // The sent view counts toward the folder total, and its documents toward the progress
-            // denominator.
-            _cntDocsAll += sentView.getEntryCount();
         }
 
         NoteCollection nc = mailDb.createNoteCollection(false);
@@ -180,7 +184,10 @@ public class LotusFolders {
 
                             LotusFolder fld = new LotusFolder(folder, this, synchronizer);
                             _folders.add(fld);
+                            folder.recycle();
                         }
+                    } catch (CancelException ex) {
+                        throw ex;
                     } catch (Exception ex) {
                         // A folder that fails to open is logged and skipped; the remaining folders
                         // are still processed.

@@ -184,13 +184,15 @@ public class PushOneFileToGoogle implements Runnable {
     }
 
     /**
-     * Dispatches on the task action; an unsupported action throws.
+     * Dispatches on the task action; an unsupported action throws. A cancel or another worker's
+     * error throws ReprocessException, so the caller keeps the task instead of removing it as
+     * pushed.
      */
     private void syncOneFile(String fileName, MailsPusher pusher) throws Throwable {
         if (_synchronizer.isCancelling())
-            return;
+            throw new ReprocessException();
         if (_syncObject.getThreadException(null)!=null)
-            return;
+            throw new ReprocessException();
 
         try {
             if (_lotusTask.getAction() == Synchronizer.Action.Sync || _lotusTask.getAction() == Synchronizer.Action.RestoreEmailToGoogle) {

@@ -782,6 +782,8 @@ public class Synchronizer implements Runnable, ISynchForm {
                         needDelGoogleDoc = true;
 
                 } catch (Exception ex) {
+                    _logger.warn("Can't read Notes doc " + unid + ": " + StringUtils.getErrorMessage(ex));
+                } finally {
                     if (doc != null) {
                         doc.recycle();
                     }
@@ -1457,8 +1459,9 @@ public class Synchronizer implements Runnable, ISynchForm {
     }
 
     /**
-     * The key of a mail task is its .eml path, so removing the task also deletes that file. For
-     * batch tasks the key is an id such as "SyncFoldersToGoogle_3".
+     * The key of a mail task is its .eml path, so removing the task also deletes that file, except
+     * the user's own files of a restore. For batch tasks the key is an id such as
+     * "SyncFoldersToGoogle_3".
      */
     void removeOneTask(String taskName) {
         synchronized (_tasks) {
@@ -1471,7 +1474,7 @@ public class Synchronizer implements Runnable, ISynchForm {
         }
 
         File f = new File(taskName);
-        if (f.exists()) {
+        if (f.exists() && (_filesToRestore == null || !_filesToRestore.contains(taskName))) {
             f.delete();
         }
     }

@@ -109,6 +109,7 @@ public class RestoreTest {
 			all += new String(Files.readAllBytes(f.toPath()), StandardCharsets.US_ASCII);
 		assertEquals(2, stored.length);
 		assertTrue(all.contains("Subject: Restored 1") && all.contains("Message-ID: <restore2@example.com>"));
+		assertTrue(new File(files.get(0)).exists());
 	}
 
 	@Test

@@ -22,6 +22,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -54,6 +57,7 @@ public class MailSyncTest {
 	private static final String OWNER = "CN=John Smith/O=Acme";
 
 	private Settings _settings;
+	private Credential _credential;
 	private Gmail _gmail;
 
 	@Before
@@ -61,7 +65,7 @@ public class MailSyncTest {
 		StandIns.newHome();
 		StandIns.startGoogle();
 		_settings = StandIns.settings();
-		Credential credential = StandIns.signIn(_settings);
+		_credential = StandIns.signIn(_settings);
 		_settings.setLotusIsLocalDb(true);
 		_settings.setDominoFilePath("mail/jsmith.nsf");
 		_settings.setContSyncEnabled(false);
@@ -71,7 +75,7 @@ public class MailSyncTest {
 		_settings.setDeleteLotusEmails(true);
 		_settings.save();
 		StandIns.copyIndexTemplate();
-		_gmail = new SyncFilesToGoogle(null, _settings, credential, null, "test").getGmailService();
+		_gmail = new SyncFilesToGoogle(null, _settings, _credential, null, "test").getGmailService();
 	}
 
 	@After
@@ -211,5 +215,51 @@ public class MailSyncTest {
 		// The trashed message is backed up as DXL before it leaves Notes.
 		assertTrue(new File(Settings.getBackupDirectoryPath("Lotus") + MIME_MEMO + ".dxl").exists());
 		assertEquals(Arrays.asList("($Trash)"), notesDoc(MIME_MEMO).getFolderReferences());
+	}
+
+	@Test
+	public void messageGoneFromGmailUnderAnEntryWithoutGoogleIdLeavesNotes() throws Exception {
+		sync();
+		// The index entry lacks its Gmail id, as entries of a converted older index do.
+		_gmail.users().messages().modify("me", gmailByUnid().get(INBOX_MEMO).getId(),
+				new ModifyMessageRequest().setAddLabelIds(Arrays.asList("TRASH"))).execute();
+		for (File db : new File(Settings.getDataDirectoryPath()).listFiles())
+			if (db.getName().startsWith("mail_") && db.getName().endsWith(".db")) {
+				Connection conn = DriverManager.getConnection("jdbc:sqlite:" + db);
+				PreparedStatement update = conn.prepareStatement("UPDATE msg_index SET googleid=NULL WHERE unid=?");
+				update.setString(1, INBOX_MEMO);
+				assertEquals(1, update.executeUpdate());
+				conn.close();
+			}
+
+		assertEquals(1, sync().lotusDeleted);
+		assertEquals(Arrays.asList("($Trash)"), notesDoc(INBOX_MEMO).getFolderReferences());
+	}
+
+	@Test
+	public void taskOfACancelledRunStaysQueued() throws Exception {
+		// Cancel comes after the pusher took the task and before it pushes it.
+		Synchronizer synchronizer = new Synchronizer(Synchronizer.SyncType.ContAndMail, Synchronizer.SyncInitiator.Button, null) {
+			int _checks;
+			@Override
+			public boolean isCancelling() {
+				return ++_checks > 1;
+			}
+		};
+		File eml = File.createTempFile("task", ".eml");
+		Synchronizer.LotusTask task = synchronizer.new LotusTask(eml.getPath(), "", INBOX_MEMO, "<task@example.com>", null,
+				null, null, new String[] {"($Inbox)"}, true, true, Synchronizer.Action.Sync, 0);
+		new PushOneFileToGoogle(task, new SyncFilesToGoogle(synchronizer, _settings, _credential, null, "test"),
+				synchronizer, null, _settings, "test").run();
+		assertTrue(eml.exists());
+	}
+
+	@Test
+	public void addressWithItsOwnDisplayNameIsNotWrappedAgain() throws Exception {
+		lotus.domino.Session sess = LotusHelper.getSession(StandIns.NOTES_PASSWORD, _settings, false);
+		assertEquals("Jane Roe <Sales> <jane.roe@example.org>", LotusDocReaderToInputStream.getInetAddressFromLotusFields(
+				sess, "Jane Roe <Sales> <jane.roe@example.org>", ""));
+		assertEquals("Mary Jones <mary.jones@acme.example.com>", LotusDocReaderToInputStream.getInetAddressFromLotusFields(
+				sess, "CN=Mary Jones/O=Acme", "Mary Jones <mary.jones@acme.example.com>"));
 	}
 }

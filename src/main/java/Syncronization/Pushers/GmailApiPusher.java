@@ -858,8 +858,13 @@ public class GmailApiPusher extends MailsPusher {
         BatchRequest batchRequest = _syncObject.getGmailService().batch();
 
         for (final Map.Entry<String, IndexEntry> entry : _lotusTask.getGoogleDocsToCheck().entrySet()) {
-            if (!updateIndexEntryMissingGoogleFields(entry.getValue()))
+            // An entry without a Google id whose message Gmail no longer has is not found, as a
+            // 404 is.
+            if (!updateIndexEntryMissingGoogleFields(entry.getValue())) {
+                if (_settings.getDeleteLotusEmails())
+                    _synchronizer.appendNotFoundGoogleDocs(entry.getValue().getUnid());
                 continue;
+            }
             _syncObject.getGmailService().users().messages().get(_syncObject.currentGmailUser(), entry.getValue().getGoogleId())
                     .setFormat("minimal").queue(batchRequest, new JsonBatchCallback<Message>() {
                         @Override

@@ -32,7 +32,12 @@ public class CalSettings{
 		if(loadSettingsFromFile){
 			File settingsFile = new File(Settings.getSettingsFilePath(_fileSuffix));
 			if(settingsFile.exists()){
-				_properties.load(new InputStreamReader(new FileInputStream(settingsFile)));
+				InputStreamReader reader = new InputStreamReader(new FileInputStream(settingsFile));
+				try {
+					_properties.load(reader);
+				} finally {
+					reader.close();
+				}
 			}	
 		}	
 		

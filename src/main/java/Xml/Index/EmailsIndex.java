@@ -139,31 +139,38 @@ public class EmailsIndex {
             }
 
             InputStream resource = new FileInputStream(resFile);
-
-            FileOutputStream fileOut = new FileOutputStream(file);
-            byte[] buff = new byte[1024];
-            int len;
-            // read returns -1 at end of file, which ends the loop.
-            while ((len = resource.read(buff)) > 0) {
-                fileOut.write(buff, 0, len);
+            try {
+                FileOutputStream fileOut = new FileOutputStream(file);
+                try {
+                    byte[] buff = new byte[1024];
+                    int len;
+                    // read returns -1 at end of file, which ends the loop.
+                    while ((len = resource.read(buff)) > 0) {
+                        fileOut.write(buff, 0, len);
+                    }
+                } finally {
+                    fileOut.close();
+                }
+            } finally {
+                resource.close();
             }
-            fileOut.close();
         }
         // Conversion runs until the setting reaches 1. The flag is saved only after
         // convertPrevIndex returns, so a cancel or failure leaves it below 1 and conversion runs
-        // again on the next start. The conversion connection is closed before the normal one is
-        // opened below.
+        // again on the next start. The conversion connection is closed, also on a cancel or
+        // failure, before the normal one is opened below.
         if (_settings.getIndexConverted() < 1) {
             //Users has old index. Need to convert it to the new format.
             _dbConn = DriverManager.getConnection("jdbc:sqlite:" + path);
-
-            _syncForm.updateCurrentStatus(IMainFormListener.SyncStatus.MAILS_CONVERSION);
-            _syncForm.updateProcessBar(0);
-            convertPrevIndex(db, settings);
-            _syncForm.updateCurrentStatus(IMainFormListener.SyncStatus.PREPARING);
-            _syncForm.updateProcessBar(1);
-
-            _dbConn.close();
+            try {
+                _syncForm.updateCurrentStatus(IMainFormListener.SyncStatus.MAILS_CONVERSION);
+                _syncForm.updateProcessBar(0);
+                convertPrevIndex(db, settings);
+                _syncForm.updateCurrentStatus(IMainFormListener.SyncStatus.PREPARING);
+                _syncForm.updateProcessBar(1);
+            } finally {
+                _dbConn.close();
+            }
             _settings.setIndexConverted(1);
             _settings.save();
         }
@@ -546,10 +553,14 @@ public class EmailsIndex {
         synchronized (_dbConnSync) {
             PreparedStatement stmt = _dbConn.prepareStatement("SELECT * FROM `msg_index` WHERE `"
                     + fieldName + "`=? ORDER BY `" + fieldName + "`;");
-            stmt.setString(1, id);
-            ResultSet rs = stmt.executeQuery();
-            if (sqlNext(rs)) {
-                return getIndexEntry(rs);
+            try {
+                stmt.setString(1, id);
+                ResultSet rs = stmt.executeQuery();
+                if (sqlNext(rs)) {
+                    return getIndexEntry(rs);
+                }
+            } finally {
+                stmt.close();
             }
         }
         return null;
@@ -617,7 +628,11 @@ public class EmailsIndex {
         //Synchronize for multithreaded work.
         synchronized (_dbConnSync) {
             Statement stmt = _dbConn.createStatement();
-            stmt.executeUpdate("DELETE FROM `msg_index` WHERE id='" + entry.getDbId() + "';");
+            try {
+                stmt.executeUpdate("DELETE FROM `msg_index` WHERE id='" + entry.getDbId() + "';");
+            } finally {
+                stmt.close();
+            }
         }
     }
 
@@ -631,7 +646,11 @@ public class EmailsIndex {
         //Synchronize for multithreaded work.
         synchronized (_dbConnSync) {
             Statement stmt = _dbConn.createStatement();
-            stmt.executeUpdate("DELETE FROM `msg_references` WHERE msg_id=" + msgId + ";");
+            try {
+                stmt.executeUpdate("DELETE FROM `msg_references` WHERE msg_id=" + msgId + ";");
+            } finally {
+                stmt.close();
+            }
         }
     }
 
@@ -1099,12 +1118,16 @@ public class EmailsIndex {
         //Synchronize for multithreaded work.
         synchronized (_dbConnSync) {
             PreparedStatement prep = _dbConn.prepareStatement("select * from `msg_references` where `msg_id`=?");
-            prep.setInt(1, dbId);
+            try {
+                prep.setInt(1, dbId);
 
-            ResultSet rs = prep.executeQuery();
-            res = new ArrayList<>();
-            while (sqlNext(rs)) {
-                res.add(rs.getString("messageid"));
+                ResultSet rs = prep.executeQuery();
+                res = new ArrayList<>();
+                while (sqlNext(rs)) {
+                    res.add(rs.getString("messageid"));
+                }
+            } finally {
+                prep.close();
             }
         }
         // No references gives null, not an empty array.

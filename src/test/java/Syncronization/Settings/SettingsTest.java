@@ -1,8 +1,11 @@
 package Syncronization.Settings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import Syncronization.JavaMailUtils;
 
 import Utils.License.Trial;
 
@@ -60,5 +63,17 @@ public class SettingsTest {
 		assertEquals(4, Trial.getDays(new Settings()));
 		settings.save();
 		assertEquals(4, Trial.getDays(new Settings()));
+	}
+
+	@Test
+	public void googleFoldersKeepParentsFirstAndTheMainLabelsName() throws Exception {
+		String[] folders = {"Work / Sub|Label_2", "Work-x|Label_3", "Work|Label_1"};
+		JavaMailUtils.sortGoogleFolders(folders);
+		assertArrayEquals(new String[] {"Work|Label_1", "Work / Sub|Label_2", "Work-x|Label_3"}, folders);
+
+		// A main label that Gmail does not list yet, with creating it off, is listed by its name.
+		Settings settings = new Settings();
+		JavaMailUtils.updateSettingsGoogleFolders(null, settings, folders, false);
+		assertEquals("IBM Notes", settings.getGoogleFolderTitleById(settings.getGoogleMainFolder()));
 	}
 }

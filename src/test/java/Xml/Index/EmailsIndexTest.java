@@ -13,6 +13,8 @@ import interfaces.ISynchForm;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -79,6 +81,11 @@ public class EmailsIndexTest {
         assertEquals("UNID1", index.getEntryByMessageId("abc.1@host").getUnid());
         // References are stored under the new row's generated id, so the thread is found by one.
         assertEquals(Collections.singletonMap("t1", 1), index.findGoogleThreadIdInRefTable(new String[]{"<ref.0@host>"}));
+
+        // No lookup's statement is left open, holding the file locked against other writers.
+        Connection other = DriverManager.getConnection("jdbc:sqlite:" + _indexPath + ".db");
+        assertEquals(1, other.createStatement().executeUpdate("DELETE FROM `msg_references`"));
+        other.close();
         index.close();
     }
 
