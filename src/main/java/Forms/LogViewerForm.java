@@ -36,7 +36,6 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.net.URI;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -263,25 +262,28 @@ public class LogViewerForm extends ModalDialog {
 			BufferedReader in = new BufferedReader(new FileReader(filePath));
 			StringBuilder res = new StringBuilder();
 			String str;
-			while ((str = in.readLine()) != null) {
-				res.append(str).append("\n");
-				// The cap is checked only after whole chunks are flushed, so the text can exceed
-				// 1,000,000 characters by up to one chunk. Each flushed chunk holds at least
-				// 50,001 characters, so after 20 chunks textLen is at least 1,000,020 and the next
-				// line read stops the loop.
-				if (textLen > 1000000) {
-					res.append("\n").append("--- THIS VIEWER CAN DISPLAY 1 MB ONLY ---").append("\n");
-					break;
-				}
+			try {
+				while ((str = in.readLine()) != null) {
+					res.append(str).append("\n");
+					// The cap is checked only after whole chunks are flushed, so the text can exceed
+					// 1,000,000 characters by up to one chunk. Each flushed chunk holds at least
+					// 50,001 characters, so after 20 chunks textLen is at least 1,000,020 and the next
+					// line read stops the loop.
+					if (textLen > 1000000) {
+						res.append("\n").append("--- THIS VIEWER CAN DISPLAY 1 MB ONLY ---").append("\n");
+						break;
+					}
 
-				// Insert the text into the document in chunks.
-				if (res.length() > 50000) {
-					doc.insertString(textLen, res.toString(), null);
-					textLen += res.length();
-					res = new StringBuilder();
+					// Insert the text into the document in chunks.
+					if (res.length() > 50000) {
+						doc.insertString(textLen, res.toString(), null);
+						textLen += res.length();
+						res = new StringBuilder();
+					}
 				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			doc.insertString(textLen, res.toString(), null);
 			if (!isFirstRecord)
 				txtOneLog.setCaretPosition(0);
@@ -403,7 +405,8 @@ public class LogViewerForm extends ModalDialog {
 						inputStream.skip(_fileSize);
 						int read = inputStream.read(buffer, 0, buffer.length);
 						if (read > 0) {
-							String toAdd = new String(buffer, Charset.forName("UTF-8"));
+							// The log is written in the platform charset, which the first load reads too.
+							String toAdd = new String(buffer);
 							StyledDocument doc = txtOneLog.getStyledDocument();
 							doc.insertString(doc.getLength(), toAdd, null);
 						}

@@ -486,7 +486,10 @@ public class MainForm extends ModalDialog implements IMainFormListener {
     }
 
     private void cancelSynchronization() {
-        if (_syncThread == null || _synchronizer == null) return;
+        // The sync thread clears the fields when it ends, so the canceller works on these copies.
+        final Synchronizer synchronizer = _synchronizer;
+        final Thread syncThread = _syncThread;
+        if (syncThread == null || synchronizer == null) return;
 
         btnRun.setEnabled(false);
         Thread cancelThread = new Thread(new Runnable() {
@@ -495,8 +498,8 @@ public class MainForm extends ModalDialog implements IMainFormListener {
             public void run() {
                 MainForm.this.eventSetCurrentStep(IMainFormListener.SyncStatus.CANCELLING);
                 try {
-                    _synchronizer.cancelSynchronizatin();
-                    _syncThread.join();
+                    synchronizer.cancelSynchronizatin();
+                    syncThread.join();
                 } catch (InterruptedException e) {
                     _logger.error(StringUtils.getErrorMessage(e), e);
                 } finally {
@@ -906,6 +909,7 @@ public class MainForm extends ModalDialog implements IMainFormListener {
     private class AutoSyncTimerListner implements ActionListener {
         private volatile boolean _isRunning = false;
         private volatile boolean _isUpdateChecking = false;
+        private volatile boolean _isStartUpdateChecked = false;
 
         @Override
         public void actionPerformed(ActionEvent e) {
@@ -938,10 +942,11 @@ public class MainForm extends ModalDialog implements IMainFormListener {
                 // ensure update check - is not running
                 if (settings != null && !_isUpdateChecking &&
                         (   // check at start of the program, or each 24 hours
-                                settings.getCheckForUpdateWhenStarted() ||
+                                (settings.getCheckForUpdateWhenStarted() && !_isStartUpdateChecked) ||
                                         (settings.getCheckForUpdateDaily() && new Date().getTime() - settings.getCheckUpdateLast().getTime() >= 24 * 3600 * 1000L))
                         ) {
                     _isUpdateChecking = true;
+                    _isStartUpdateChecked = true;
 
                     MainForm.this.checkForUpdate(false);
                 }

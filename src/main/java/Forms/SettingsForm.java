@@ -1579,13 +1579,26 @@ public class SettingsForm extends ModalDialog {
 
     /**
      * Builds a pusher for the Settings initiator. The credential passes through getCredential, so
-     * the account check and the update of formValidator apply here as well.
+     * the account check and the update of formValidator apply here as well. When the first
+     * credential fails or is refused, a second pass signs in again with a cleared store.
      */
     static MailsPusher getImapPusher(final Window parentForm, Settings settings, final SettingsFormValidator formValidator) throws Exception {
         Synchronizer sync = new Synchronizer(null, Synchronizer.SyncInitiator.Settings, parentForm);
         boolean needClearStore = false;
+        String email = settings.getImapUser();
         for (boolean needClear : new boolean[]{needClearStore, true}){
-            Credential credential = getCredential(parentForm, settings, formValidator, needClear);
+            Credential credential = null;
+            try {
+                credential = getCredential(parentForm, settings, formValidator, needClear);
+            } catch (IOException ex) {
+                if (needClear)
+                    throw ex;
+            }
+            if (credential == null && !needClear) {
+                // A refused account has already replaced the e-mail in settings.
+                settings.setImapUser(email);
+                continue;
+            }
 
             SyncFilesToGoogle googleSync = new SyncFilesToGoogle(sync, settings, credential, null, StringUtils.createImapSessId());
             MailsPusher mailsPusher = PushOneFileToGoogle.getImapPusher(sync, googleSync, null, settings, null, true, StringUtils.createImapSessId());
@@ -1780,7 +1793,7 @@ public class SettingsForm extends ModalDialog {
                 } catch (Exception ex) {
                     // A message containing a link is shown with the link clickable. Otherwise it
                     // is shown as plain text.
-                    if (!showErrorWithLinkMessage(ex.getMessage(), SettingsForm.this)){
+                    if (ex.getMessage() == null || !showErrorWithLinkMessage(ex.getMessage(), SettingsForm.this)){
                         JOptionPane.showMessageDialog(SettingsForm.this, ex.getMessage(),
                             "Error", JOptionPane.ERROR_MESSAGE, null);
                     }
@@ -1998,10 +2011,12 @@ public class SettingsForm extends ModalDialog {
 		if (needValidate && !validateTextFieldIsNotEmpty(txtImapListOfFolders, newFolderName, "Select Google folder to sync IBM Notes emails."))
 			return false;
 
-		if (!newFolderName.equalsIgnoreCase(settings.getGoogleMainFolder()))
+		// With no folder selected (validation off), the stored folder stays.
+		String newFolderId = newFolderName == null ? settings.getGoogleMainFolder() : getFolderId(settings.getListOfGoogleFolders(), newFolderName);
+		if (!newFolderId.equalsIgnoreCase(settings.getGoogleMainFolder()))
 			settings.setNeedResetPrevStartDate(true);
 
-		settings.setGoogleMainFolder(getFolderId(settings.getListOfGoogleFolders(), newFolderName));
+		settings.setGoogleMainFolder(newFolderId);
 		String password = new String(txtLotusPassword.getPassword());
 
 		// _verifiedLotusPassword starts as the stored password, so an unchanged password passes.

@@ -1,13 +1,23 @@
 package Forms;
 
+import Forms.Utils.GoogleAuthentication;
+
+import Syncronization.Pushers.MailsPusher;
 import Syncronization.Settings.Settings;
+
+import com.google.api.client.auth.oauth2.StoredCredential;
+import com.google.api.client.util.IOUtils;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -84,6 +94,7 @@ public class FormsTest {
 		settings.storeListOfGoogleFolders(new String[]{"Notes|Label_1"});
 		settings.setGoogleMainFolder("Label_1");
 		settings.setMinimizeOnStart(false);
+		settings.cal.googleCalendarsAll.setStr("c1~$~Work~$~");
 		settings.save();
 
 		SwingUtilities.invokeLater(new Runnable() {
@@ -96,16 +107,27 @@ public class FormsTest {
 		final SettingsForm form = waitFor(SettingsForm.class);
 		assertEquals("mail/user.nsf", form.txtLotusDatabasePath.getText());
 		assertFalse(form.cbMinimizeOnStart.isSelected());
+		assertEquals(1, form.lstCalGoogleCals.getModel().getSize());
+		final Settings[] updated = new Settings[1];
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				form.cbMinimizeOnStart.setSelected(true);
+				form.fldCalLimitFrom.setText("30");
+				try {
+					updated[0] = form.getUpdatedSettings();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
 			}
 		});
+		assertEquals("30", updated[0].cal.limitFrom.getStr());
 		click(form, "OK");
 		for (int i = 0; i < 100 && form.isShowing(); i++)
 			Thread.sleep(100);
 		assertFalse("OK left the dialog open: " + showingTitles(), form.isShowing());
 		assertTrue(new Settings().getMinimizeOnStart());
+		// The folder was left as it was.
+		assertFalse(new Settings().getNeedResetPrevStartDate());
 	}
 
 	@Test(timeout = 120000)
@@ -165,6 +187,58 @@ public class FormsTest {
 		assertTrue(form.isShowing());
 		closeAll();
 		assertEquals("secret", new Settings().getLotusPassword());
+	}
+
+	@Test(timeout = 120000)
+	public void e_staleStoredCredentialSignsInAgain() throws Exception {
+		StandIns.newHome();
+		StandIns.startGoogle();
+		try {
+			final Settings settings = StandIns.settings();
+			settings.setImapUser(StandIns.ACCOUNT);
+			settings.save();
+			// A stored credential whose access token the server no longer knows, with no refresh token.
+			StoredCredential stale = new StoredCredential();
+			stale.setAccessToken("ya29.stale");
+			File store = new File(Settings.getDataDirectoryPath(), "OAuth");
+			store.mkdirs();
+			IOUtils.serialize(stale, new FileOutputStream(new File(store, settings.getGoogleClientIdActual() + "-" + StandIns.ACCOUNT + ".json")));
+
+			MailsPusher pusher = StandIns.signIn(new Callable<MailsPusher>() {
+				public MailsPusher call() throws Exception {
+					return SettingsForm.getImapPusher(null, settings, null);
+				}
+			});
+			assertTrue(pusher != null);
+		} finally {
+			StandIns.stop();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void f_clickAfterFinishedSignInStartsAgain() throws Exception {
+		final AtomicInteger runs = new AtomicInteger();
+		GoogleAuthentication auth = new GoogleAuthentication(null) {
+			public Settings getSettings() {
+				runs.incrementAndGet();
+				return null;
+			}
+			protected MailsPusher getImapPusher(Settings settings) {
+				return null;
+			}
+			protected void actionAfterAuthentication(MailsPusher mailsPusher) {
+			}
+			protected void handleException(Throwable ex) {
+			}
+		};
+		auth.authenticate();
+		while (runs.get() < 1)
+			Thread.sleep(100);
+		Thread.sleep(500);
+		auth.authenticate();
+		for (int i = 0; i < 50 && runs.get() < 2; i++)
+			Thread.sleep(100);
+		assertEquals(2, runs.get());
 	}
 
 	private static void setText(final JPasswordField field, final String text) throws Exception {

@@ -157,28 +157,33 @@ public class StandIns {
 
 	/** Runs the program's sign-in and opens the printed address as a browser would, through the proxy. */
 	public static Credential signIn(final Settings settings) throws Exception {
+		return signIn(new Callable<Credential>() {
+			public Credential call() throws Exception {
+				return GoogleAuthHelper.createServiceInitiator(settings, true, true, null);
+			}
+		});
+	}
+
+	/** Runs a call that signs in and opens the printed address as a browser would, through the proxy. */
+	public static <T> T signIn(Callable<T> signIn) throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		ExecutorService exec = Executors.newSingleThreadExecutor();
 		try {
-			Future<Credential> credential = exec.submit(new Callable<Credential>() {
-				public Credential call() throws Exception {
-					return GoogleAuthHelper.createServiceInitiator(settings, true, true, null);
-				}
-			});
+			Future<T> result = exec.submit(signIn);
 			Pattern address = Pattern.compile("^\\s+(https://\\S+)$", Pattern.MULTILINE);
 			Matcher m = address.matcher("");
-			for (int i = 0; i < 200 && !credential.isDone() && !m.reset(printed.toString()).find(); i++)
+			for (int i = 0; i < 200 && !result.isDone() && !m.reset(printed.toString()).find(); i++)
 				Thread.sleep(100);
-			if (!credential.isDone()) {
+			if (!result.isDone()) {
 				HttpURLConnection page = (HttpURLConnection) new URL(m.group(1)).openConnection(_proxy);
 				page.setInstanceFollowRedirects(false);
 				assertEquals(302, page.getResponseCode());
 				HttpURLConnection receiver = (HttpURLConnection) new URL(page.getHeaderField("Location")).openConnection(_proxy);
 				assertEquals(200, receiver.getResponseCode());
 			}
-			return credential.get(30, TimeUnit.SECONDS);
+			return result.get(30, TimeUnit.SECONDS);
 		} finally {
 			System.setOut(out);
 			exec.shutdownNow();

@@ -34,11 +34,9 @@ public abstract class GoogleAuthentication {
 
     public void authenticate() {
         try {
-            // The task reference is cleared only here, so any held task, whether running or
-            // finished, makes this call act as stop.
-            if (_authenticateInGoogleTask != null) {
-                if (!_authenticateInGoogleTask.isCancelled() && !_authenticateInGoogleTask.isDone())
-                    _authenticateInGoogleTask.cancel(true);
+            // A running task makes this call act as stop; after a finished one a new run starts.
+            if (_authenticateInGoogleTask != null && !_authenticateInGoogleTask.isDone()) {
+                _authenticateInGoogleTask.cancel(true);
                 if (_button != null)
                     _button.setText(_buttonInitTitle);
 
@@ -112,8 +110,7 @@ public abstract class GoogleAuthentication {
     protected abstract void handleException(Throwable ex);
 
     /**
-     * Cancels a running task but keeps its reference, so the next authenticate call only clears
-     * it.
+     * Cancels a running task; the next authenticate call starts a new run.
      */
     public void stop() {
         if (_authenticateInGoogleTask != null && !_authenticateInGoogleTask.isDone() && !_authenticateInGoogleTask.isCancelled()) {

@@ -5,6 +5,7 @@ import Forms.Utils.SettingTypes.PropCalLotusDbType;
 
 import Syncronization.Settings.Settings;
 
+import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -12,12 +13,14 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.swing.DefaultListModel;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTree;
+import javax.swing.ListCellRenderer;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.ListSelectionEvent;
@@ -113,7 +116,15 @@ public class SettingsFormCalendar extends SettingsFormEntity {
         _form.cbCalGoogleDefaultCal.removeAllItems();
         _form.cbCalActionToCalendar.removeAllItems();
         JList calListFld = _form.lstCalGoogleCals;
-        calListFld.removeAll();
+        DefaultListModel calListModel = new DefaultListModel();
+        calListFld.setModel(calListModel);
+        // Each element is a checkbox, shown as itself.
+        calListFld.setCellRenderer(new ListCellRenderer() {
+            @Override
+            public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+                return (JCheckBox) value;
+            }
+        });
 
         // With no stored calendar list, both combo boxes stay empty and the listeners below are
         // never attached.
@@ -126,10 +137,10 @@ public class SettingsFormCalendar extends SettingsFormEntity {
             // Entries map a calendar key to a pair whose key is the text shown in the combo boxes;
             // the checked and read-only sets hold calendar keys.
             boolean isChecked = _settings.cal.googleCalendarsChecked.contains(oneCal.getKey());
-            JCheckBox cb = new JCheckBox();
+            JCheckBox cb = new JCheckBox(oneCal.getValue().getKey());
             cb.setSelected(isChecked);
-            // Add the checkbox to the list under the calendar's key
-            calListFld.add(oneCal.getKey(), cb);
+            // Add the checkbox to the list's model
+            calListModel.addElement(cb);
             // Only checked calendars that are not read-only become choices for the default and
             // move-to calendars.
             if (isChecked && !_settings.cal.googleCalendarsReadOnly.contains(oneCal.getKey())) {
@@ -180,16 +191,16 @@ public class SettingsFormCalendar extends SettingsFormEntity {
     @Override
     public boolean pushSettings(Settings settings) {
         super.pushSettings(settings);
-        _settings.cal.limitFrom.setStr(_form.fldCalLimitFrom.getText());
-        _settings.cal.limitTo.setStr(_form.fldCalLimitTo.getText());
+        settings.cal.limitFrom.setStr(_form.fldCalLimitFrom.getText());
+        settings.cal.limitTo.setStr(_form.fldCalLimitTo.getText());
         // Mail is stored only when its button is selected; any other state stores Manual.
-        _settings.cal.lotusDbType.set(_form.rbCalLocTypeMail.isSelected() ? PropCalLotusDbType.DbType.Mail : PropCalLotusDbType.DbType.Manual);
+        settings.cal.lotusDbType.set(_form.rbCalLocTypeMail.isSelected() ? PropCalLotusDbType.DbType.Mail : PropCalLotusDbType.DbType.Manual);
         // Local is stored as the inverse of the server button, mirroring initFields.
-        _settings.cal.isLotusOnLocal.set(!_form.rbCalcLotusServerSrv.isSelected());
-        _settings.cal.lotusDbServer.set(_form.txtCalcLotusServer.getText());
-        _settings.cal.lotusDbPath.set(_form.txtCalcLotusDatabasePath.getText());
-        _settings.cal.storeGcalInCategs.set(_form.cbCalStoreInCateg.isSelected());
-        _settings.cal.lotusExcludeSubscriptions.set(_form.cbCalExcludeSubscriptions.isSelected());
+        settings.cal.isLotusOnLocal.set(!_form.rbCalcLotusServerSrv.isSelected());
+        settings.cal.lotusDbServer.set(_form.txtCalcLotusServer.getText());
+        settings.cal.lotusDbPath.set(_form.txtCalcLotusDatabasePath.getText());
+        settings.cal.storeGcalInCategs.set(_form.cbCalStoreInCateg.isSelected());
+        settings.cal.lotusExcludeSubscriptions.set(_form.cbCalExcludeSubscriptions.isSelected());
 
         // Always reports success; no field is validated here.
         return true;

@@ -61,6 +61,7 @@ public class PropStringArray extends PropArray<String> {
 
     @Override
     public void setStr(String value) {
+        _arrayList = null;
         _stringProp.set(value);
     }
 
