@@ -209,8 +209,10 @@ public class BatchProcessor {
                 //No id and no batch ID
                 if (DotNet.StringIsNullOrEmpty(id) && DotNet.StringIsNullOrEmpty(batchIdUnid))
                 {
-                    // Such an entry cannot be matched to a queued change and is only logged.
+                    // Such an entry cannot be matched to a queued change; it is logged and, below,
+                    // reported as not reprocessable.
                     _log.warn(String.format(Lang.Log_ContBatchProcNoIdNorBatchId, reason));
+                    needReprocess = true;
                 }                
                 else
                 {
@@ -225,6 +227,7 @@ public class BatchProcessor {
                     if (contact.getBatchOperation() == null)
                     {
                     	_log.warn(String.format(Lang.Log_ContBatchProcNoBatch, id, batchIdUnid));
+                    	needReprocess = true;
                     }
                     else if(contact.getBatchStatus() == null) {
                         _log.warn(String.format(Lang.Log_ContBatchProcStatusIsNull, contact.getBatchId(), reason));
@@ -567,6 +570,10 @@ public class BatchProcessor {
                             _log.warn(String.format(Lang.Log_ContBatchProcCantRetrOneCont,
                             		contact.getId(), ex.getMessage(),
                             		(ex.getCause() == null) ? "" : "\n Inner: " + ex.getCause().getMessage()));
+                            // The contact may still exist, so the final loop keeps its Lotus document.
+                            if (contact.getBatchId() != null) {
+                                foundIds.add(contact.getBatchId().getId());
+                            }
                         }
                     }
                 }
@@ -595,8 +602,8 @@ public class BatchProcessor {
                 }
                 //#endregion
             }
-            // Every queued id with a Lotus document but not in foundIds has that Lotus document
-            // removed.
+            // Every queued id with a Lotus document but not in foundIds (found, or its lookup failed
+            // for another reason than not found) has that Lotus document removed.
             for (Map.Entry<String,Map.Entry<String,LotusContact>> lDoc : _retrieveLDocs.entrySet()) {
                 _aweSyncMain.CheckCancellation();
                 if (!foundIds.contains(lDoc.getKey()) && lDoc.getValue().getValue() != null) {

@@ -176,6 +176,12 @@ public class ContactsEngine {
 			ContactQuery query = new ContactQuery(feedUrl);
 			ContactFeed f = this._googleContactsService.query(query, ContactFeed.class);
 			_log.debug(String.format(Lang.Log_ContEngInitRemGoogleCont, f.getTotalResults()));			
+			// Every page is gathered into the first before the first delete, which would shift the
+			// later pages.
+			for (ContactFeed page = f; page.getNextLink() != null; ) {
+				page = this._googleContactsService.getFeed(new URL(page.getNextLink().getHref()), ContactFeed.class);
+				f.getEntries().addAll(page.getEntries());
+			}
 			ArrayList<ContactEntry> contacts = new ArrayList<ContactEntry>();
 			for (ContactEntry contact : f.getEntries()) {
 				contacts.add(contact);
@@ -404,8 +410,8 @@ public class ContactsEngine {
 				db = (db == null) ?  this._localNamesDb : db;
 				if (!this._allLotusLocalContacts.containsKey(unid) 
 					&& !this._processedIds.contains(unid) 
-					&& (db.getReplicaID() == this._localNamesDb.getReplicaID())) {
-					docCont = db.getDocumentByUNID(unid);
+					&& (db.getReplicaID().equals(this._localNamesDb.getReplicaID()))) {
+					docCont = getDocumentByUNID_NoException(db, unid);
 					if (docCont != null && docCont.isValid() && !docCont.isDeleted() && (docCont.getItems() != null)) {
 						final LotusContact lotusCont = new LotusContact(docCont, db.getReplicaID(), false, this._index,
 								this._googleGroupsEngine, this._settings, this.LotusGroupsEngine, this);
@@ -433,8 +439,8 @@ public class ContactsEngine {
 			if (this._allLotusLocalContacts.containsKey(unid)) {
 				Database db = this._localNamesDb;				
 				if (this._index.LotusReplicaIds.containsKey(gContact.getId())) {
-					db = (this.LotusGroupsEngine.GetDbByGoogleContactId(this._index.LotusReplicaIds.get(gContact.getId())) != null) ? 
-							this.LotusGroupsEngine.GetDbByGoogleContactId(this._index.LotusReplicaIds.get(gContact.getId())) : this._localNamesDb;					
+					db = (this.LotusGroupsEngine.GetDbByGoogleContactId(gContact.getId()) != null) ? 
+							this.LotusGroupsEngine.GetDbByGoogleContactId(gContact.getId()) : this._localNamesDb;					
 				} 
 				lotusContDoc = db.getDocumentByUNID(unid);
 			} else {
@@ -506,6 +512,7 @@ public class ContactsEngine {
 					boolean isUsed = false;				
 					Document docToRelease = docCont;
 					String unid = docCont.getUniversalID();
+					final boolean isSeen = processedUnids.contains(unid);
 					@SuppressWarnings("unchecked")
 					ArrayList<String> fullNameLst = new ArrayList<String>(docCont.getItemValue("FullName"));
 					String fullName = (fullNameLst.size() <= 0) ? "" : fullNameLst.get(0);
@@ -557,10 +564,10 @@ public class ContactsEngine {
 						}
 					}
 					docCont = viewCont.getNextDocument(docCont);
-					// Every non-empty UNID is already in processedUnids by this point, so only
-					// documents with an empty UNID reach recycle here; kept documents stay alive
+					// A document seen earlier in the view may be the one kept, so only unused
+					// documents seen for the first time are recycled; kept documents stay alive
 					// for the lists that hold them.
-					if (!isUsed && !processedUnids.contains(unid)) {
+					if (!isUsed && !isSeen) {
 						docToRelease.recycle();
 					}
 				}

@@ -115,7 +115,7 @@ public class DotNet
           }
 
         // Find leading and trailing line break characters
-        int firstNum = 0, lastNum = resStr.length() - 1;
+        int firstNum = resStr.length(), lastNum = resStr.length() - 1;
 
         for (int n = 0; n < resStr.length(); n++)
           {

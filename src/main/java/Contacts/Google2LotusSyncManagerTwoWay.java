@@ -77,9 +77,9 @@ class Google2LotusSyncManagerTwoWay extends BaseContSyncManager {
         }
 
 		LotusContact lotusSrc = src instanceof LotusContact ? (LotusContact)src : null;
-		LotusContact lotusDest = dest instanceof LotusContact ? (LotusContact)dest : null;
-		if(lotusSrc!=null && lotusDest!=null)
-			_googleGroupsEngine.NeedChangeLotusGroups(lotusSrc, (GoogleContact)dest);
+		GoogleContact googleDest = dest instanceof GoogleContact ? (GoogleContact)dest : null;
+		if(lotusSrc!=null && googleDest!=null)
+			_googleGroupsEngine.NeedChangeLotusGroups(lotusSrc, googleDest);
 		
 		super.SyncMain(src, dest, true);
 	}

@@ -79,6 +79,12 @@ public class GoogleGroupsEngine {
 			// Any failure is rethrown unchecked.
 			ContactGroupFeed groups = (ContactGroupFeed) gcService.getFeed(_settings.getFeedURL("https://www.google.com/m8/feeds/groups/%s/full"),	ContactGroupFeed.class);
 			this.feedUrl = new URL(groups.getLink("http://schemas.google.com/g/2005#feed", null).getHref());
+			// The groups of every feed page are gathered into the first.
+			for (ContactGroupFeed page = groups; page.getNextLink() != null; )
+			{
+				page = gcService.getFeed(new URL(page.getNextLink().getHref()), ContactGroupFeed.class);
+				groups.getEntries().addAll(page.getEntries());
+			}
 
 			for (ContactGroupEntry grp : groups.getEntries())
 			{
@@ -161,7 +167,12 @@ public class GoogleGroupsEngine {
 
 			// Prepare list of needed ids
 			ContactFeed f = (ContactFeed) gcService.getFeed(_settings.getFeedURL("https://www.google.com/m8/feeds/contacts/%s/full"), ContactFeed.class);
-			// Group usage is taken only from the entries of this one feed response.
+			// Group usage is taken from the entries of every feed page, gathered into the first.
+			for (ContactFeed page = f; page.getNextLink() != null; )
+			{
+				page = gcService.getFeed(new URL(page.getNextLink().getHref()), ContactFeed.class);
+				f.getEntries().addAll(page.getEntries());
+			}
 			for (ContactEntry contact : f.getEntries())
 			{
 				for (GroupMembershipInfo group : contact.getGroupMembershipInfos())
@@ -307,12 +318,19 @@ public class GoogleGroupsEngine {
 
 				// List of contacts from Google
 				ContactFeed f = null;
-				// Three attempts. The third failure is rethrown, so f is set after the loop.
+				// Three attempts, each reading every page. The third failure is rethrown, so f is set
+				// after the loop.
 				for(int n = 0; n<3; n++)
 				{
 					try
 					{
 						f = (ContactFeed) gcService.query(query, ContactFeed.class);
+						// The members of every feed page are gathered into the first.
+						for (ContactFeed page = f; page.getNextLink() != null; )
+						{
+							page = gcService.getFeed(new URL(page.getNextLink().getHref()), ContactFeed.class);
+							f.getEntries().addAll(page.getEntries());
+						}
                         break;
 					}
 					catch (Exception ex)

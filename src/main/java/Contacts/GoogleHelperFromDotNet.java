@@ -24,9 +24,11 @@ import com.google.gdata.util.ServiceException;
 import com.google.gdata.util.common.xml.XmlWriter;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.security.GeneralSecurityException;
@@ -297,14 +299,21 @@ public static void RestoreContacts( ArrayList<String> files, Settings settings) 
 
     for(String path : files)
     {
-        FileReader fr = new FileReader(path);
+        // Read in UTF-8, the encoding SaveContactToXmlMain writes and the file's XML header declares.
+        InputStreamReader fr = new InputStreamReader(new FileInputStream(path), "UTF-8");
+        try
+        {
+            ExtensionProfile ep = new ExtensionProfile();
+            ep.addDeclarations(new ContactEntry());
 
-        ExtensionProfile ep = new ExtensionProfile();
-        ep.addDeclarations(new ContactEntry());
+            ContactEntry contact = (ContactEntry)ContactEntry.readEntry(new ParseSource(fr), ContactEntry.class, ep);
 
-        ContactEntry contact = (ContactEntry)ContactEntry.readEntry(new ParseSource(fr), ContactEntry.class, ep);
-
-        srv.insert(settings.getFeedURL("https://www.google.com/m8/feeds/contacts/%s/full"), contact);
+            srv.insert(settings.getFeedURL("https://www.google.com/m8/feeds/contacts/%s/full"), contact);
+        }
+        finally
+        {
+            fr.close();
+        }
     }
 }
 
@@ -338,11 +347,11 @@ public static void SaveContactToXmlMain( ContactEntry contact, String fileName, 
         else break;
     }
 
-    FileWriter wr = null;
+    OutputStreamWriter wr = null;
 
     try
     {
-        wr = new FileWriter(fullPath);
+        wr = new OutputStreamWriter(new FileOutputStream(fullPath), "UTF-8");
 
         EnumSet<XmlWriter.WriterFlags> e = EnumSet.of(XmlWriter.WriterFlags.WRITE_HEADER,
                 XmlWriter.WriterFlags.PRETTY_PRINT);
@@ -442,7 +451,7 @@ public static void SaveContactToXml( Document lotusDoc, String replicaId,
     }
     catch (Exception ex)
     {
-        _log.warn("Lang.Log_GHelperCantBackupLotusCont, fileName, ex.getMessage(), ex.StackTrace");
+        _log.warn("Can't back up the IBM Notes contact " + fileName + ": " + ex.getMessage(), ex);
     }
 }
 

@@ -99,7 +99,7 @@ class Lotus2GoogleSyncManagerTwoWay extends BaseContSyncManager
 
         // Group sync
         if (((src instanceof LotusContact) ? src : null) != null &&
-            ((dest instanceof LotusContact) ? dest : null)  != null)
+            ((dest instanceof GoogleContact) ? dest : null)  != null)
         {
             _googleGroupsEngine.NeedChangeLotusGroups((LotusContact) src,
                     (GoogleContact) dest);

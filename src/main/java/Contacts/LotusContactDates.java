@@ -56,8 +56,8 @@ class LotusContactDates extends BaseContactDates {
     private void AddExtraDates() throws NotesException {
         Vector<String> extraDates = (Vector<String>) _lotusDoc.getItemValue("GoogleExtraDates");
         if (extraDates.size() <= 0) return;
-        try {
-            for (String extraDate : extraDates) {
+        for (String extraDate : extraDates) {
+            try {
                 int ind = extraDate.indexOf("~|~");
                 // Entries without the separator, or with an empty name before it, are skipped.
                 if (ind > 0) {
@@ -68,9 +68,9 @@ class LotusContactDates extends BaseContactDates {
                     Dates.add(new AbstractMap.SimpleEntry<String, com.google.gdata.data.DateTime>(nm, dt));
                 }
             }
-        }
-        catch(RuntimeException ex) {
-            _log.warn(String.format(Lang.Log_LotusContDatesCantAddExtra, ex.getMessage()));
+            catch(RuntimeException ex) {
+                _log.warn(String.format(Lang.Log_LotusContDatesCantAddExtra, ex.getMessage()));
+            }
         }
     }
 }

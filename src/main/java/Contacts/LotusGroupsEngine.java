@@ -165,8 +165,9 @@ class LotusGroupsEngine {
   public ArrayList<String> ContactIdsToDelete = new ArrayList<String>();
 
   public Database GetDbByGoogleContactId(String contactId) throws NotesException, AweSyncException {
-    if (getAllContactDbViews().containsKey(contactId)) {
-      return getAllContactDbViews().get(contactId).getKey();
+    String replicaId = _index.LotusReplicaIds.get(contactId);
+    if (replicaId != null && getAllContactDbViews().containsKey(replicaId)) {
+      return getAllContactDbViews().get(replicaId).getKey();
     }
     return null;
   }

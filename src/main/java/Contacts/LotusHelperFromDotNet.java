@@ -58,6 +58,7 @@ class LotusHelperFromDotNet {
     View view = null;
     try {
       view = contDb.getView("People");
+      if (view == null) throw new AweSyncException(Lang.Log_LHelperContViewPeopleNull);
     } catch (Exception e) {
       throw new AweSyncException(Lang.Log_LHelperContViewPeopleNull);
     } finally {

@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import Syncronization.Settings.Settings;
 import Syncronization.Settings.Settings.SyncMode;
 import Syncronization.Synchronizer;
 
+import Utils.Exceptions.AweSyncException;
 import Utils.LotusHelper;
 
 import com.google.gdata.client.contacts.ContactsService;
 import com.google.gdata.data.PlainTextConstruct;
+import com.google.gdata.data.batch.BatchOperationType;
+import com.google.gdata.data.batch.BatchUtils;
 import com.google.gdata.data.contacts.Birthday;
 import com.google.gdata.data.contacts.ContactEntry;
 import com.google.gdata.data.contacts.ContactFeed;
@@ -30,6 +34,7 @@ import com.google.gdata.data.extensions.StructuredPostalAddress;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import lotus.domino.Database;
 import lotus.domino.Document;
@@ -134,6 +139,28 @@ public class ContactsSyncTest {
 		return entry;
 	}
 
+	/** Adds contacts Filler0 .. in one batch request, e.g. 25 to fill a feed page. */
+	private void addGoogleContacts(int count) throws Exception {
+		ContactFeed batch = new ContactFeed();
+		for (int i = 0; i < count; i++) {
+			ContactEntry entry = newGoogleContact("Filler" + i, "Page");
+			BatchUtils.setBatchOperationType(entry, BatchOperationType.INSERT);
+			batch.getEntries().add(entry);
+		}
+		_service.batch(new URL(_feed + "/batch"), batch);
+	}
+
+	/** A new Google group with the entry as its member. */
+	private ContactGroupEntry addToNewGroup(ContactEntry entry, String title) throws Exception {
+		ContactGroupEntry group = new ContactGroupEntry();
+		group.setTitle(new PlainTextConstruct(title));
+		group = _service.insert(new URL(_feed.toString().replace("/contacts/", "/groups/")), group);
+		GroupMembershipInfo member = new GroupMembershipInfo();
+		member.setHref(group.getId());
+		entry.addGroupMembershipInfo(member);
+		return group;
+	}
+
 	private static void setCompany(ContactEntry entry, String company) {
 		Organization org = new Organization();
 		org.setOrgName(new OrgName(company));
@@ -178,13 +205,8 @@ public class ContactsSyncTest {
 
 	@Test
 	public void notesPeopleReachGoogleAndGoogleContactsReachNotes() throws Exception {
-		ContactGroupEntry golf = new ContactGroupEntry();
-		golf.setTitle(new PlainTextConstruct("Golf"));
-		golf = _service.insert(new URL(_feed.toString().replace("/contacts/", "/groups/")), golf);
 		ContactEntry anna = newGoogleContact("Anna", "Berg");
-		GroupMembershipInfo member = new GroupMembershipInfo();
-		member.setHref(golf.getId());
-		anna.addGroupMembershipInfo(member);
+		addToNewGroup(anna, "Golf");
 		StructuredPostalAddress address = new StructuredPostalAddress();
 		address.setRel("http://schemas.google.com/g/2005#home");
 		address.setCity(new City("Springfield"));
@@ -312,6 +334,78 @@ public class ContactsSyncTest {
 		assertTrue(new File(Settings.getBackupDirectoryPath("Contacts" + File.separator + "Lotus"), MARY_UNID + ".xml").exists());
 	}
 
+	@Test
+	public void aGroupAContactLeftStaysWhileContactsOnLaterFeedPagesUseIt() throws Exception {
+		// 25 contacts fill the first feed page, so Zoe of Reviews is on the second; Mary leaves Reviews
+		addGoogleContacts(25);
+		ContactEntry zoe = newGoogleContact("Zoe", "Hill");
+		ContactGroupEntry reviews = addToNewGroup(zoe, "Reviews");
+		_service.insert(_feed, zoe);
+		sync(SyncMode.TwoWaySelectNewer);
+		waitAfterSync(1100);
+		Document mary = names().getDocumentByUNID(MARY_UNID);
+		mary.replaceItemValue("Categories", "Work");
+		mary.save(true, false);
+
+		sync(SyncMode.TwoWaySelectNewer);
+
+		assertEquals("Reviews", _service.getEntry(new URL(reviews.getSelfLink().getHref()), ContactGroupEntry.class)
+				.getTitle().getPlainText());
+	}
+
+	@Test
+	public void aContactDatabaseWithoutPeopleViewIsRefused() throws Exception {
+		Settings settings = new Settings();
+		settings.setContLotusDbType(Settings.AddrBookType.ManualDatabase);
+		settings.setContDBPath("mail/jsmith.nsf");
+		try {
+			LotusHelperFromDotNet.GetContactDatabase(settings);
+			fail();
+		} catch (AweSyncException e) {
+			assertEquals(Lang.Log_LHelperContViewPeopleNull, e.getMessage());
+		}
+	}
+
+	/** A second address book, a company directory with the Person document of Boss Hill. */
+	private static final String ACME_NSF = "<database xmlns='http://www.lotus.com/dxl' replicaid='85258D6A0041E4F3'>"
+			+ "<view forms='Person' key='FullName'><noteinfo noteid='10A' unid='6E3F9A2B7D4C5E8FA1B2C3D4E5F6A701'/>"
+			+ "<item name='$TITLE'><text>($Users)</text></item></view>"
+			+ "<document form='Person'><noteinfo noteid='202' unid='6E3F9A2B7D4C5E8FA1B2C3D4E5F6A702'>"
+			+ "<created><datetime>20261102T100000,00+00</datetime></created>"
+			+ "<modified><datetime>20261102T100000,00+00</datetime></modified></noteinfo>"
+			+ "<item name='Form'><text>Person</text></item><item name='FirstName'><text>Boss</text></item>"
+			+ "<item name='LastName'><text>Hill</text></item><item name='FullName'><text>CN=Boss Hill/O=Acme</text></item>"
+			+ "</document></database>";
+
+	@Test
+	public void twoWayModesTakeGoogleGroupsOfReadOnlyContactsIntoNotes() throws Exception {
+		File data = new File(System.getProperty("notes.datadir"));
+		Files.write(new File(data, "acme.nsf").toPath(), ACME_NSF.getBytes("UTF-8"));
+		File ini = new File(data, "notes.ini");
+		Files.write(ini.toPath(), new String(Files.readAllBytes(ini.toPath()), "UTF-8")
+				.replace("NAMES=names.nsf", "NAMES=names.nsf,acme.nsf").getBytes("UTF-8"));
+		LotusHelper.recycleSession(true);
+		// Boss Hill joins Project Falcon, so the sync takes him to Google as a read-only contact
+		Document falcon = names().getDocumentByUNID("9B3C5D7E1F2A4B6C8D0E2F4A6B8C0D13");
+		@SuppressWarnings("unchecked")
+		Vector<Object> members = falcon.getItemValue("Members");
+		members.add("CN=Boss Hill/O=Acme");
+		falcon.replaceItemValue("Members", members);
+		falcon.save(true, false);
+		sync(SyncMode.TwoWayLotusToGoogle);
+
+		// a Google group given to him reaches Notes as a group holding him
+		for (SyncMode mode : new SyncMode[] {SyncMode.TwoWayLotusToGoogle, SyncMode.TwoWayGoogleToLotus}) {
+			waitAfterSync(1100);
+			ContactEntry boss = google("Boss");
+			addToNewGroup(boss, mode.name());
+			_service.update(new URL(boss.getEditLink().getHref()), boss);
+			sync(mode);
+			assertEquals("CN=Boss Hill/O=Acme", names().getView("Groups").getDocumentByKey(mode.name(), true)
+					.getItemValueString("Members"));
+		}
+	}
+
 	/** Marks the contacts sync as not yet run, as a reset settings file does; the index stays. */
 	private void resetFirstRun() throws Exception {
 		Settings settings = new Settings();
@@ -323,6 +417,7 @@ public class ContactsSyncTest {
 	public void lotusOverwritesReplacesGoogleOnTheFirstRunOnly() throws Exception {
 		sync(SyncMode.TwoWaySelectNewer);
 		String zedId = _service.insert(_feed, newGoogleContact("Zed", "Old")).getId();
+		addGoogleContacts(25);
 		resetFirstRun();
 
 		sync(SyncMode.TwoWaySelectNewer, Settings.ContactsFirstTimeMode.LotusOverwrites, true);
