@@ -45,7 +45,10 @@ public class UpdateAndLicenceTest {
 			for (Window w : Window.getWindows())
 				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
 					JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-					_shown.append(pane.getMessage()).append('\n');
+					// a dialog still showing after its answer is answered again (a new value fires again), not counted again
+					if (!Integer.valueOf(JOptionPane.CANCEL_OPTION).equals(pane.getValue()))
+						_shown.append(pane.getMessage()).append('\n');
+					pane.setValue(JOptionPane.UNINITIALIZED_VALUE);
 					pane.setValue(JOptionPane.CANCEL_OPTION);
 				}
 		}
