@@ -178,10 +178,7 @@ public class ContactsEngine {
 			_log.debug(String.format(Lang.Log_ContEngInitRemGoogleCont, f.getTotalResults()));			
 			// Every page is gathered into the first before the first delete, which would shift the
 			// later pages.
-			for (ContactFeed page = f; page.getNextLink() != null; ) {
-				page = this._googleContactsService.getFeed(new URL(page.getNextLink().getHref()), ContactFeed.class);
-				f.getEntries().addAll(page.getEntries());
-			}
+			GoogleHelperFromDotNet.AddNextPages(this._googleContactsService, f, ContactFeed.class);
 			ArrayList<ContactEntry> contacts = new ArrayList<ContactEntry>();
 			for (ContactEntry contact : f.getEntries()) {
 				contacts.add(contact);

@@ -80,11 +80,7 @@ public class GoogleGroupsEngine {
 			ContactGroupFeed groups = (ContactGroupFeed) gcService.getFeed(_settings.getFeedURL("https://www.google.com/m8/feeds/groups/%s/full"),	ContactGroupFeed.class);
 			this.feedUrl = new URL(groups.getLink("http://schemas.google.com/g/2005#feed", null).getHref());
 			// The groups of every feed page are gathered into the first.
-			for (ContactGroupFeed page = groups; page.getNextLink() != null; )
-			{
-				page = gcService.getFeed(new URL(page.getNextLink().getHref()), ContactGroupFeed.class);
-				groups.getEntries().addAll(page.getEntries());
-			}
+			GoogleHelperFromDotNet.AddNextPages(gcService, groups, ContactGroupFeed.class);
 
 			for (ContactGroupEntry grp : groups.getEntries())
 			{
@@ -168,11 +164,7 @@ public class GoogleGroupsEngine {
 			// Prepare list of needed ids
 			ContactFeed f = (ContactFeed) gcService.getFeed(_settings.getFeedURL("https://www.google.com/m8/feeds/contacts/%s/full"), ContactFeed.class);
 			// Group usage is taken from the entries of every feed page, gathered into the first.
-			for (ContactFeed page = f; page.getNextLink() != null; )
-			{
-				page = gcService.getFeed(new URL(page.getNextLink().getHref()), ContactFeed.class);
-				f.getEntries().addAll(page.getEntries());
-			}
+			GoogleHelperFromDotNet.AddNextPages(gcService, f, ContactFeed.class);
 			for (ContactEntry contact : f.getEntries())
 			{
 				for (GroupMembershipInfo group : contact.getGroupMembershipInfos())
@@ -326,11 +318,7 @@ public class GoogleGroupsEngine {
 					{
 						f = (ContactFeed) gcService.query(query, ContactFeed.class);
 						// The members of every feed page are gathered into the first.
-						for (ContactFeed page = f; page.getNextLink() != null; )
-						{
-							page = gcService.getFeed(new URL(page.getNextLink().getHref()), ContactFeed.class);
-							f.getEntries().addAll(page.getEntries());
-						}
+						GoogleHelperFromDotNet.AddNextPages(gcService, f, ContactFeed.class);
                         break;
 					}
 					catch (Exception ex)

@@ -14,6 +14,7 @@ import com.google.api.client.auth.oauth2.Credential;
 import com.google.gdata.client.contacts.ContactsService;
 import com.google.gdata.client.http.HttpUrlConnectionSource;
 import com.google.gdata.data.BaseEntry;
+import com.google.gdata.data.BaseFeed;
 import com.google.gdata.data.ExtensionProfile;
 import com.google.gdata.data.ParseSource;
 import com.google.gdata.data.contacts.ContactEntry;
@@ -31,6 +32,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -461,6 +463,19 @@ public static ContactsService CreateGoogleContactsService( Settings settings) th
     ContactsService service = getGoogleContService(settings);
 
     return service;
+}
+
+/**
+ * Gathers the entries of every later page of a feed into its first page.
+ */
+public static <F extends BaseFeed<?, E>, E extends BaseEntry<?>> void AddNextPages(ContactsService service, F feed, Class<F> feedClass)
+                throws IOException, ServiceException
+{
+    for (F page = feed; page.getNextLink() != null; )
+    {
+        page = service.getFeed(new URL(page.getNextLink().getHref()), feedClass);
+        feed.getEntries().addAll(page.getEntries());
+    }
 }
 
 /**
