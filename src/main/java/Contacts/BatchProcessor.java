@@ -261,7 +261,7 @@ public class BatchProcessor {
                         ContactBatchType thisContBatch = _batchContactsType.get(batchIdUnid);
                         String newEtag = null;
                         try {
-                            newEtag = ((ContactEntry) contact.getSelf()).getEtag();
+                            newEtag = contact.getSelf().getEtag();
                         } catch(Exception e){}
 
                         // 412 means the etag sent was stale; the etag read from the response entry

@@ -324,7 +324,7 @@ class GoogleContactCreator extends BaseContactsCreator {
 			_googleContact.addOrganization(newOrg);
         }
 
-		Organization org = (Organization)_googleContact.getOrganizations().get(0);
+		Organization org = _googleContact.getOrganizations().get(0);
         // An empty value clears the field instead of keeping the old one.
         if(!DotNet.StringIsNullOrEmpty(acceptor.JobTitle))
         {

@@ -77,7 +77,7 @@ public class GoogleGroupsEngine {
 		{
 			// Groups are loaded once. Afterwards only groups made by CreateGroupByName are added.
 			// Any failure is rethrown unchecked.
-			ContactGroupFeed groups = (ContactGroupFeed) gcService.getFeed(_settings.getFeedURL("https://www.google.com/m8/feeds/groups/%s/full"),	ContactGroupFeed.class);
+			ContactGroupFeed groups = gcService.getFeed(_settings.getFeedURL("https://www.google.com/m8/feeds/groups/%s/full"),	ContactGroupFeed.class);
 			this.feedUrl = new URL(groups.getLink("http://schemas.google.com/g/2005#feed", null).getHref());
 			// The groups of every feed page are gathered into the first.
 			GoogleHelperFromDotNet.AddNextPages(gcService, groups, ContactGroupFeed.class);
@@ -162,7 +162,7 @@ public class GoogleGroupsEngine {
 			ArrayList<String> usedGroups = new ArrayList<String>();
 
 			// Prepare list of needed ids
-			ContactFeed f = (ContactFeed) gcService.getFeed(_settings.getFeedURL("https://www.google.com/m8/feeds/contacts/%s/full"), ContactFeed.class);
+			ContactFeed f = gcService.getFeed(_settings.getFeedURL("https://www.google.com/m8/feeds/contacts/%s/full"), ContactFeed.class);
 			// Group usage is taken from the entries of every feed page, gathered into the first.
 			GoogleHelperFromDotNet.AddNextPages(gcService, f, ContactFeed.class);
 			for (ContactEntry contact : f.getEntries())
@@ -316,7 +316,7 @@ public class GoogleGroupsEngine {
 				{
 					try
 					{
-						f = (ContactFeed) gcService.query(query, ContactFeed.class);
+						f = gcService.query(query, ContactFeed.class);
 						// The members of every feed page are gathered into the first.
 						GoogleHelperFromDotNet.AddNextPages(gcService, f, ContactFeed.class);
                         break;

@@ -308,7 +308,7 @@ public static void RestoreContacts( ArrayList<String> files, Settings settings) 
             ExtensionProfile ep = new ExtensionProfile();
             ep.addDeclarations(new ContactEntry());
 
-            ContactEntry contact = (ContactEntry)ContactEntry.readEntry(new ParseSource(fr), ContactEntry.class, ep);
+            ContactEntry contact = ContactEntry.readEntry(new ParseSource(fr), ContactEntry.class, ep);
 
             srv.insert(settings.getFeedURL("https://www.google.com/m8/feeds/contacts/%s/full"), contact);
         }

@@ -34,7 +34,7 @@ class Lotus2GoogleSyncManager extends BaseContSyncManager
         _googleGroupsEngine.NeedChangeLotusGroups((LotusContact) lotusCont,
                                                   (GoogleContact) googleCont);
 
-        super.SyncMain((BaseContact) lotusCont,
-                       (BaseContact) googleCont, false);
+        super.SyncMain(lotusCont,
+                       googleCont, false);
     }
 }

@@ -58,7 +58,7 @@ class LotusContactCreator extends BaseContactsCreator {
             try {
                 // Makes sure the configured Notes user is among the document authors, then flags
                 // the item as an Authors field.
-                Vector<String> authUsers = (Vector<String>)(_lotusContact.getItemValue("DocumentAccessAuthor"));
+                Vector<String> authUsers = _lotusContact.getItemValue("DocumentAccessAuthor");
                 if (!authUsers.contains(_contactsEngine._settings.getNotesUserCanon()))
                     authUsers.add(_contactsEngine._settings.getNotesUserCanon());
                 _lotusContact.replaceItemValue("DocumentAccessAuthor", authUsers);
@@ -88,7 +88,7 @@ class LotusContactCreator extends BaseContactsCreator {
 
             //Enter full name in Lotus canonical format (make sure it is there).
             String newFn = acceptor.FullName;
-            Vector<String> prevFn = (Vector<String>) _lotusContact.getItemValue("FullName");
+            Vector<String> prevFn = _lotusContact.getItemValue("FullName");
             // When the new full name has no "/" but the stored one does, the stored hierarchy is
             // kept. A stored "CN=Jane Doe/OU=Sales/O=Org" abbreviates to "Jane Doe/Sales/Org", so
             // a new "Jane Roe" becomes "Jane Roe/Sales/Org".
@@ -257,7 +257,7 @@ class LotusContactCreator extends BaseContactsCreator {
      */
     private void UpdateGroupsAndCategs(AbstractMap<String, String> groups) {
         try {
-            Vector<String> fullName = (Vector<String>) _lotusContact.getItemValue("FullName");
+            Vector<String> fullName = _lotusContact.getItemValue("FullName");
             HashMap<String, String> categs = new HashMap<String, String>();
 
             if (fullName.size() >= 1 && !DotNet.StringIsNullOrEmpty(fullName.get(0)))
@@ -332,13 +332,13 @@ class LotusContactCreator extends BaseContactsCreator {
                             if (DotNet.StringIsNullOrEmpty(fld.getValue().FldEmailType))
                                 isEmailFld = true;
                             else {
-                                Vector<String> tmp = (Vector<String>) _lotusContact.getItemValue(fld.getValue().FldEmailType);
+                                Vector<String> tmp = _lotusContact.getItemValue(fld.getValue().FldEmailType);
                                 isEmailFld = tmp.size() <= 0 || DotNet.StringIsNullOrEmpty(tmp.get(0)) || tmp.get(0).equals("5");
                             }
                             // A key may list several comma-separated item names, but for emails
                             // only the first is read or written.
                             String[] fldNames = fld.getKey().split(",");
-                            Vector<String> prevVal = (Vector<String>) _lotusContact.getItemValue(fldNames[0]);
+                            Vector<String> prevVal = _lotusContact.getItemValue(fldNames[0]);
                             if (isEmailFld || !(prevVal.size() > 0 && !DotNet.StringIsNullOrEmpty(prevVal.get(0)))) {
                                 isAdded = true;
                                 fldVals.put(fld.getKey(), new ArrayList<String>(Arrays.asList(email.getValue())));
@@ -361,11 +361,11 @@ class LotusContactCreator extends BaseContactsCreator {
                 if (DotNet.StringIsNullOrEmpty(fld.getValue().FldEmailType))
                     isEmailFld = true;
                 else {
-                    Vector<String> tmp = (Vector<String>) _lotusContact.getItemValue(fld.getValue().FldEmailType);
+                    Vector<String> tmp = _lotusContact.getItemValue(fld.getValue().FldEmailType);
                     isEmailFld = tmp.size() <= 0 || DotNet.StringIsNullOrEmpty(tmp.get(0)) || tmp.get(0).equals("5");
                 }
                 String[] fldNames = fld.getKey().split(",");
-                Vector<String> prevVal = (Vector<String>) _lotusContact.getItemValue(fldNames[0]);
+                Vector<String> prevVal = _lotusContact.getItemValue(fldNames[0]);
                 if (isEmailFld || !(prevVal.size() > 0 && !DotNet.StringIsNullOrEmpty(prevVal.get(0)))) {
                     ArrayList<String> fldValArr = fldVals.containsKey(fld.getKey()) ? fldVals.get(fld.getKey()) : new ArrayList<String>();
                     String fldVal = DotNet.join("; ", fldValArr.toArray(new String[]{}));
@@ -378,7 +378,7 @@ class LotusContactCreator extends BaseContactsCreator {
                         primEmail = fldVal;
                         for (String fldNamePrim : fld.getValue().FldNames) {
                             if (!DotNet.StringIsNullOrEmpty(fldNamePrim)) {
-                                Vector<String> primTitle = (Vector<String>) _lotusContact.getItemValue(fldNamePrim);
+                                Vector<String> primTitle = _lotusContact.getItemValue(fldNamePrim);
                                 if (primTitle.size() > 0 && !DotNet.StringIsNullOrEmpty(primTitle.get(0))) {
                                     primEmailFull = String.format("(%1$s) %2$s", primTitle.get(0), primEmail);
                                     break;
@@ -413,15 +413,15 @@ class LotusContactCreator extends BaseContactsCreator {
                     addressTypes.remove(addr.getKey());
 
                     // The per-type item array is indexed Country, Postcode, Region, City, Street.
-                    ReplaceLotusAddressField(_lotusContact,((String[])Address.LotusFields().get(addr.getKey()))[0], addr.getValue().Country);
-                    ReplaceLotusAddressField(_lotusContact,((String[])Address.LotusFields().get(addr.getKey()))[1], addr.getValue().Postcode);
-                    ReplaceLotusAddressField(_lotusContact,((String[])Address.LotusFields().get(addr.getKey()))[2], addr.getValue().Region);
-                    ReplaceLotusAddressField(_lotusContact,((String[])Address.LotusFields().get(addr.getKey()))[3], addr.getValue().City);
-                    ReplaceLotusAddressField(_lotusContact,((String[])Address.LotusFields().get(addr.getKey()))[4], addr.getValue().Street);
+                    ReplaceLotusAddressField(_lotusContact,Address.LotusFields().get(addr.getKey())[0], addr.getValue().Country);
+                    ReplaceLotusAddressField(_lotusContact,Address.LotusFields().get(addr.getKey())[1], addr.getValue().Postcode);
+                    ReplaceLotusAddressField(_lotusContact,Address.LotusFields().get(addr.getKey())[2], addr.getValue().Region);
+                    ReplaceLotusAddressField(_lotusContact,Address.LotusFields().get(addr.getKey())[3], addr.getValue().City);
+                    ReplaceLotusAddressField(_lotusContact,Address.LotusFields().get(addr.getKey())[4], addr.getValue().Street);
                 }
             }
             for (DotNet.AddressType addressType : addressTypes)
-                for(String fldName:(String[])Address.LotusFields().get(addressType))
+                for(String fldName:Address.LotusFields().get(addressType))
                     _lotusContact.removeItem(fldName);
         } catch (Exception ex) {
             _log.warn("Error in Visit.BaseContactPostAddr",ex);
@@ -479,7 +479,7 @@ class LotusContactCreator extends BaseContactsCreator {
                     primPhone = fldVal;
 
                     for (String fldNamePrim : fld.getValue().getValue()) {
-                        Vector<String> primTitle = (Vector<String>) _lotusContact.getItemValue(fldNamePrim);
+                        Vector<String> primTitle = _lotusContact.getItemValue(fldNamePrim);
                         if (primTitle.size() > 0 && !DotNet.StringIsNullOrEmpty(primTitle.get(0))) {
                             primPhoneFull = String.format("(%1$s) %2$s", primTitle.get(0), primPhone);
                             break;

@@ -24,7 +24,7 @@ class LotusContactDates extends BaseContactDates {
     public LotusContactDates(Document lotusDoc, LotusContact parent) throws NotesException {
         super(parent);
         _lotusDoc = lotusDoc;
-        Vector dt = (Vector) _lotusDoc.getItemValue("Birthday");
+        Vector dt = _lotusDoc.getItemValue("Birthday");
         // Only a first value of date type is used; anything else leaves Birthday unset.
         if (dt.size() != 0 && dt.get(0) instanceof DateTime) {
             Date javaDate = ((DateTime) dt.get(0)).toJavaDate();
@@ -36,7 +36,7 @@ class LotusContactDates extends BaseContactDates {
                     + "-" + StringUtils.formatNumber(calDate.get(Calendar.MONTH) + 1, 2) + "-" +
                     StringUtils.formatNumber(calDate.get(Calendar.DAY_OF_MONTH), 2));
         }
-        dt = (Vector) _lotusDoc.getItemValue("Anniversary");
+        dt = _lotusDoc.getItemValue("Anniversary");
         if (dt.size() != 0 && dt.get(0) instanceof DateTime) {
             Date javaDate = ((DateTime) dt.get(0)).toJavaDate();
             Calendar calDate = new GregorianCalendar();
@@ -54,7 +54,7 @@ class LotusContactDates extends BaseContactDates {
     }
 
     private void AddExtraDates() throws NotesException {
-        Vector<String> extraDates = (Vector<String>) _lotusDoc.getItemValue("GoogleExtraDates");
+        Vector<String> extraDates = _lotusDoc.getItemValue("GoogleExtraDates");
         if (extraDates.size() <= 0) return;
         for (String extraDate : extraDates) {
             try {

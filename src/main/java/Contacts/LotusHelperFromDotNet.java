@@ -75,7 +75,7 @@ class LotusHelperFromDotNet {
    */
   public static String GetIdFromLotusContact(Settings settings, Document doc, String fldName) throws NotesException {
     String res = null;
-    ArrayList<String> vals = new ArrayList<String>((Vector<String>) doc.getItemValue(fldName));
+    ArrayList<String> vals = new ArrayList<String>(doc.getItemValue(fldName));
     String prefix = settings.getImapUser() + " - ";
     for (String val : vals) {
       if (val.startsWith(prefix)) {
