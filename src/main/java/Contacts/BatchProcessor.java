@@ -153,8 +153,6 @@ public class BatchProcessor {
 
         _batchFeed.setEntries(_batchContacts);
 
-        new HashMap<String, String>();
-
         ContactFeed newConctacts = null;
         // Any failure of the batch call is only logged; newConctacts stays null and every queued
         // change is then resent one by one.

@@ -194,13 +194,12 @@ class GoogleContactCreator extends BaseContactsCreator {
             phoneNumber.setRel(PhoneTypes.GetRelByType(phone.getKey()));
             phoneNumber.setPhoneNumber(phone.getValue());
 
-            PhoneNumber phoneNum = phoneNumber;
             if (!isSetPrimary && phone.getValue().compareTo(acceptor.PrimaryPhone)==0)
             {
                 isSetPrimary = true;
-                phoneNum.setPrimary(true);
+                phoneNumber.setPrimary(true);
             }
-			_googleContact.addPhoneNumber(phoneNum);
+			_googleContact.addPhoneNumber(phoneNumber);
          }
     }
 

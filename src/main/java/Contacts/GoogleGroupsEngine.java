@@ -482,10 +482,9 @@ public class GoogleGroupsEngine {
 
 		ContactGroupEntry groupEntry = new ContactGroupEntry();
 		groupEntry.setTitle(new PlainTextConstruct(groupName));
-		ContactGroupEntry newGroup = groupEntry;
-		GoogleHelperFromDotNet.SetExtendedProperty(newGroup, "CreatedByAwesync", "Yes");
+		GoogleHelperFromDotNet.SetExtendedProperty(groupEntry, "CreatedByAwesync", "Yes");
 
-		ContactGroupEntry resGroup = gcService.insert(feedUrl, newGroup);
+		ContactGroupEntry resGroup = gcService.insert(feedUrl, groupEntry);
 		// Cached under the title the server returns, which later name lookups use.
 		_groups.put(resGroup.getTitle().getPlainText(), resGroup);
 		_groupsIds.put(resGroup.getId(), new AbstractMap.SimpleEntry<String, DateTime>(resGroup.getTitle().getPlainText(), resGroup.getUpdated()));

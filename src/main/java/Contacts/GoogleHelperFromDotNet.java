@@ -195,12 +195,7 @@ public class GoogleHelperFromDotNet
          if (entry instanceof ContactEntry) props = ((ContactEntry)entry).getExtendedProperties();
          if (entry instanceof ContactGroupEntry) props = ((ContactGroupEntry)entry).getExtendedProperties();
 
-         for(Object elem : props) {
-
-             ExtendedProperty prop = elem instanceof ExtendedProperty
-                     ? (ExtendedProperty)elem
-                     : null;
-         
+         for(ExtendedProperty prop : props) {
              if (prop != null && propName.equals(prop.getName()))
              {
                  remProps.add(prop);
@@ -460,9 +455,7 @@ public static void SaveContactToXml( Document lotusDoc, String replicaId,
 public static ContactsService CreateGoogleContactsService( Settings settings) throws IOException,
                                                                                     EmailChangedException
 {
-    ContactsService service = getGoogleContService(settings);
-
-    return service;
+    return getGoogleContService(settings);
 }
 
 /**

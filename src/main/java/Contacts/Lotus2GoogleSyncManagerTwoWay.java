@@ -98,8 +98,8 @@ class Lotus2GoogleSyncManagerTwoWay extends BaseContSyncManager
         }
 
         // Group sync
-        if (((src instanceof LotusContact) ? src : null) != null &&
-            ((dest instanceof GoogleContact) ? dest : null)  != null)
+        if (src instanceof LotusContact &&
+            dest instanceof GoogleContact)
         {
             _googleGroupsEngine.NeedChangeLotusGroups((LotusContact) src,
                     (GoogleContact) dest);
