@@ -72,9 +72,9 @@ class BaseContSyncManager
         dest.Update();
         // The update has already been saved, so a NotSet type only logs a warning and is not
         // counted.
-        if (dest.DocType_2 == DotNet.DocType.Google)
+        if (dest.DocType == DotNet.DocType.Google)
             _contInfo.oneContUpdatedToGoogle();
-        else if (dest.DocType_2 == DotNet.DocType.Lotus)
+        else if (dest.DocType == DotNet.DocType.Lotus)
             _contInfo.oneContUpdatedToLotus();
         else
             _log.warn(String.format(Lang.Log_BaseContSyncManUndefDocType, src.Unid));
@@ -147,7 +147,7 @@ class BaseContSyncManager
 
             // An unmatched Lotus contact still syncs when move-to-my-contacts is on and the
             // "My Contacts" system group ("/base/6") is selected.
-            if (!canSync && contact.DocType_2 == DotNet.DocType.Lotus)
+            if (!canSync && contact.DocType == DotNet.DocType.Lotus)
             {
                 if (settings.getContMoveToMyCont())
                     for (String contSel : settings.getContCategsSystSelected())

@@ -9,7 +9,7 @@ import com.google.gdata.data.DateTime;
 import java.util.Date;
 
 /**
- * DocType_2 starts as NotSet, and both times start at the epoch until they are loaded.
+ * DocType starts as NotSet, and both times start at the epoch until they are loaded.
  */
 abstract class BaseContact extends BaseVisitableContacts
 {
@@ -17,7 +17,7 @@ abstract class BaseContact extends BaseVisitableContacts
     public String Unid;
     public String SelfUri;
 
-    public DotNet.DocType DocType_2 = DotNet.DocType.NotSet;
+    public DotNet.DocType DocType = DotNet.DocType.NotSet;
 
     boolean SkipContactByEmptyName = false;
     boolean IsReadOnly = false;

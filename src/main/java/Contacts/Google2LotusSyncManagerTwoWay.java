@@ -32,7 +32,7 @@ class Google2LotusSyncManagerTwoWay extends BaseContSyncManager {
         Date srcSyncTime;
         // The pair of sync times follows the actual type of the first contact, not the parameter
         // name.
-        if (lotusCont.DocType_2 == DotNet.DocType.Lotus) {
+        if (lotusCont.DocType == DotNet.DocType.Lotus) {
             srcSyncTime = syncTimeLotus;
             destSyncTime = syncTimeGoogle;
         }

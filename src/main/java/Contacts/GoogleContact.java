@@ -35,7 +35,7 @@ public class GoogleContact extends BaseContact{
 		_index = index;
 		_batch = batch;
 		_groups = groups;
-		DocType_2 = DotNet.DocType.Google;
+		DocType = DotNet.DocType.Google;
 		_localNamesDb = localNamesDb;
 		_settings = settings;
 

@@ -51,7 +51,7 @@ class Lotus2GoogleSyncManagerTwoWay extends BaseContSyncManager
         Date srcSyncTime;
 
         // When the first argument is not the IBM Notes document, the two sync times swap roles.
-        if (lotusCont.DocType_2 == DotNet.DocType.Lotus)
+        if (lotusCont.DocType == DotNet.DocType.Lotus)
         {
             srcSyncTime = syncTimeLotus;
             destSyncTime = syncTimeGoogle;

@@ -38,7 +38,7 @@ public class LotusContact extends BaseContact {
         _groups = groups;
         _settings = settings;
         _lotusGroups = lotusGroups;
-        DocType_2 = DotNet.DocType.Lotus;
+        DocType = DotNet.DocType.Lotus;
         _contactsEngine = contactsEngine;
 
         Unid = lotusDoc.getUniversalID();
