@@ -153,16 +153,16 @@ public class BatchProcessor {
 
         _batchFeed.setEntries(_batchContacts);
 
-        ContactFeed newConctacts = null;
-        // Any failure of the batch call is only logged; newConctacts stays null and every queued
+        ContactFeed newContacts = null;
+        // Any failure of the batch call is only logged; newContacts stays null and every queued
         // change is then resent one by one.
         try{
-            newConctacts = gcService.batch(new URL(_batchUri), _batchFeed);
+            newContacts = gcService.batch(new URL(_batchUri), _batchFeed);
         } catch(Exception ex) {
             _log.warn(Lang.Log_ContBatchProcErrorWhileBatchRun + " " + ex.getMessage() +
             		(ex.getCause() != null ? ", Cause: " + ex.getCause().getMessage() : ""));
         }
-        if (newConctacts == null)
+        if (newContacts == null)
         {
             // Whole-batch failure: each change is resent with a null id, so deletes look the id up
             // by unid in the index.
@@ -178,7 +178,7 @@ public class BatchProcessor {
             // 1-based position of the response entry; it picks the matching source entry for
             // logging when the batch id is unknown.
             int entryCnt = 0;
-            for (ContactEntry contact : newConctacts.getEntries()) {
+            for (ContactEntry contact : newContacts.getEntries()) {
                 _aweSyncMain.CheckCancellation();
                 String id = "";
                 String batchIdUnid = "";

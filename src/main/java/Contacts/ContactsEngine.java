@@ -388,9 +388,9 @@ public class ContactsEngine {
 	}
 
 	private void SyncUnprocessedGoogleContacts() throws CancelException, AweSyncException, NotesException {
-		for (Entry<String, ContactEntry> gCcontact : this._unprGoogleContacts.entrySet()) {
+		for (Entry<String, ContactEntry> gContact : this._unprGoogleContacts.entrySet()) {
 			this._aweSyncMain.CheckCancellation();
-			SyncGoogleContact(gCcontact.getValue());
+			SyncGoogleContact(gContact.getValue());
 		}
 	}
 
@@ -654,7 +654,7 @@ public class ContactsEngine {
 		ArrayList<ContactEntry> remGDocs = new ArrayList<ContactEntry>();
 		// Starts from a copy of the group engine's IDs, so adding here leaves ContactIdsToDelete
 		// unchanged.
-		final ArrayList<String> retrGEventsToDelete = new ArrayList<String>(this.LotusGroupsEngine.ContactIdsToDelete);
+		final ArrayList<String> retrGContactsToDelete = new ArrayList<String>(this.LotusGroupsEngine.ContactIdsToDelete);
 		for (Entry<String, String> ind : this._index.dotNetIndex.entrySet()) {
 			this._aweSyncMain.CheckCancellation();
 			final String replicaId = this._index.LotusReplicaIds.containsKey(ind.getKey()) ? 
@@ -669,8 +669,8 @@ public class ContactsEngine {
 								remGDocs.add(this._unprGoogleContacts.get(ind.getKey()));
 							}
 						} else {
-							if (!retrGEventsToDelete.contains(ind.getKey())) {
-								retrGEventsToDelete.add(ind.getKey());
+							if (!retrGContactsToDelete.contains(ind.getKey())) {
+								retrGContactsToDelete.add(ind.getKey());
 							}
 						}
 					}
@@ -696,7 +696,7 @@ public class ContactsEngine {
 			}
 			
 			// The main-database checks above run again here, so remIds can hold an ID twice;
-			// remGDocs and retrGEventsToDelete are deduplicated.
+			// remGDocs and retrGContactsToDelete are deduplicated.
 			if (!this._allLotusLocalContacts.containsKey(ind.getValue()) 
 					&& this.LotusGroupsEngine.IsDbMain(replicaId)) {
 				if (this._deletedGoogleIds.contains(ind.getKey())) {
@@ -707,8 +707,8 @@ public class ContactsEngine {
 							remGDocs.add(this._unprGoogleContacts.get(ind.getKey()));
 						}
 					} else {
-						if (!retrGEventsToDelete.contains(ind.getKey())) {
-							retrGEventsToDelete.add(ind.getKey());
+						if (!retrGContactsToDelete.contains(ind.getKey())) {
+							retrGContactsToDelete.add(ind.getKey());
 						}
 					}
 				}
@@ -740,7 +740,7 @@ public class ContactsEngine {
 		}
 		// Entries with no fetched Google contact are queued without a Lotus side and retrieved in
 		// one pass.
-		for (String id : retrGEventsToDelete) {
+		for (String id : retrGContactsToDelete) {
 			this._batch.AddInfoToRetrieve(null, id);
 		}
 		this._batch.ProcessRetrieve();

@@ -103,14 +103,14 @@ class LotusContactOthers extends BaseContactOthers {
      * @throws NotesException 
      */
     private void AddExtraCusts() throws NotesException {//FIX order by id
-        Vector<String> extraSites = _lotusDoc.getItemValue("GoogleExtraCusts");
-        if (extraSites.size() <= 0) { return; }
+        Vector<String> extraCusts = _lotusDoc.getItemValue("GoogleExtraCusts");
+        if (extraCusts.size() <= 0) { return; }
 
-        for(String extraSite : extraSites) {
-            int ind = extraSite.indexOf("~|~");
+        for(String extraCust : extraCusts) {
+            int ind = extraCust.indexOf("~|~");
             if (ind > 0) {
-                String nm = extraSite.substring(0, ind);
-                String vl = extraSite.substring(ind + "~|~".length()).trim();
+                String nm = extraCust.substring(0, ind);
+                String vl = extraCust.substring(ind + "~|~".length()).trim();
 
                 Customs.add(new SimpleEntry(nm, vl));
             }
