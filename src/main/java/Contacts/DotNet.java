@@ -79,7 +79,7 @@ public class DotNet
     /// <summary>This method fixes symbols which are unsupported during sending to Google</summary>
     /// <param name="inpStr">Input string</param>
     /// <returns>Returns correect string</returns>
-    public static String FixStringBeforeGoogle(String inpStr, String toString)
+    public static String FixStringBeforeGoogle(String inpStr, String replacement)
       {
         if (StringIsNullOrEmpty(inpStr))
             return inpStr;
@@ -87,20 +87,20 @@ public class DotNet
         HashMap<String, String> badSymbs = new HashMap<String, String>();
 
         // These control characters are replaced before sending to Google
-        badSymbs.put("\u0001", toString);
-        badSymbs.put("\u0002", toString);
-        badSymbs.put("\u0004", toString);
-        badSymbs.put("\u0007", toString);
-        badSymbs.put("\u0010", toString);
-        badSymbs.put("\u000C", toString);
-        badSymbs.put("\u0015", toString);
-        badSymbs.put("\u0017", toString);
-        badSymbs.put("\u0019", toString);
-        badSymbs.put("\u001B", toString);
-        badSymbs.put("\u001C", toString);
-        badSymbs.put("\u001D", toString);
-        badSymbs.put("\u001E", toString);
-        badSymbs.put("\u001F", toString);
+        badSymbs.put("\u0001", replacement);
+        badSymbs.put("\u0002", replacement);
+        badSymbs.put("\u0004", replacement);
+        badSymbs.put("\u0007", replacement);
+        badSymbs.put("\u0010", replacement);
+        badSymbs.put("\u000C", replacement);
+        badSymbs.put("\u0015", replacement);
+        badSymbs.put("\u0017", replacement);
+        badSymbs.put("\u0019", replacement);
+        badSymbs.put("\u001B", replacement);
+        badSymbs.put("\u001C", replacement);
+        badSymbs.put("\u001D", replacement);
+        badSymbs.put("\u001E", replacement);
+        badSymbs.put("\u001F", replacement);
         // This symbol is replaced with an apostrophe
         badSymbs.put("\u0092", "'");
 
@@ -152,13 +152,13 @@ public class DotNet
     /// <summary>This method fixes symbols which are unsupported during sending to Google, array analogue</summary>
     /// <param name="inpStr">Input strings</param>
     /// <returns>Returns correect strings</returns>
-    static ArrayList<String> FixStringBeforeGoogle(Vector<String> inpStr, String toString)
+    static ArrayList<String> FixStringBeforeGoogle(Vector<String> inpStr, String replacement)
       {
         if (inpStr == null) return null;
 
         ArrayList<String> res = new ArrayList<String>();
         for (int i = 0; i < inpStr.size(); i++)
-            res.add(FixStringBeforeGoogle(inpStr.get(i), toString));
+            res.add(FixStringBeforeGoogle(inpStr.get(i), replacement));
 
         return res;
       }

@@ -115,13 +115,13 @@ public class GoogleHelperFromDotNet
     {
         HashMap<String, String> resUnids = new HashMap<String, String>();
 
-        String tmpStr = GetExtendedProperty(contact, propName);
-        if (DotNet.StringIsNullOrEmpty(tmpStr))
+        String propValue = GetExtendedProperty(contact, propName);
+        if (DotNet.StringIsNullOrEmpty(propValue))
         {
             return resUnids;
         }
 
-        String[] arr = tmpStr.split(",");
+        String[] arr = propValue.split(",");
 
         for (Map.Entry<Database, View> db : dbs.entrySet())
         {
@@ -230,15 +230,15 @@ public class GoogleHelperFromDotNet
                                     String propName, String replicaId, String unid)
     {
         DelEmptyExtendedProperties(contact);
-        String tmpStr = GetExtendedProperty(contact, propName);
+        String propValue = GetExtendedProperty(contact, propName);
 
         ArrayList<String> res = new ArrayList<String>();
 
         String key = replicaId + "-";
 
-        if (!DotNet.StringIsNullOrEmpty(tmpStr))
+        if (!DotNet.StringIsNullOrEmpty(propValue))
         {
-            String[] arr = tmpStr.split(",");
+            String[] arr = propValue.split(",");
             for (String s : arr)
             {
                 if (!DotNet.StringIsNullOrEmpty(s) && !s.startsWith(key))
@@ -482,10 +482,10 @@ private static void InitService(ContactsService service, Settings settings)
 }
 
 /**
- * Logs the contact's Atom XML at debug level to the given logger, which shadows the class logger.
- * Exceptions are logged as a warning, not thrown.
+ * Logs the contact's Atom XML at debug level to the given logger. Exceptions are logged as a
+ * warning, not thrown.
  */
-public static void SaveXmlToLog(String msg, Logger _log, ContactEntry contact)
+public static void SaveXmlToLog(String msg, Logger log, ContactEntry contact)
 {
     try
     {
@@ -498,14 +498,14 @@ public static void SaveXmlToLog(String msg, Logger _log, ContactEntry contact)
 
         if (msg != null)
         {
-            _log.debug("------- " + msg);
+            log.debug("------- " + msg);
         }
-        _log.debug(s);
+        log.debug(s);
 
     }
     catch (Exception e)
     {
-        _log.warn("Can't log XML", e);
+        log.warn("Can't log XML", e);
     }
 }
 
@@ -513,9 +513,9 @@ public static void SaveXmlToLog(String msg, Logger _log, ContactEntry contact)
  * Logs at most entryCnt contacts from the list, with labels counting down: entryCnt 3 yields "msg
  * 2", "msg 1", "msg 0". An entryCnt of 0 or less logs nothing.
  */
-public static void SaveXmlToLog(String msg, Logger _log, ArrayList<ContactEntry> _batchContacts, int entryCnt)
+public static void SaveXmlToLog(String msg, Logger log, ArrayList<ContactEntry> contacts, int entryCnt)
 {
-    for (ContactEntry c : _batchContacts)
+    for (ContactEntry c : contacts)
     {
         if (entryCnt <= 0)
         {
@@ -523,7 +523,7 @@ public static void SaveXmlToLog(String msg, Logger _log, ArrayList<ContactEntry>
         }
         entryCnt--;
 
-        SaveXmlToLog(msg + " " + entryCnt, _log, c);
+        SaveXmlToLog(msg + " " + entryCnt, log, c);
     }
 }
 }

@@ -433,8 +433,8 @@ class LotusGroupsEngine {
     if (_settings.getContGGroups() == Settings.ContactsGroupType.Groups || (_settings.getContGGroups() == Settings.ContactsGroupType.Both && moveAllToGroups)) {
       // Each creation gets its own copy, so new groups do not move the contact's sync time.
       for (Map.Entry<String, String> missingGroup : missingGroups.entrySet()) {
-        java.util.Date updateTime2 = (java.util.Date)updateTime.clone();
-        CreateLotusGroup(missingGroup.getKey(), missingGroup.getValue(), new ArrayList<String>(Arrays.asList(fullName)), updateTime2);
+        java.util.Date updateTimeCopy = (java.util.Date)updateTime.clone();
+        CreateLotusGroup(missingGroup.getKey(), missingGroup.getValue(), new ArrayList<String>(Arrays.asList(fullName)), updateTimeCopy);
       }
     }
     else {
