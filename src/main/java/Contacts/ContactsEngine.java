@@ -100,8 +100,7 @@ public class ContactsEngine {
 		if (fileName.length() > 40) {
 			fileName = fileName.substring(0, 40);
 		}
-		ContactsIndex ci = new ContactsIndex(Settings.getDataDirectoryPath() + fileName);
-		return ci;
+		return new ContactsIndex(Settings.getDataDirectoryPath() + fileName);
 	}
 
 	public final SyncStatus Syncronize() throws NotesException, AweSyncException, 
@@ -471,8 +470,7 @@ public class ContactsEngine {
 	private void SetSyncTime(Date dtStartLotus,
 			Date dtStartGoogle,
 			Database localNamesDb) {
-		Date dtEndLotus = new Date(0);
-		dtEndLotus = getDBRelatedTime(localNamesDb);
+		Date dtEndLotus = getDBRelatedTime(localNamesDb);
 
 		Date dtEndGoogle = new Date(System.currentTimeMillis());
 
