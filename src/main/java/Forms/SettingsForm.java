@@ -658,7 +658,7 @@ public class SettingsForm extends ModalDialog {
                 @Override
                 public void actionPerformed( ActionEvent e )
                 {
-                    verityLotusPassword( new String( txtLotusPassword.getPassword() ), (Component) e.getSource() );
+                    verifyLotusPassword( new String( txtLotusPassword.getPassword() ), (Component) e.getSource() );
                 }
             } );
 
@@ -1251,7 +1251,7 @@ public class SettingsForm extends ModalDialog {
 	 * Verify Lotus Notes password: check whether can log in and
 	 * fill in the default mail database location if it is empty.
 	 */
-	private void verityLotusPassword(String lotusPassword, Component source) {
+	private void verifyLotusPassword(String lotusPassword, Component source) {
         String usernameCommon = "";
 		Session session = null;
 		try {
@@ -1320,12 +1320,12 @@ public class SettingsForm extends ModalDialog {
      * On success returns an open session that the caller must recycle. On any failure shows the
      * error and returns null.
      */
-    public static Session verifyLotusNotesPassword(Component form, Settings settings, String lotusPassword, boolean showOkMsk){
+    public static Session verifyLotusNotesPassword(Component form, Settings settings, String lotusPassword, boolean showOkMsg){
         Session session = null;
         try {
             session = LotusHelper.getSession(lotusPassword, settings, true);
 
-            if (showOkMsk){
+            if (showOkMsg){
                 JOptionPane.showMessageDialog(form, "Successfully connected to your IBM Notes.",
                         "Verifying", JOptionPane.INFORMATION_MESSAGE, null);
             }
@@ -1349,7 +1349,7 @@ public class SettingsForm extends ModalDialog {
                 }
             }
             String error = StringUtils.getErrorMessage(ex);
-            // Same rewording of the password error as in verityLotusPassword.
+            // Same rewording of the password error as in verifyLotusPassword.
             if (error.contains("CS_WRITE_DISABLE_IMPLICIT_SCHEDULING")){
                 error = "IBM Notes ID password you entered is incorrect.";
             }
@@ -1852,9 +1852,9 @@ public class SettingsForm extends ModalDialog {
 			dialog.pack();
 			// pack() can leave the dialog too narrow, so its width is raised to at least 350 px
 			// while its packed height is kept.
-			int minWith = 350;
-			if (dialog.getWidth() < minWith)
-				dialog.setSize(minWith, dialog.getHeight());
+			int minWidth = 350;
+			if (dialog.getWidth() < minWidth)
+				dialog.setSize(minWidth, dialog.getHeight());
 			dialog.setVisible(true);
 			if (!dialog.IsOkClicked)
 				return;
@@ -1986,7 +1986,7 @@ public class SettingsForm extends ModalDialog {
 		return _formIcons;
 	}
 
-    private boolean pushFormFieldsToSettings(Settings settings, boolean needValidate, boolean validateGooogleAcc) throws GeneralSecurityException {
+    private boolean pushFormFieldsToSettings(Settings settings, boolean needValidate, boolean validateGoogleAcc) throws GeneralSecurityException {
 		settings.setMailSyncEnabled(cbEnableMailSync.isSelected());
 
 		settings.setAutoSync(cbAutoSync.isSelected());
@@ -2057,7 +2057,7 @@ public class SettingsForm extends ModalDialog {
 
 		// This fails when the IMAP user in settings no longer matches the email captured when the
 		// validator was created.
-		if (validateGooogleAcc && !_formValidator.Validate()) {
+		if (validateGoogleAcc && !_formValidator.Validate()) {
 			JOptionPane.showMessageDialog(SettingsForm.this, "Verify Google credentials.", "Warning", JOptionPane.WARNING_MESSAGE, null);
 			btnGoogleVeifyPwd.requestFocus();
 			return false;
