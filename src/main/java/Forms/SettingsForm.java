@@ -396,18 +396,18 @@ public class SettingsForm extends ModalDialog {
       }
 
     /**
-     * Builds a tree node for the tab at index name and, when the label is non-empty, turns that
+     * Builds a tree node for the tab at the given index and, when the label is non-empty, turns that
      * tab's first placeholder header panel into a heading. The tab component must be a JPanel, the
      * index must exist in tabbedPane1, and headers must already be created.
      */
-    public TreeHolder(String lab, int name, String icoPath) {
+    public TreeHolder(String lab, int index, String icoPath) {
       label = lab;
-      tabIndex = name;
+      tabIndex = index;
       // An empty path means no icon. A path that is not found on the classpath also gives null.
       ico = icoPath.isEmpty()?null:createImageIcon(icoPath);
       // fill the tab's placeholder header panel with this node's label and icon
       if (!label.isEmpty()) {
-        Component[] comps = ((JPanel)tabbedPane1.getComponentAt(name)).getComponents();
+        Component[] comps = ((JPanel)tabbedPane1.getComponentAt(index)).getComponents();
         for (Component c : comps) {
           if (!(c instanceof JPanel))
             continue;
@@ -1004,29 +1004,29 @@ public class SettingsForm extends ModalDialog {
 
 
         //General nodes
-        DefaultMutableTreeNode top1 = new DefaultMutableTreeNode( new TreeHolder( "General", 0, "res/05.GeneralOptions-Var2-24x24.png" ) );
+        DefaultMutableTreeNode generalBranch = new DefaultMutableTreeNode( new TreeHolder( "General", 0, "res/05.GeneralOptions-Var2-24x24.png" ) );
 
-        top1.add( new DefaultMutableTreeNode( new TreeHolder( "Network", 1, "res/network_24x24.png" ) ) );
-        top1.add( new DefaultMutableTreeNode( new TreeHolder( "IBM Notes ID", 2, "res/06.LotusNotesOptions-Var2-24x24.png" ) ) );
-        top1.add( new DefaultMutableTreeNode( new TreeHolder( "Google Account", 3, "res/07.GoogleOptions-Var2-24x24.png" ) ) );
-        top1.add( new DefaultMutableTreeNode( new TreeHolder( "Updates", 4, "res/Update.png" ) ) );
-        top1.add( new DefaultMutableTreeNode( new TreeHolder( "Activation", 5, "res/activation_icona.png" ) ) );
+        generalBranch.add( new DefaultMutableTreeNode( new TreeHolder( "Network", 1, "res/network_24x24.png" ) ) );
+        generalBranch.add( new DefaultMutableTreeNode( new TreeHolder( "IBM Notes ID", 2, "res/06.LotusNotesOptions-Var2-24x24.png" ) ) );
+        generalBranch.add( new DefaultMutableTreeNode( new TreeHolder( "Google Account", 3, "res/07.GoogleOptions-Var2-24x24.png" ) ) );
+        generalBranch.add( new DefaultMutableTreeNode( new TreeHolder( "Updates", 4, "res/Update.png" ) ) );
+        generalBranch.add( new DefaultMutableTreeNode( new TreeHolder( "Activation", 5, "res/activation_icona.png" ) ) );
 
-        root.add( top1 );
+        root.add( generalBranch );
 
         //now insert Mail nodes
         mailBranch = new DefaultMutableTreeNode( new TreeHolder( "Mail", 6, "res/letter_24x24.png" ) );
 
-        DefaultMutableTreeNode c4 = new DefaultMutableTreeNode( new TreeHolder( "IBM Notes", 7, "res/06.LotusNotesOptions-Var2-24x24.png" ) );
-        DefaultMutableTreeNode c5 = new DefaultMutableTreeNode( new TreeHolder( "Google", 8, "res/07.GoogleOptions-Var2-24x24.png" ) );
+        DefaultMutableTreeNode mailLotusNode = new DefaultMutableTreeNode( new TreeHolder( "IBM Notes", 7, "res/06.LotusNotesOptions-Var2-24x24.png" ) );
+        DefaultMutableTreeNode mailGoogleNode = new DefaultMutableTreeNode( new TreeHolder( "Google", 8, "res/07.GoogleOptions-Var2-24x24.png" ) );
 
-        mailBranch.add( c4 );
-        mailBranch.add( c5 );
+        mailBranch.add( mailLotusNode );
+        mailBranch.add( mailGoogleNode );
         
         root.add( mailBranch );
 
-        mailNodesToDisable.add( c4 );
-        mailNodesToDisable.add( c5 );
+        mailNodesToDisable.add( mailLotusNode );
+        mailNodesToDisable.add( mailGoogleNode );
 
         //now insert calendar nodes
         calBranch = new DefaultMutableTreeNode( new TreeHolder( "Calendar", 9, "res/calendar.png" ) );
