@@ -1107,7 +1107,7 @@ public class SettingsForm extends ModalDialog {
             private ImageIcon getIco( Object value )
             {
                 DefaultMutableTreeNode node = (DefaultMutableTreeNode) value;
-                TreeHolder nodeInfo = (TreeHolder) (TreeHolder) node.getUserObject();
+                TreeHolder nodeInfo = (TreeHolder) node.getUserObject();
 
                 return nodeInfo.ico;
             }
@@ -1212,8 +1212,7 @@ public class SettingsForm extends ModalDialog {
             return settings;
         }
         try {
-            settings = new Settings();
-            return settings;
+            return new Settings();
         } catch (Throwable ex) {
             _logger.error(StringUtils.getErrorMessage(ex), ex);
             JOptionPane.showMessageDialog(parentForm, StringUtils.getErrorMessage(ex), "Error",
@@ -1601,8 +1600,7 @@ public class SettingsForm extends ModalDialog {
             }
 
             SyncFilesToGoogle googleSync = new SyncFilesToGoogle(sync, settings, credential, null, StringUtils.createImapSessId());
-            MailsPusher mailsPusher = PushOneFileToGoogle.getImapPusher(sync, googleSync, null, settings, null, true, StringUtils.createImapSessId());
-            return mailsPusher;
+            return PushOneFileToGoogle.getImapPusher(sync, googleSync, null, settings, null, true, StringUtils.createImapSessId());
         }
         return null;
     }
@@ -1786,9 +1784,8 @@ public class SettingsForm extends ModalDialog {
                     // folder is not created if missing.
                     updateFolders(mailsPusher, _settings, txtImapListOfFolders, false);
                     if (isPasswordVerifying){
-                        // -1 and 1 are the default option type and the information message type.
                         JOptionPane.showConfirmDialog(SettingsForm.this, "Entered Google credentials are valid.",
-                                "Verifying", -1, 1);
+                                "Verifying", JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE);
                     }
                 } catch (Exception ex) {
                     // A message containing a link is shown with the link clickable. Otherwise it
