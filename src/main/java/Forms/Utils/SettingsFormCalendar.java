@@ -207,7 +207,7 @@ public class SettingsFormCalendar extends SettingsFormEntity {
     }
 
     @Override
-    boolean geSyncEnabled() {
+    boolean getSyncEnabled() {
         return _settings.cal.syncEnabled.get();
     }
 

@@ -208,7 +208,7 @@ public class SettingsFormContacts  extends SettingsFormEntity {
     }
 
     @Override
-    boolean geSyncEnabled() {
+    boolean getSyncEnabled() {
         return _settings.getContSyncEnabled();
     }
 

@@ -51,7 +51,7 @@ abstract class SettingsFormEntity {
 	private JRadioButton _rbGoogleOverwritesLotus;
 	private JLabel _lbSyncMode;
 	private JCheckBox _cbSynchronizeRemovedItems;
-	private SyncMode prevRet;
+	private SyncMode _prevSyncMode;
 
 	/**
 	 * The constructor runs initFields(), which calls the abstract getters before any subclass
@@ -138,7 +138,7 @@ abstract class SettingsFormEntity {
 
 		// The selection is set before the listener is added, so the explicit switchSync() below is
 		// needed to sync the tree with the initial state.
-		_mainCheckbox.setSelected(geSyncEnabled());
+		_mainCheckbox.setSelected(getSyncEnabled());
 		_mainCheckbox.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				switchSync();
@@ -331,15 +331,15 @@ abstract class SettingsFormEntity {
 				ret = SyncMode.TwoWayGoogleToLotus;
 		}
 		
-		// Every call overwrites prevRet, including those made from pushSettings.
-		ret = ret == null? prevRet: ret;
-		prevRet = ret;
+		// Every call overwrites _prevSyncMode, including those made from pushSettings.
+		ret = ret == null? _prevSyncMode: ret;
+		_prevSyncMode = ret;
 		return ret;
 
 	}
 
 	
-	abstract boolean geSyncEnabled();
+	abstract boolean getSyncEnabled();
 	protected abstract void setSyncEnabled(Settings settings, boolean isSet);
 	protected abstract SyncMode getSyncMode();
 	protected abstract void setSyncMode(Settings settings, SyncMode syncMode);
