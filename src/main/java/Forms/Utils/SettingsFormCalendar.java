@@ -53,9 +53,9 @@ public class SettingsFormCalendar extends SettingsFormEntity {
         if (_mainCheckbox.isSelected()) {
             // The calendar panel is enabled or disabled to follow the main checkbox before the
             // base class updates its own controls.
-            enableHier((_form.calendarMainPanel), true, _mainCheckbox, _form.headers);
+            enableHier(_form.calendarMainPanel, true, _mainCheckbox, _form.headers);
         } else {
-            enableHier((_form.calendarMainPanel), false, _mainCheckbox, _form.headers);
+            enableHier(_form.calendarMainPanel, false, _mainCheckbox, _form.headers);
         }
         super.switchSync();
     }
@@ -64,7 +64,7 @@ public class SettingsFormCalendar extends SettingsFormEntity {
     protected void initFields() {
         super.initFields();
         _form.fldCalLimitFrom.setText(_settings.cal.limitFrom.getStr());
-        _form.fldCalLimitTo.setText(String.valueOf(_settings.cal.limitTo.getStr()));
+        _form.fldCalLimitTo.setText(_settings.cal.limitTo.getStr());
         // Selections are set before the listeners are attached, so loading them does not call
         // changeLocTypeMail; the explicit call below applies the state once.
         PropCalLotusDbType.DbType dbType = _settings.cal.lotusDbType.get();
@@ -181,7 +181,7 @@ public class SettingsFormCalendar extends SettingsFormEntity {
         boolean isDbManual = _form.rbCalLocTypeManual.isSelected();
         // The Lotus path panel is enabled only for a manual location; the server field further
         // needs the server option, and is left alone when the whole panel is disabled.
-        enableHier((_form.panCalLotusPath), isDbManual, null, _form.headers);
+        enableHier(_form.panCalLotusPath, isDbManual, null, _form.headers);
 
         if (isDbManual) {
             _form.txtCalcLotusServer.setEnabled(_form.rbCalcLotusServerSrv.isSelected());
