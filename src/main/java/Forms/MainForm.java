@@ -123,7 +123,7 @@ public class MainForm extends ModalDialog implements IMainFormListener {
 
     AutoSyncTimerListner _autoSyncTimerListner;
     private Timer _autoSyncTimer;
-    private Date _autoSyncPervStartTime;
+    private Date _autoSyncPrevStartTime;
     private TrayIcon _trayIcon;
     PopupMenu _popupTray;
     private HashMap<String, MenuItem> _menuItems;
@@ -185,13 +185,13 @@ public class MainForm extends ModalDialog implements IMainFormListener {
         printDebugInfo();
 
         if (Settings.CurrentOS.get() == Settings.CurrentOS.System.WINDOWS) {
-            loadMacIcons();
+            loadIcons();
         } else if (Settings.CurrentOS.get() == Settings.CurrentOS.System.MAC) {
-            loadMacIcons();
+            loadIcons();
             System.setProperty("apple.laf.useScreenMenuBar", "true");
             System.setProperty("com.apple.mrj.application.apple.menu.about.name", "AweSync.Mail");
         } else {
-            loadMacIcons();
+            loadIcons();
         }
 
         setContentPane(contentPane);
@@ -580,7 +580,7 @@ public class MainForm extends ModalDialog implements IMainFormListener {
         System.exit(0);
     }
 
-    void loadMacIcons() {
+    void loadIcons() {
         ArrayList<Image> appImages = SettingsForm.getFormIcons();
         try {
             this.setIconImages(appImages);
@@ -828,7 +828,7 @@ public class MainForm extends ModalDialog implements IMainFormListener {
 
     @Override
     public void eventCleanSynchronizer() {
-        _autoSyncPervStartTime = new Date();
+        _autoSyncPrevStartTime = new Date();
 
         _synchronizer = null;
         _syncThread = null;
@@ -923,13 +923,13 @@ public class MainForm extends ModalDialog implements IMainFormListener {
             try {
                 settings = MainForm.this.getSettings();
 
-                if (_autoSyncPervStartTime == null) _autoSyncPervStartTime = Settings.MinDate;
+                if (_autoSyncPrevStartTime == null) _autoSyncPrevStartTime = Settings.MinDate;
 
                 // start a sync when auto sync is on (or sync-and-exit mode) and the interval has passed
                 if ((settings.getAutoSync() || _synchAndExit)
                         && _synchronizer == null
                         && _autosyncEnabled
-                        && (new Date().getTime() - _autoSyncPervStartTime.getTime()) >
+                        && (new Date().getTime() - _autoSyncPrevStartTime.getTime()) >
                         settings.getAutoSyncInterval() * 60L * 1000L)
                     MainForm.this.Run(Thread.currentThread().getName(), true, e, Synchronizer.SyncInitiator.Auto);
             } catch (Exception ex) {
