@@ -51,6 +51,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextPane;
 import javax.swing.KeyStroke;
+import javax.swing.ListSelectionModel;
 import javax.swing.Timer;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -73,9 +74,9 @@ public class LogViewerForm extends ModalDialog {
 	String _logPath;
 	private volatile Timer _checkChangedFileTimer;
 	private PopupMenu _popup;
-	private java.awt.MenuItem _copyLogPath;
-	private java.awt.MenuItem _openLogFolder;
-	private java.awt.MenuItem _sendEmail;
+	private MenuItem _copyLogPath;
+	private MenuItem _openLogFolder;
+	private MenuItem _sendEmail;
 
 	/**
 	 * C'tor
@@ -177,11 +178,11 @@ public class LogViewerForm extends ModalDialog {
 		// If the Log folder is missing, listFiles returns null and the loop throws.
 		// loadLogViewerForm then logs the error and shows it in a dialog.
 		File[] files = logFolder.listFiles();
-		ArrayList<LogFile> filesPath = new ArrayList<LogFile>();
+		ArrayList<LogFile> logFiles = new ArrayList<LogFile>();
 		for (int i = files.length - 1; i >= 0; i--) {
-			filesPath.add(new LogFile(files[i]));
+			logFiles.add(new LogFile(files[i]));
 		}
-		LogFile[] filesArr = filesPath.toArray(new LogFile[filesPath.size()]);
+		LogFile[] filesArr = logFiles.toArray(new LogFile[logFiles.size()]);
 		// Newest first by modification time. Arrays.sort is stable, so files with equal times keep
 		// their reversed listing order.
 		Arrays.sort(filesArr, new Comparator<LogFile>() {
@@ -352,7 +353,7 @@ public class LogViewerForm extends ModalDialog {
 		_popup.add(_openLogFolder);
 		_popup.add(_sendEmail);
 
-		filesList.addMouseListener(new popupTriggerListener());
+		filesList.addMouseListener(new PopupTriggerListener());
 		// An AWT PopupMenu must be added to a component before show() can open it over that
 		// component.
 		filesList.add(_popup);
@@ -368,7 +369,7 @@ public class LogViewerForm extends ModalDialog {
 	/**
 	 * Shows the popup menu on the files list.
 	 */
-	private class popupTriggerListener extends MouseAdapter {
+	private class PopupTriggerListener extends MouseAdapter {
 		// The popup trigger comes with the press on Linux and macOS, with the release on Windows.
 		public void mousePressed(MouseEvent e) { mouseReleased(e); }
 		public void mouseReleased(MouseEvent e) {
@@ -489,9 +490,8 @@ public class LogViewerForm extends ModalDialog {
 		filesList = list;
 		list.setMinimumSize(new Dimension(150, 0));
 		list.setPreferredSize(new Dimension(150, 0));
-		// 0 is ListSelectionModel.SINGLE_SELECTION, so getSelectedIndex gives the only selected
-		// file.
-		list.setSelectionMode(0);
+		// Single selection, so getSelectedIndex gives the only selected file.
+		list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		filesScroll.setViewportView(list);
 		final JScrollPane logScroll;
 		logScroll = new JScrollPane();
