@@ -53,7 +53,7 @@ public class PropStringArray extends PropArray<String> {
         _arrayList=null;
         if (value!=null && value.length>0) {
             _arrayList = Arrays.asList(value);
-            setStr(StringUtils.implode(value, "~|~"));
+            setStr(StringUtils.implode(value, delimiter));
         }
         else
             setStr("");
