@@ -396,18 +396,18 @@ public class SettingsForm extends ModalDialog {
       }
 
     /**
-     * Builds a tree node for the tab at index name and, when the label is non-empty, turns that
+     * Builds a tree node for the tab at the given index and, when the label is non-empty, turns that
      * tab's first placeholder header panel into a heading. The tab component must be a JPanel, the
      * index must exist in tabbedPane1, and headers must already be created.
      */
-    public TreeHolder(String lab, int name, String icoPath) {
+    public TreeHolder(String lab, int index, String icoPath) {
       label = lab;
-      tabIndex = name;
+      tabIndex = index;
       // An empty path means no icon. A path that is not found on the classpath also gives null.
       ico = icoPath.isEmpty()?null:createImageIcon(icoPath);
       // fill the tab's placeholder header panel with this node's label and icon
       if (!label.isEmpty()) {
-        Component[] comps = ((JPanel)tabbedPane1.getComponentAt(name)).getComponents();
+        Component[] comps = ((JPanel)tabbedPane1.getComponentAt(index)).getComponents();
         for (Component c : comps) {
           if (!(c instanceof JPanel))
             continue;
@@ -658,7 +658,7 @@ public class SettingsForm extends ModalDialog {
                 @Override
                 public void actionPerformed( ActionEvent e )
                 {
-                    verityLotusPassword( new String( txtLotusPassword.getPassword() ), (Component) e.getSource() );
+                    verifyLotusPassword( new String( txtLotusPassword.getPassword() ), (Component) e.getSource() );
                 }
             } );
 
@@ -1004,29 +1004,29 @@ public class SettingsForm extends ModalDialog {
 
 
         //General nodes
-        DefaultMutableTreeNode top1 = new DefaultMutableTreeNode( new TreeHolder( "General", 0, "res/05.GeneralOptions-Var2-24x24.png" ) );
+        DefaultMutableTreeNode generalBranch = new DefaultMutableTreeNode( new TreeHolder( "General", 0, "res/05.GeneralOptions-Var2-24x24.png" ) );
 
-        top1.add( new DefaultMutableTreeNode( new TreeHolder( "Network", 1, "res/network_24x24.png" ) ) );
-        top1.add( new DefaultMutableTreeNode( new TreeHolder( "IBM Notes ID", 2, "res/06.LotusNotesOptions-Var2-24x24.png" ) ) );
-        top1.add( new DefaultMutableTreeNode( new TreeHolder( "Google Account", 3, "res/07.GoogleOptions-Var2-24x24.png" ) ) );
-        top1.add( new DefaultMutableTreeNode( new TreeHolder( "Updates", 4, "res/Update.png" ) ) );
-        top1.add( new DefaultMutableTreeNode( new TreeHolder( "Activation", 5, "res/activation_icona.png" ) ) );
+        generalBranch.add( new DefaultMutableTreeNode( new TreeHolder( "Network", 1, "res/network_24x24.png" ) ) );
+        generalBranch.add( new DefaultMutableTreeNode( new TreeHolder( "IBM Notes ID", 2, "res/06.LotusNotesOptions-Var2-24x24.png" ) ) );
+        generalBranch.add( new DefaultMutableTreeNode( new TreeHolder( "Google Account", 3, "res/07.GoogleOptions-Var2-24x24.png" ) ) );
+        generalBranch.add( new DefaultMutableTreeNode( new TreeHolder( "Updates", 4, "res/Update.png" ) ) );
+        generalBranch.add( new DefaultMutableTreeNode( new TreeHolder( "Activation", 5, "res/activation_icona.png" ) ) );
 
-        root.add( top1 );
+        root.add( generalBranch );
 
         //now insert Mail nodes
         mailBranch = new DefaultMutableTreeNode( new TreeHolder( "Mail", 6, "res/letter_24x24.png" ) );
 
-        DefaultMutableTreeNode c4 = new DefaultMutableTreeNode( new TreeHolder( "IBM Notes", 7, "res/06.LotusNotesOptions-Var2-24x24.png" ) );
-        DefaultMutableTreeNode c5 = new DefaultMutableTreeNode( new TreeHolder( "Google", 8, "res/07.GoogleOptions-Var2-24x24.png" ) );
+        DefaultMutableTreeNode mailLotusNode = new DefaultMutableTreeNode( new TreeHolder( "IBM Notes", 7, "res/06.LotusNotesOptions-Var2-24x24.png" ) );
+        DefaultMutableTreeNode mailGoogleNode = new DefaultMutableTreeNode( new TreeHolder( "Google", 8, "res/07.GoogleOptions-Var2-24x24.png" ) );
 
-        mailBranch.add( c4 );
-        mailBranch.add( c5 );
+        mailBranch.add( mailLotusNode );
+        mailBranch.add( mailGoogleNode );
         
         root.add( mailBranch );
 
-        mailNodesToDisable.add( c4 );
-        mailNodesToDisable.add( c5 );
+        mailNodesToDisable.add( mailLotusNode );
+        mailNodesToDisable.add( mailGoogleNode );
 
         //now insert calendar nodes
         calBranch = new DefaultMutableTreeNode( new TreeHolder( "Calendar", 9, "res/calendar.png" ) );
@@ -1107,7 +1107,7 @@ public class SettingsForm extends ModalDialog {
             private ImageIcon getIco( Object value )
             {
                 DefaultMutableTreeNode node = (DefaultMutableTreeNode) value;
-                TreeHolder nodeInfo = (TreeHolder) (TreeHolder) node.getUserObject();
+                TreeHolder nodeInfo = (TreeHolder) node.getUserObject();
 
                 return nodeInfo.ico;
             }
@@ -1212,8 +1212,7 @@ public class SettingsForm extends ModalDialog {
             return settings;
         }
         try {
-            settings = new Settings();
-            return settings;
+            return new Settings();
         } catch (Throwable ex) {
             _logger.error(StringUtils.getErrorMessage(ex), ex);
             JOptionPane.showMessageDialog(parentForm, StringUtils.getErrorMessage(ex), "Error",
@@ -1251,7 +1250,7 @@ public class SettingsForm extends ModalDialog {
 	 * Verify Lotus Notes password: check whether can log in and
 	 * fill in the default mail database location if it is empty.
 	 */
-	private void verityLotusPassword(String lotusPassword, Component source) {
+	private void verifyLotusPassword(String lotusPassword, Component source) {
         String usernameCommon = "";
 		Session session = null;
 		try {
@@ -1320,12 +1319,12 @@ public class SettingsForm extends ModalDialog {
      * On success returns an open session that the caller must recycle. On any failure shows the
      * error and returns null.
      */
-    public static Session verifyLotusNotesPassword(Component form, Settings settings, String lotusPassword, boolean showOkMsk){
+    public static Session verifyLotusNotesPassword(Component form, Settings settings, String lotusPassword, boolean showOkMsg){
         Session session = null;
         try {
             session = LotusHelper.getSession(lotusPassword, settings, true);
 
-            if (showOkMsk){
+            if (showOkMsg){
                 JOptionPane.showMessageDialog(form, "Successfully connected to your IBM Notes.",
                         "Verifying", JOptionPane.INFORMATION_MESSAGE, null);
             }
@@ -1349,7 +1348,7 @@ public class SettingsForm extends ModalDialog {
                 }
             }
             String error = StringUtils.getErrorMessage(ex);
-            // Same rewording of the password error as in verityLotusPassword.
+            // Same rewording of the password error as in verifyLotusPassword.
             if (error.contains("CS_WRITE_DISABLE_IMPLICIT_SCHEDULING")){
                 error = "IBM Notes ID password you entered is incorrect.";
             }
@@ -1601,8 +1600,7 @@ public class SettingsForm extends ModalDialog {
             }
 
             SyncFilesToGoogle googleSync = new SyncFilesToGoogle(sync, settings, credential, null, StringUtils.createImapSessId());
-            MailsPusher mailsPusher = PushOneFileToGoogle.getImapPusher(sync, googleSync, null, settings, null, true, StringUtils.createImapSessId());
-            return mailsPusher;
+            return PushOneFileToGoogle.getImapPusher(sync, googleSync, null, settings, null, true, StringUtils.createImapSessId());
         }
         return null;
     }
@@ -1786,9 +1784,8 @@ public class SettingsForm extends ModalDialog {
                     // folder is not created if missing.
                     updateFolders(mailsPusher, _settings, txtImapListOfFolders, false);
                     if (isPasswordVerifying){
-                        // -1 and 1 are the default option type and the information message type.
                         JOptionPane.showConfirmDialog(SettingsForm.this, "Entered Google credentials are valid.",
-                                "Verifying", -1, 1);
+                                "Verifying", JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE);
                     }
                 } catch (Exception ex) {
                     // A message containing a link is shown with the link clickable. Otherwise it
@@ -1852,9 +1849,9 @@ public class SettingsForm extends ModalDialog {
 			dialog.pack();
 			// pack() can leave the dialog too narrow, so its width is raised to at least 350 px
 			// while its packed height is kept.
-			int minWith = 350;
-			if (dialog.getWidth() < minWith)
-				dialog.setSize(minWith, dialog.getHeight());
+			int minWidth = 350;
+			if (dialog.getWidth() < minWidth)
+				dialog.setSize(minWidth, dialog.getHeight());
 			dialog.setVisible(true);
 			if (!dialog.IsOkClicked)
 				return;
@@ -1986,7 +1983,7 @@ public class SettingsForm extends ModalDialog {
 		return _formIcons;
 	}
 
-    private boolean pushFormFieldsToSettings(Settings settings, boolean needValidate, boolean validateGooogleAcc) throws GeneralSecurityException {
+    private boolean pushFormFieldsToSettings(Settings settings, boolean needValidate, boolean validateGoogleAcc) throws GeneralSecurityException {
 		settings.setMailSyncEnabled(cbEnableMailSync.isSelected());
 
 		settings.setAutoSync(cbAutoSync.isSelected());
@@ -2057,7 +2054,7 @@ public class SettingsForm extends ModalDialog {
 
 		// This fails when the IMAP user in settings no longer matches the email captured when the
 		// validator was created.
-		if (validateGooogleAcc && !_formValidator.Validate()) {
+		if (validateGoogleAcc && !_formValidator.Validate()) {
 			JOptionPane.showMessageDialog(SettingsForm.this, "Verify Google credentials.", "Warning", JOptionPane.WARNING_MESSAGE, null);
 			btnGoogleVeifyPwd.requestFocus();
 			return false;
