@@ -75,10 +75,10 @@ public class MimeCreator {
         // long headers are folded into continuation lines starting with a space
         do{
             // The last chunk takes whatever remains.
-            len=ind+1000000>str.length() ? str.length()-ind : 1000000;
+            len=ind+maxLineLen>str.length() ? str.length()-ind : maxLineLen;
             out.write(str.substring(ind,ind+len).getBytes());
             out.write(BytesAndStingUtils.getNewLineBytes());
-            ind+=1000000;
+            ind+=maxLineLen;
             if(ind>=str.length())
                 break;
             out.write(" ".getBytes());
