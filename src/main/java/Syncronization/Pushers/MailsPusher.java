@@ -55,7 +55,7 @@ public abstract class MailsPusher {
 
     public abstract String[] getImapFolders() throws Exception;
 
-    public abstract String createImapFolderIfMissing(Settings settings, String folderName, String foldersDelimiter) throws GeneralSecurityException, IOException;
+    public abstract String createImapFolderIfMissing(Settings settings, String parentFolderId, String newFolderName) throws GeneralSecurityException, IOException;
 
     public abstract void pushFoldersChanges() throws Exception;
 
