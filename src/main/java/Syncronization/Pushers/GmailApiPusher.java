@@ -660,7 +660,7 @@ public class GmailApiPusher extends MailsPusher {
      */
     private String createImapFolderIfMissing(Settings settings, String parentFolderId, String newFolderName, boolean needRunSynchronized) throws GeneralSecurityException, IOException {
         String delim = " / ";
-        String newName = ((parentFolderId != null && parentFolderId.trim().length() > 0) ? (settings.getGoogleFolderTitleById(parentFolderId) + " / ") : "") + newFolderName;
+        String newName = ((parentFolderId != null && parentFolderId.trim().length() > 0) ? (settings.getGoogleFolderTitleById(parentFolderId) + delim) : "") + newFolderName;
         String newNameWithId = settings.getFolderByTitle(newName);
 
         if (!StringUtils.isNullOrEmpty(newNameWithId))
@@ -673,10 +673,10 @@ public class GmailApiPusher extends MailsPusher {
                     if (!StringUtils.isNullOrEmpty(newNameWithId))
                         return newNameWithId;
 
-                    return createFolder(newName, " / ", settings);
+                    return createFolder(newName, delim, settings);
                 }
             } else
-                return createFolder(newName, " / ", settings);
+                return createFolder(newName, delim, settings);
         }
     }
 
