@@ -452,7 +452,7 @@ public class GmailApiPusher extends MailsPusher {
         try {
             if (indexEntry != null && updateIndexEntryMissingGoogleFields(indexEntry))
                 toDel.add(indexEntry.getGoogleId());
-        } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException ex) {
+        } catch (GoogleJsonResponseException ex) {
             // 404 - not processed further
             if (ex.getStatusCode() != 404)
                 throw ex;
@@ -465,7 +465,7 @@ public class GmailApiPusher extends MailsPusher {
         for (String id : toDel) {
             try {
                 _syncObject.getGmailService().users().messages().delete(_syncObject.currentGmailUser(), id).execute();
-            } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException ex) {
+            } catch (GoogleJsonResponseException ex) {
                 // 404 - not processed further
                 if (ex.getStatusCode() != 404)
                     throw ex;
