@@ -124,7 +124,7 @@ public class GmailApiPusher extends MailsPusher {
                 break;
             } catch (GoogleJsonResponseException ex) {
                 if (ex.getStatusCode() == 404) {
-                    String thisThreadId = "";
+                    String threadInfo = "";
                     HashMap<String, IndexEntry> tiedIndexEntries = null;
                     int findThreadError = 0;
                     // This thread lookup only feeds the log and the retry decision below. It does
@@ -134,9 +134,9 @@ public class GmailApiPusher extends MailsPusher {
                             tiedIndexEntries = _index.getEntriesByGoogleThreadId(threadId);
                             com.google.api.services.gmail.model.Thread threadRes = _syncObject.getGmailService().users().threads().get(_syncObject.currentGmailUser(), threadId)
                                     .setFormat("minimal").execute();
-                            thisThreadId = "id(" + threadRes.getId() + ") histid(" + threadRes.getHistoryId() + ") messages(" + threadRes.getMessages().size() + ")";
+                            threadInfo = "id(" + threadRes.getId() + ") histid(" + threadRes.getHistoryId() + ") messages(" + threadRes.getMessages().size() + ")";
                         } catch (Throwable ex2) {
-                            thisThreadId = "can't find id \"" + threadId + "\" (" + StringUtils.getErrorMessage(ex2) + ")";
+                            threadInfo = "can't find id \"" + threadId + "\" (" + StringUtils.getErrorMessage(ex2) + ")";
 
                             if (ex2 instanceof GoogleJsonResponseException) {
                                 findThreadError = ((GoogleJsonResponseException) ex2).getStatusCode();
@@ -151,7 +151,7 @@ public class GmailApiPusher extends MailsPusher {
 
                     _logger.debug("Can't send message (attempt: " + attemptNumber + ") \"" + _lotusTask.getUnid() + "\" to Google (" + ex.getMessage() + "). " +
                             "Prev folers: " + StringUtils.implode(prevLabelIds, ", ") +
-                            ". New folders: " + StringUtils.implode(message.getLabelIds(), ", ") + ". ThreadId: " + thisThreadId + ". File: " + fileInfo);
+                            ". New folders: " + StringUtils.implode(message.getLabelIds(), ", ") + ". ThreadId: " + threadInfo + ". File: " + fileInfo);
 
                     if (tiedIndexEntries != null) {
                         StringBuilder str = new StringBuilder();
