@@ -634,7 +634,7 @@ public class LotusDocReaderToInputStream
 		// the reader returns.
 		encodeMimeEntity(mime, headers);
 
-		long timerTmp1 = System.nanoTime();
+		long startTimer = System.nanoTime();
 		
 		boolean isEntityMultipart = (mimeType.compareToIgnoreCase("multipart") == 0);  
 		
@@ -694,7 +694,7 @@ public class LotusDocReaderToInputStream
 			}
 		}
 		
-		_timerGetContents += System.nanoTime() - timerTmp1;
+		_timerGetContents += System.nanoTime() - startTimer;
 		
 		// process every child MIME.
 		for (MIMEEntity childMime = mime.getFirstChildEntity(); childMime != null; childMime = childMime.getNextSibling()) {
