@@ -1133,11 +1133,11 @@ public class Synchronizer implements Runnable, ISynchForm {
             Calendar fromDate = new GregorianCalendar();
             fromDate.add(Calendar.DATE, -1);
 
-            for (File listOfFile : listOfFiles) {
-                if (listOfFile.isFile()) {
-                    Date modified = new Date(listOfFile.lastModified());
+            for (File file : listOfFiles) {
+                if (file.isFile()) {
+                    Date modified = new Date(file.lastModified());
                     if (modified.getTime() < fromDate.getTime().getTime()) {
-                        listOfFile.delete();
+                        file.delete();
                     }
                 }
             }
@@ -1377,8 +1377,8 @@ public class Synchronizer implements Runnable, ISynchForm {
                         // otherwise move the doc to the trash and hide it from the views
                         Vector folders = doc.getFolderReferences();
                         if (folders != null) {
-                            for (Object folder1 : folders) {
-                                String folderName = (String) folder1;
+                            for (Object folder : folders) {
+                                String folderName = (String) folder;
                                 doc.removeFromFolder(folderName);
                             }
                         }
