@@ -901,7 +901,7 @@ public class Synchronizer implements Runnable, ISynchForm {
 
                     _logger.info(String.format("Count: %,6d docs. Elapsed: %6.2f s. Curr.speed: %5.2f docs/s." +
                                     "  Total elapsed: %5.0f s. Avg.speed: %5.2f docs/s.",
-                            counter.Cnt, intermed, 100.0 / intermed, duration, (double) counter.Cnt / duration));
+                            counter.Cnt, intermed, 100.0 / intermed, duration, counter.Cnt / duration));
                 }
             }
         }
