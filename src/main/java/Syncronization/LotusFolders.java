@@ -145,8 +145,8 @@ public class LotusFolders {
         cntViewsAll += nc.getCount();
 
 
-        FoldersTimer _timer = new FoldersTimer();
-        _timer.writeTimer(true, true, "Found folders: " + cntViewsAll);
+        FoldersTimer timer = new FoldersTimer();
+        timer.writeTimer(true, true, "Found folders: " + cntViewsAll);
 
 
         String id = nc.getFirstNoteID();
@@ -163,7 +163,7 @@ public class LotusFolders {
                     throw new CancelException();
             }
 
-            _timer.writeTimer(true, false, "Processed folders: " + cntViews + " / " + cntViewsAll);
+            timer.writeTimer(true, false, "Processed folders: " + cntViews + " / " + cntViewsAll);
 
 
             Document viewDoc = mailDb.getDocumentByID(id);
@@ -218,7 +218,7 @@ public class LotusFolders {
 
         _folders = Arrays.asList(foldersArr);
 
-        _timer.writeTimer(true, true, "All folders processed: " + cntViewsAll);
+        timer.writeTimer(true, true, "All folders processed: " + cntViewsAll);
     }
 
 
@@ -283,8 +283,8 @@ public class LotusFolders {
          */
         void writeTimer(boolean resetTimer, boolean writeAnyway, String message) {
             if (!writeAnyway) {
-                long lastRt = Calendar.getInstance().getTime().getTime() - Time.getTime().getTime();  // milliseconds to elapse Limit milliseconds, then write to log file.
-                if (lastRt < Limit)
+                long elapsed = Calendar.getInstance().getTime().getTime() - Time.getTime().getTime();  // milliseconds to elapse Limit milliseconds, then write to log file.
+                if (elapsed < Limit)
                     return;
             }
 
