@@ -129,8 +129,7 @@ public class SyncFilesToGoogle extends Thread {
     }
 
     private void updateFolders() throws Exception {
-        MailsPusher mailsPusher;
-        mailsPusher = PushOneFileToGoogle.getImapPusher(_synchronizer, this, null, _settings, null, true, StringUtils.createImapSessId());
+        MailsPusher mailsPusher = PushOneFileToGoogle.getImapPusher(_synchronizer, this, null, _settings, null, true, StringUtils.createImapSessId());
         if (mailsPusher==null)
             return;
         SettingsForm.updateFolders(mailsPusher, _settings, null, true);
