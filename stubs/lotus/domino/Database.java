@@ -20,7 +20,7 @@ import org.w3c.dom.Element;
  */
 public class Database extends Base {
 
-	private static final int OPTION_SOFTDELETE = 49;
+	public static final int DBOPT_SOFTDELETE = 49;
 	private static final int ACCESS_MANAGER = 6;
 	private static final int ALL_PRIVILEGES = 511;
 
@@ -85,7 +85,7 @@ public class Database extends Base {
 	}
 
 	public boolean getOption(int option) throws NotesException {
-		return option == OPTION_SOFTDELETE && "true".equalsIgnoreCase(nsf().root().getAttribute("softdelete"));
+		return option == DBOPT_SOFTDELETE && "true".equalsIgnoreCase(nsf().root().getAttribute("softdelete"));
 	}
 
 	public boolean isPrivateAddressBook() throws NotesException {

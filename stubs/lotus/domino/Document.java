@@ -26,6 +26,8 @@ import org.w3c.dom.Element;
  */
 public class Document extends Base {
 
+	public static final int CONVERT_RT_TO_HTML = 2;
+
 	private final Database _db;
 	private final Element _note;
 	private boolean _isNew;

@@ -24,7 +24,7 @@ public class Item extends Base {
 	private static final int NUMBERS = 768;
 	private static final int TEXT = 1280;
 	private static final int AUTHORS = 1076;
-	private static final int ATTACHMENT = 1084;
+	public static final int ATTACHMENT = 1084;
 
 	final Document _doc;
 	final Element _item;

@@ -31,7 +31,12 @@ import javax.mail.util.ByteArrayDataSource;
  */
 public class MIMEEntity extends Base {
 
-	private static final int ENC_NONE = 1725;
+	public static final int ENC_NONE = 1725;
+	public static final int ENC_QUOTED_PRINTABLE = 1726;
+	public static final int ENC_BASE64 = 1727;
+	public static final int ENC_IDENTITY_7BIT = 1728;
+	public static final int ENC_IDENTITY_8BIT = 1729;
+	public static final int ENC_IDENTITY_BINARY = 1730;
 	private static final String[] ENCODINGS = {"", "quoted-printable", "base64", "7bit", "8bit", "binary"};
 
 	private final MIMEEntity _parent;
@@ -148,7 +153,7 @@ public class MIMEEntity extends Base {
 	public Reader getReader() throws NotesException {
 		String charset = "ISO-8859-1";
 		int enc = getEncoding();
-		if (getMajorType().equals("text") && enc != 1726 && enc != 1727) {
+		if (getMajorType().equals("text") && enc != ENC_QUOTED_PRINTABLE && enc != ENC_BASE64) {
 			try {
 				String cs = new ContentType(_contentType).getParameter("charset");
 				if (cs != null) {

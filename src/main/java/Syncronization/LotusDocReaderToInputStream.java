@@ -144,9 +144,9 @@ public class LotusDocReaderToInputStream
 		if (_isConvertToMimeSupported && _settings.getConvertToMime() &&
 				(itemBody != null) && (itemBody.getType() == Item.RICHTEXT))
 		{
-			// convert rich text body to MIME (plain text and HTML)
+			// convert rich text body to MIME (HTML)
 			itemBody.recycle();
-			doc.convertToMIME(2);
+			doc.convertToMIME(Document.CONVERT_RT_TO_HTML);
 			// Re-read after conversion so the MIME_PART check below sees the converted body rather
 			// than the recycled rich text handle.
 			itemBody = doc.getFirstItem(_bodyFieldName);
@@ -840,7 +840,7 @@ public class LotusDocReaderToInputStream
                 	headerValWithParams = StringUtils.normalizeMessageID(headerValWithParams);
                 }
                 else if (headerName.equalsIgnoreCase("Content-Type") &&
-                	(mime.getEncoding() != 1727) && (mime.getEncoding() != 1726))
+                	(mime.getEncoding() != MIMEEntity.ENC_BASE64) && (mime.getEncoding() != MIMEEntity.ENC_QUOTED_PRINTABLE))
                 {
                 	// for non base64 / quoted-printable text parts without charset, add charset utf-8
             		String headerVal = header.getValue().getHeaderVal().trim().toLowerCase();
@@ -920,30 +920,30 @@ public class LotusDocReaderToInputStream
 		try {
             // most common type is text
             if (mimeType.toLowerCase().startsWith("text")) {
-                if (mime.getEncoding() == 1725
-                        || mime.getEncoding() == 1730
-                        || mime.getEncoding() == 1728
-                        || mime.getEncoding() == 1729) {
+                if (mime.getEncoding() == MIMEEntity.ENC_NONE
+                        || mime.getEncoding() == MIMEEntity.ENC_IDENTITY_BINARY
+                        || mime.getEncoding() == MIMEEntity.ENC_IDENTITY_7BIT
+                        || mime.getEncoding() == MIMEEntity.ENC_IDENTITY_8BIT) {
                     // quoted-printable
-                    mime.encodeContent(1726);
+                    mime.encodeContent(MIMEEntity.ENC_QUOTED_PRINTABLE);
                     isEncoded = true;
                 }
             } // the second is image
             else if (mimeType.toLowerCase().startsWith("image")) {
-                if (mime.getEncoding() == 1725
-                        || mime.getEncoding() == 1730
-                        || mime.getEncoding() == 1728
-                        || mime.getEncoding() == 1729) {
+                if (mime.getEncoding() == MIMEEntity.ENC_NONE
+                        || mime.getEncoding() == MIMEEntity.ENC_IDENTITY_BINARY
+                        || mime.getEncoding() == MIMEEntity.ENC_IDENTITY_7BIT
+                        || mime.getEncoding() == MIMEEntity.ENC_IDENTITY_8BIT) {
                     // base64
-                    mime.encodeContent(1727);
+                    mime.encodeContent(MIMEEntity.ENC_BASE64);
                     isEncoded = true;
                 }
             } // multipart entities are not encoded
             else if (!mimeType.toLowerCase().startsWith("multipart")) {
                 // if data are not encoded or are binary, encode by base64
-                if (mime.getEncoding() == 1725
-                        || mime.getEncoding() == 1730) {
-                    mime.encodeContent(1727);
+                if (mime.getEncoding() == MIMEEntity.ENC_NONE
+                        || mime.getEncoding() == MIMEEntity.ENC_IDENTITY_BINARY) {
+                    mime.encodeContent(MIMEEntity.ENC_BASE64);
                 }
 
                 // Set even when no re-encoding happened, so the header is rewritten from the
@@ -1139,7 +1139,7 @@ public class LotusDocReaderToInputStream
 			if (items != null)
 				for (Object item : docCopy.getItems())
 				{
-					if (((Item)item).getType() == 1084)
+					if (((Item)item).getType() == Item.ATTACHMENT)
 					{
 						itemsToRemove.add((Item)item);
 					}

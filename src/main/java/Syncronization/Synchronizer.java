@@ -1370,8 +1370,8 @@ public class Synchronizer implements Runnable, ISynchForm {
                     _logger.debug("Deleting (" + doc.getUniversalID() + "): "
                             + LotusHelper.getItemValueString(doc, "Subject")
                             + (postedDateStr.length() > 0 ? " (" + postedDateStr + ")" : ""));
-                    // When the database option checked here is set, the doc is removed for good.
-                    if (mailDb.getOption(49)) {
+                    // With soft deletions allowed, the doc is removed (it stays in the database's soft-deleted documents).
+                    if (mailDb.getOption(Database.DBOPT_SOFTDELETE)) {
                         doc.remove(true);
                     } else {
                         // otherwise move the doc to the trash and hide it from the views
