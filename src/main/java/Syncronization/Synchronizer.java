@@ -901,7 +901,7 @@ public class Synchronizer implements Runnable, ISynchForm {
 
                     _logger.info(String.format("Count: %,6d docs. Elapsed: %6.2f s. Curr.speed: %5.2f docs/s." +
                                     "  Total elapsed: %5.0f s. Avg.speed: %5.2f docs/s.",
-                            counter.Cnt, intermed, 100.0 / intermed, duration, (double) counter.Cnt / duration));
+                            counter.Cnt, intermed, 100.0 / intermed, duration, counter.Cnt / duration));
                 }
             }
         }
@@ -1133,11 +1133,11 @@ public class Synchronizer implements Runnable, ISynchForm {
             Calendar fromDate = new GregorianCalendar();
             fromDate.add(Calendar.DATE, -1);
 
-            for (File listOfFile : listOfFiles) {
-                if (listOfFile.isFile()) {
-                    Date modified = new Date(listOfFile.lastModified());
+            for (File file : listOfFiles) {
+                if (file.isFile()) {
+                    Date modified = new Date(file.lastModified());
                     if (modified.getTime() < fromDate.getTime().getTime()) {
-                        listOfFile.delete();
+                        file.delete();
                     }
                 }
             }
@@ -1370,15 +1370,15 @@ public class Synchronizer implements Runnable, ISynchForm {
                     _logger.debug("Deleting (" + doc.getUniversalID() + "): "
                             + LotusHelper.getItemValueString(doc, "Subject")
                             + (postedDateStr.length() > 0 ? " (" + postedDateStr + ")" : ""));
-                    // When the database option checked here is set, the doc is removed for good.
-                    if (mailDb.getOption(49)) {
+                    // With soft deletions allowed, the doc is removed (it stays in the database's soft-deleted documents).
+                    if (mailDb.getOption(Database.DBOPT_SOFTDELETE)) {
                         doc.remove(true);
                     } else {
                         // otherwise move the doc to the trash and hide it from the views
                         Vector folders = doc.getFolderReferences();
                         if (folders != null) {
-                            for (Object folder1 : folders) {
-                                String folderName = (String) folder1;
+                            for (Object folder : folders) {
+                                String folderName = (String) folder;
                                 doc.removeFromFolder(folderName);
                             }
                         }

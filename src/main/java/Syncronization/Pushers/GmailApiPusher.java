@@ -124,7 +124,7 @@ public class GmailApiPusher extends MailsPusher {
                 break;
             } catch (GoogleJsonResponseException ex) {
                 if (ex.getStatusCode() == 404) {
-                    String thisThreadId = "";
+                    String threadInfo = "";
                     HashMap<String, IndexEntry> tiedIndexEntries = null;
                     int findThreadError = 0;
                     // This thread lookup only feeds the log and the retry decision below. It does
@@ -134,9 +134,9 @@ public class GmailApiPusher extends MailsPusher {
                             tiedIndexEntries = _index.getEntriesByGoogleThreadId(threadId);
                             com.google.api.services.gmail.model.Thread threadRes = _syncObject.getGmailService().users().threads().get(_syncObject.currentGmailUser(), threadId)
                                     .setFormat("minimal").execute();
-                            thisThreadId = "id(" + threadRes.getId() + ") histid(" + threadRes.getHistoryId() + ") messages(" + threadRes.getMessages().size() + ")";
+                            threadInfo = "id(" + threadRes.getId() + ") histid(" + threadRes.getHistoryId() + ") messages(" + threadRes.getMessages().size() + ")";
                         } catch (Throwable ex2) {
-                            thisThreadId = "can't find id \"" + threadId + "\" (" + StringUtils.getErrorMessage(ex2) + ")";
+                            threadInfo = "can't find id \"" + threadId + "\" (" + StringUtils.getErrorMessage(ex2) + ")";
 
                             if (ex2 instanceof GoogleJsonResponseException) {
                                 findThreadError = ((GoogleJsonResponseException) ex2).getStatusCode();
@@ -151,7 +151,7 @@ public class GmailApiPusher extends MailsPusher {
 
                     _logger.debug("Can't send message (attempt: " + attemptNumber + ") \"" + _lotusTask.getUnid() + "\" to Google (" + ex.getMessage() + "). " +
                             "Prev folers: " + StringUtils.implode(prevLabelIds, ", ") +
-                            ". New folders: " + StringUtils.implode(message.getLabelIds(), ", ") + ". ThreadId: " + thisThreadId + ". File: " + fileInfo);
+                            ". New folders: " + StringUtils.implode(message.getLabelIds(), ", ") + ". ThreadId: " + threadInfo + ". File: " + fileInfo);
 
                     if (tiedIndexEntries != null) {
                         StringBuilder str = new StringBuilder();
@@ -452,7 +452,7 @@ public class GmailApiPusher extends MailsPusher {
         try {
             if (indexEntry != null && updateIndexEntryMissingGoogleFields(indexEntry))
                 toDel.add(indexEntry.getGoogleId());
-        } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException ex) {
+        } catch (GoogleJsonResponseException ex) {
             // 404 - not processed further
             if (ex.getStatusCode() != 404)
                 throw ex;
@@ -465,7 +465,7 @@ public class GmailApiPusher extends MailsPusher {
         for (String id : toDel) {
             try {
                 _syncObject.getGmailService().users().messages().delete(_syncObject.currentGmailUser(), id).execute();
-            } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException ex) {
+            } catch (GoogleJsonResponseException ex) {
                 // 404 - not processed further
                 if (ex.getStatusCode() != 404)
                     throw ex;
@@ -660,7 +660,7 @@ public class GmailApiPusher extends MailsPusher {
      */
     private String createImapFolderIfMissing(Settings settings, String parentFolderId, String newFolderName, boolean needRunSynchronized) throws GeneralSecurityException, IOException {
         String delim = " / ";
-        String newName = ((parentFolderId != null && parentFolderId.trim().length() > 0) ? (settings.getGoogleFolderTitleById(parentFolderId) + " / ") : "") + newFolderName;
+        String newName = ((parentFolderId != null && parentFolderId.trim().length() > 0) ? (settings.getGoogleFolderTitleById(parentFolderId) + delim) : "") + newFolderName;
         String newNameWithId = settings.getFolderByTitle(newName);
 
         if (!StringUtils.isNullOrEmpty(newNameWithId))
@@ -673,10 +673,10 @@ public class GmailApiPusher extends MailsPusher {
                     if (!StringUtils.isNullOrEmpty(newNameWithId))
                         return newNameWithId;
 
-                    return createFolder(newName, " / ", settings);
+                    return createFolder(newName, delim, settings);
                 }
             } else
-                return createFolder(newName, " / ", settings);
+                return createFolder(newName, delim, settings);
         }
     }
 
