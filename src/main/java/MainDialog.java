@@ -54,10 +54,10 @@ public class MainDialog
         mainForm.pack();
 
         // check the minimum size (width)
-        int minWith = 550;
+        int minWidth = 550;
         // Only the width is raised to 550; the packed height is kept.
-        if (mainForm.getWidth() < minWith)
-            mainForm.setSize(minWith, mainForm.getHeight());
+        if (mainForm.getWidth() < minWidth)
+            mainForm.setSize(minWidth, mainForm.getHeight());
 
         mainForm.setLocationRelativeTo(null);
         Toolkit toolkit = Toolkit.getDefaultToolkit();
