@@ -6,5 +6,5 @@ import com.google.api.client.auth.oauth2.Credential;
  * Interface to credential action
  */
 public interface ICredentialAction {
-    abstract boolean CredentialAction(Credential cr, String method, String desc);
+    abstract boolean CredentialAction(Credential credential, String prevEmail, String newEmail);
 }
