@@ -18,7 +18,6 @@ import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.gdata.client.contacts.ContactQuery;
 import com.google.gdata.client.contacts.ContactsService;
-import com.google.gdata.data.Person;
 import com.google.gdata.data.contacts.ContactFeed;
 import com.google.gdata.util.ServiceException;
 
@@ -176,8 +175,8 @@ public class GoogleAuthHelper
 
         String feedUrl = "https://www.google.com/m8/feeds/contacts/default/full";
         ContactQuery query = new ContactQuery(new URL(feedUrl));
-        ContactFeed f = service.query(query, ContactFeed.class);
+        ContactFeed feed = service.query(query, ContactFeed.class);
 
-        return ((Person)(f.getAuthors().get(0))).getEmail();
+        return feed.getAuthors().get(0).getEmail();
     }
 }
