@@ -40,7 +40,7 @@ public class StoreFactory extends MemoryDataStoreFactory {
         if(this._needClearStore)
         { return; }
 
-        File file = getFileName(_initEmail);
+        File file = getStoreFile(_initEmail);
 
         if (!file.exists()) { return; }
 
@@ -64,7 +64,7 @@ public class StoreFactory extends MemoryDataStoreFactory {
         return getDataStore("StoredCredential");
     }
 
-    private File getFileName(String email) {
+    private File getStoreFile(String email) {
 
         if(!this._folder.exists())
         { this._folder.mkdirs(); }
@@ -74,7 +74,7 @@ public class StoreFactory extends MemoryDataStoreFactory {
 
     void storeUser(String email) throws IOException {
 
-        File storeFile = getFileName(email);
+        File storeFile = getStoreFile(email);
 
         DataStore<Serializable> dataStore = getDataStore();
 
@@ -82,16 +82,16 @@ public class StoreFactory extends MemoryDataStoreFactory {
         if(!dataStore.containsKey(_initEmail))
         { throw new IOException("Email " + _initEmail + " is not in DataStore"); }
 
-        Serializable ser = dataStore.get(_initEmail);
+        Serializable credential = dataStore.get(_initEmail);
 
-        IOUtils.serialize(ser, new FileOutputStream(storeFile));
+        IOUtils.serialize(credential, new FileOutputStream(storeFile));
     }
 
     public void clear(String email) {
         if(StringUtils.isNullOrEmpty(email))
         { return; }
 
-        File storeFile = getFileName(email);
+        File storeFile = getStoreFile(email);
 
         if(storeFile.exists())
         { storeFile.delete(); }
