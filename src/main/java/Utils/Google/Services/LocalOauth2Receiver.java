@@ -74,33 +74,33 @@ public class LocalOauth2Receiver implements VerificationCodeReceiver {
     {
         HashMap<String, ArrayList<String>> res = new HashMap<>();
 
-        String[] arr = query.split("&");
+        String[] pairs = query.split("&");
 
-        for(int i = 0; i < arr.length; i++)
+        for(int i = 0; i < pairs.length; i++)
         {
-            int ind = arr[i].indexOf("=");
+            int eqInd = pairs[i].indexOf("=");
 
             String name = "";
-            String vl = "";
+            String value = "";
 
-            if(ind <= 0)
-            { name = arr[i].toLowerCase(); }
+            if(eqInd <= 0)
+            { name = pairs[i].toLowerCase(); }
             else
             {
-                name = arr[i].substring(0, ind).trim().toLowerCase();
-                vl = arr[i].substring(ind+1).trim();
+                name = pairs[i].substring(0, eqInd).trim().toLowerCase();
+                value = pairs[i].substring(eqInd+1).trim();
             }
 
             if(!res.containsKey(name))
             {
-                ArrayList<String> vlArr = new ArrayList<>();
-                if(vl.length() > 0)
-                { vlArr.add(vl); }
-                res.put(name, vlArr);
+                ArrayList<String> values = new ArrayList<>();
+                if(value.length() > 0)
+                { values.add(value); }
+                res.put(name, values);
             }
             else
             {
-                res.get(name).add(vl);
+                res.get(name).add(value);
             }
         }
 
