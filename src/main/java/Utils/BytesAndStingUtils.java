@@ -25,14 +25,14 @@ public class BytesAndStingUtils {
 		writeToOutputStream(outputStream, str.getBytes());
 	}
 
-	public static void writeToOutputStream(OutputStream src, char[] ch, int initStart, int initLength) {
+	public static void writeToOutputStream(OutputStream outputStream, char[] ch, int initStart, int initLength) {
 		int bufferLength = 300;
 		for (int i = initStart, length; i < initStart + initLength; i += length){
 			length = Math.min(bufferLength, initStart + initLength - i);
 			// a chunk ends before a high surrogate, so a surrogate pair stays in one chunk
 			if (length > 1 && Character.isHighSurrogate(ch[i + length - 1])) length--;
 			String tmpStr = new String(ch, i, length);
-			writeToOutputStream(src, convertStringForXML(tmpStr));
+			writeToOutputStream(outputStream, convertStringForXML(tmpStr));
 		}
 	}
 
