@@ -37,7 +37,7 @@ public class NetworkingUtils {
 		ArrayList<String> res = new ArrayList<String>();
 		Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 		while(interfaces.hasMoreElements()) {
-			NetworkInterface currentInterface = (NetworkInterface) interfaces.nextElement();
+			NetworkInterface currentInterface = interfaces.nextElement();
 			if(currentInterface.isUp() && !currentInterface.isLoopback() && !currentInterface.isVirtual()) {
 				res.add(currentInterface.getDisplayName());
 			}
