@@ -135,18 +135,18 @@ public class StringUtils {
     	if (messageId.contains("<") && messageId.contains(">")) {
     		int ind = 0;
     		while (ind <= messageId.length()) {
-    			int indGt = messageId.indexOf("<", ind);
-    			if (indGt < 0)
+    			int indOpen = messageId.indexOf("<", ind);
+    			if (indOpen < 0)
     				break;
-    			int indLt = messageId.indexOf(">", indGt);
-    			if (indLt < 0)
+    			int indClose = messageId.indexOf(">", indOpen);
+    			if (indClose < 0)
     				break;
-    			ind = indLt;
+    			ind = indClose;
     			
     			if (res.length() > 0)
     				res.append(delim);
     			
-				res.append("<").append(normalizeOneMessageID(messageId.substring(indGt + 1, indLt))).append(">");
+				res.append("<").append(normalizeOneMessageID(messageId.substring(indOpen + 1, indClose))).append(">");
     		}
     	} else {
     		// Without brackets the input is split on commas, or else on single spaces. Pieces that
@@ -211,12 +211,12 @@ public class StringUtils {
     				isSymbFound = true;
     		}
     		if (str.length() > 0) {
-            	StringBuilder str2 = new StringBuilder();
-            	String tmp = str.toString();
-    			for (int n = tmp.length() - 1; n >= 0; n--) {
-    				str2.append(tmp.substring(n, n + 1));
+            	StringBuilder restored = new StringBuilder();
+            	String reversed = str.toString();
+    			for (int n = reversed.length() - 1; n >= 0; n--) {
+    				restored.append(reversed.substring(n, n + 1));
     			}
-    			messageId = str2.toString();
+    			messageId = restored.toString();
     		}
             
             
@@ -356,7 +356,7 @@ public class StringUtils {
 			// Only threads whose names start with "ASM " are logged.
 			if (key.getName().startsWith("ASM ")) {
 				StringBuilder log = new StringBuilder();
-				log.append("Thread \"").append(key.getName()).append("\" Stack:\n");;
+				log.append("Thread \"").append(key.getName()).append("\" Stack:\n");
 				StackTraceElement[] trace = liveThreads.get(key);
 				for (int j = 0; j < trace.length; j++) {
 					log.append("\tat ").append(trace[j]);
@@ -514,19 +514,19 @@ public class StringUtils {
 	 * The first null entry decides: both null gives true and one null gives false, with no later
 	 * entries checked.
 	 */
-	public static boolean contains(String strToAdd, List<String> stringsToFind, boolean caseSensitive) {
-		if (stringsToFind == null)
+	public static boolean contains(String strToFind, List<String> strings, boolean caseSensitive) {
+		if (strings == null)
 			return false;
 		
-		for (String str : stringsToFind) {
-			if (str == null && strToAdd == null)
+		for (String str : strings) {
+			if (str == null && strToFind == null)
 				return true;
-			else if (str == null || strToAdd == null)
+			else if (str == null || strToFind == null)
 				return false;
 
-			if (caseSensitive && str.equals(strToAdd)) {
+			if (caseSensitive && str.equals(strToFind)) {
 				return true;
-			} else if (!caseSensitive && str.equalsIgnoreCase(strToAdd)) {
+			} else if (!caseSensitive && str.equalsIgnoreCase(strToFind)) {
 				return true;
 			}
 		}
