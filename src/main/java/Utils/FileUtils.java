@@ -27,8 +27,8 @@ public class FileUtils {
 			// A null user.dir leaves the path relative to whatever the process resolves it
 			// against.
 			if (progPath == null)	progPath = "";
-			File xslFile = new File(StringUtils.combineFilePath(progPath, filePath));
-			in = new FileInputStream(xslFile);
+			File resourceFile = new File(StringUtils.combineFilePath(progPath, filePath));
+			in = new FileInputStream(resourceFile);
 		}
 
 		return in;
@@ -75,7 +75,6 @@ public class FileUtils {
 			} else if (Settings.CurrentOS.get() == Settings.CurrentOS.System.LINUX) {
 				File startupFolder = new File(StringUtils.combineFilePath(System.getProperty("user.home").trim(), "/.config/autostart/"));
 				startupFolder.mkdirs();
-				String startupFile = appName + ".desktop";
 				File file = new File(StringUtils.combineFilePath(startupFolder.getPath(), appName + ".desktop"));
 				
 				// An existing entry is kept as is, so a changed exec path is not written until the
@@ -102,7 +101,6 @@ public class FileUtils {
 				// Every OS other than Windows and Linux is handled as macOS.
 				File startupFolder = new File(StringUtils.combineFilePath(System.getProperty("user.home").trim(), "/Library/LaunchAgents/"));
 				startupFolder.mkdirs();
-				String startupFile = appName + ".plist";
 				File file = new File(StringUtils.combineFilePath(startupFolder.getPath(), appName + ".plist"));
 				
 				if (needAutoRun && !file.exists()) {
