@@ -124,8 +124,8 @@ public class AutoUpdate {
 				throw new IOException("Please define correct proxy configuration.");
 			}
 			
-			if (respCode != 200) { // 200 = success
-				if (respCode == 407) { // proxy auth required
+			if (respCode != HttpURLConnection.HTTP_OK) { // 200 = success
+				if (respCode == HttpURLConnection.HTTP_PROXY_AUTH) { // proxy auth required
 					throw new IOException("Can't connect to the server. Please define correct proxy credentials.");
 				}
 				else if (respCode < 0) {
