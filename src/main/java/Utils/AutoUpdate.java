@@ -158,13 +158,13 @@ public class AutoUpdate {
 				documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				documentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				documentBuilderFactory.setExpandEntityReferences(false);
-				DocumentBuilder newDocumentBuilder = documentBuilderFactory.newDocumentBuilder();
-				Document parse = newDocumentBuilder.parse(new ByteArrayInputStream(xmlString.toString().getBytes("utf-8")));
+				DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
+				Document document = documentBuilder.parse(new ByteArrayInputStream(xmlString.toString().getBytes("utf-8")));
 				String newVersion = "";
 				HashMap<String, HashMap<String, String>> urls = new HashMap<String, HashMap<String,String>>();
 				HashMap<String, String> descr = new HashMap<String, String>();
 
-				NodeList nodes = parse.getChildNodes();
+				NodeList nodes = document.getChildNodes();
 				for (int i = 0; i < nodes.getLength(); i++) {
 					Node node = nodes.item(i);
 					if (node != null && node.getNodeName().equalsIgnoreCase("content")) {
