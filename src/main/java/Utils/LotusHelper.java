@@ -363,10 +363,8 @@ public class LotusHelper {
 	}
 	
 	public static Document getPrevDocument(DocumentCollection coll, Document doc, int expectedDocNumber) throws NotesException {
-		Document prevDoc = null;
 		// Ignores doc and expectedDocNumber and moves the collection's own cursor.
-		prevDoc = coll.getPrevDocument();
-		return prevDoc;
+		return coll.getPrevDocument();
 	}
 
 	public static boolean isDocValid(Document doc) {
