@@ -422,21 +422,21 @@ public class LotusHelper {
         Calendar cal = new GregorianCalendar();
 		// Raw offset in whole hours. Daylight saving is ignored, and integer division truncates:
 		// +5:30 becomes 5.
-		int jsOffset = cal.getTimeZone().getRawOffset() / 1000 / 60 / 60;
+		int javaOffset = cal.getTimeZone().getRawOffset() / 1000 / 60 / 60;
 		
 		GregorianCalendar gregCal = new GregorianCalendar();
 		gregCal.setTime(time);
 		DateTime lotusTime = sess.createDateTime(gregCal);
 		int lotusOffset = lotusTime.getTimeZone();
 		
-		// Notes reports the zone with the opposite sign to Java. UTC+2 gives jsOffset 2 and
+		// Notes reports the zone with the opposite sign to Java. UTC+2 gives javaOffset 2 and
 		// lotusOffset -2, so the time is returned unchanged.
-		if (lotusOffset == -jsOffset) return time;
+		if (lotusOffset == -javaOffset) return time;
 		
 		cal.setTime(time);
-		// The shift carries into AM/PM and the date. Example: jsOffset 2 and lotusOffset 5 shift
+		// The shift carries into AM/PM and the date. Example: javaOffset 2 and lotusOffset 5 shift
 		// by -7 hours.
-		cal.add(Calendar.HOUR, -(lotusOffset + jsOffset));
+		cal.add(Calendar.HOUR, -(lotusOffset + javaOffset));
 		
 		return cal.getTime();
 	}
