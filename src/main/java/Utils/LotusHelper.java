@@ -474,8 +474,8 @@ public class LotusHelper {
 			}
 		}
 		String[] resArr = res.toArray(new String[res.size()]);
-		// Stores this document's own ids before walking to the parent; line 455 then replaces them
-		// with the merged list.
+		// Stores this document's own ids before walking to the parent; the end of this method then
+		// replaces them with the merged list.
 		_emailReferences.put(unid, resArr);
 		
 		if (doc.hasItem("$REF")) {
