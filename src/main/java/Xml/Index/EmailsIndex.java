@@ -303,8 +303,8 @@ public class EmailsIndex {
                 // The count is the number of matching rows for that thread; rows with a null or
                 // empty thread ID are excluded by the query.
                 int num = rs.getInt(1);
-                String groupId = rs.getString(2);
-                res.put(groupId, num);
+                String threadId = rs.getString(2);
+                res.put(threadId, num);
             }
 
             rs.close();
@@ -350,8 +350,8 @@ public class EmailsIndex {
             ResultSet rs = prep.executeQuery();
             while (sqlNext(rs)) {
                 int num = rs.getInt(1);
-                String groupId = rs.getString(2);
-                res.put(groupId, num);
+                String threadId = rs.getString(2);
+                res.put(threadId, num);
             }
 
             rs.close();
