@@ -738,14 +738,14 @@ public class EmailsIndex {
      * @param lotusFolders Lotus folders.
      * @param lotusModified Lotus modification date.
      * @param syncTime Syncronisation time.
-     * @param lotusIdUnread Read status of email.
+     * @param lotusIsUnread Read status of email.
      * @param historyId History identifier.
      * @throws SQLException SQL exception.
      * @throws ParseException Can't parse date.
      */
     public void addEmail(String unid, Date lotusModified, String messageId,
                          String[] references, String googleId, String googleThreadId,
-                         String[] lotusFolders, Date syncTime, boolean lotusIdUnread,
+                         String[] lotusFolders, Date syncTime, boolean lotusIsUnread,
                          BigInteger historyId) throws SQLException, ParseException {
 
         //Remove old values.
@@ -770,7 +770,7 @@ public class EmailsIndex {
             stmt.setString(6, StringUtils.implode(lotusFolders, _arrayDelimiter));
             // A missing sync time is recorded as now.
             stmt.setString(7, StringUtils.convertTimeToUtcString(syncTime == null ? new Date() : syncTime));
-            stmt.setBoolean(8, lotusIdUnread);
+            stmt.setBoolean(8, lotusIsUnread);
             stmt.setString(9, historyId == null ? null : String.valueOf(historyId));
             stmt.setString(10, getCnEmailPart(messageId));
             stmt.execute();
