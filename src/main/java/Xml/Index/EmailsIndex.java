@@ -521,11 +521,11 @@ public class EmailsIndex {
     /**
      * Get sorted index.
      *
-     * @param bySyncTime    Sorted by syncronisation time or by date time.
+     * @param sortType      Sorted by syncronisation time, by date time or by UNID.
      * @param sortResultAsc Should return most of oldest first.
      */
-    public DbIterable getSortedIndex(EmailsIndex.SortType bySyncTime, boolean sortResultAsc) {
-        return new DbIterable(_dbConn, bySyncTime, sortResultAsc);
+    public DbIterable getSortedIndex(EmailsIndex.SortType sortType, boolean sortResultAsc) {
+        return new DbIterable(_dbConn, sortType, sortResultAsc);
     }
 
     /**
@@ -964,7 +964,7 @@ public class EmailsIndex {
      */
     public class DbIterable implements Iterable<Map.Entry<String, IndexEntry>> {
         Connection _dbConn;
-        SortType _syncTime;
+        SortType _sortType;
         boolean _sortResultAsc;
         private Statement _stmt;
 
@@ -972,12 +972,12 @@ public class EmailsIndex {
          * Create non-empty iterable.
          *
          * @param dbConn       Open database connection.
-         * @param syncTime     Do need to sort by sync time or by Date (modification date).
+         * @param sortType     Do need to sort by sync time, by Date (modification date) or by UNID.
          * @param sortResultAsc Sort result ascending or descending.
          */
-        DbIterable(Connection dbConn, SortType syncTime, boolean sortResultAsc) {
+        DbIterable(Connection dbConn, SortType sortType, boolean sortResultAsc) {
             _dbConn = dbConn;
-            _syncTime = syncTime;
+            _sortType = sortType;
             _sortResultAsc = sortResultAsc;
         }
 
@@ -987,7 +987,7 @@ public class EmailsIndex {
 
             try {
                 String orderSort = null;
-                switch (_syncTime) {
+                switch (_sortType) {
                     case ByLotusDate:
                         orderSort = "ORDER BY lotus_time";
                         break;
