@@ -124,8 +124,8 @@ public class AutoUpdate {
 				throw new IOException("Please define correct proxy configuration.");
 			}
 			
-			if (respCode != 200) { // 200 = success
-				if (respCode == 407) { // proxy auth required
+			if (respCode != HttpURLConnection.HTTP_OK) { // 200 = success
+				if (respCode == HttpURLConnection.HTTP_PROXY_AUTH) { // proxy auth required
 					throw new IOException("Can't connect to the server. Please define correct proxy credentials.");
 				}
 				else if (respCode < 0) {
@@ -158,13 +158,13 @@ public class AutoUpdate {
 				documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				documentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				documentBuilderFactory.setExpandEntityReferences(false);
-				DocumentBuilder newDocumentBuilder = documentBuilderFactory.newDocumentBuilder();
-				Document parse = newDocumentBuilder.parse(new ByteArrayInputStream(xmlString.toString().getBytes("utf-8")));
+				DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
+				Document document = documentBuilder.parse(new ByteArrayInputStream(xmlString.toString().getBytes("utf-8")));
 				String newVersion = "";
 				HashMap<String, HashMap<String, String>> urls = new HashMap<String, HashMap<String,String>>();
 				HashMap<String, String> descr = new HashMap<String, String>();
 
-				NodeList nodes = parse.getChildNodes();
+				NodeList nodes = document.getChildNodes();
 				for (int i = 0; i < nodes.getLength(); i++) {
 					Node node = nodes.item(i);
 					if (node != null && node.getNodeName().equalsIgnoreCase("content")) {

@@ -303,8 +303,8 @@ public class EmailsIndex {
                 // The count is the number of matching rows for that thread; rows with a null or
                 // empty thread ID are excluded by the query.
                 int num = rs.getInt(1);
-                String groupId = rs.getString(2);
-                res.put(groupId, num);
+                String threadId = rs.getString(2);
+                res.put(threadId, num);
             }
 
             rs.close();
@@ -350,8 +350,8 @@ public class EmailsIndex {
             ResultSet rs = prep.executeQuery();
             while (sqlNext(rs)) {
                 int num = rs.getInt(1);
-                String groupId = rs.getString(2);
-                res.put(groupId, num);
+                String threadId = rs.getString(2);
+                res.put(threadId, num);
             }
 
             rs.close();
@@ -521,11 +521,11 @@ public class EmailsIndex {
     /**
      * Get sorted index.
      *
-     * @param bySyncTime    Sorted by syncronisation time or by date time.
+     * @param sortType      Sorted by syncronisation time, by date time or by UNID.
      * @param sortResultAsc Should return most of oldest first.
      */
-    public DbIterable getSortedIndex(EmailsIndex.SortType bySyncTime, boolean sortResultAsc) {
-        return new DbIterable(_dbConn, bySyncTime, sortResultAsc);
+    public DbIterable getSortedIndex(EmailsIndex.SortType sortType, boolean sortResultAsc) {
+        return new DbIterable(_dbConn, sortType, sortResultAsc);
     }
 
     /**
@@ -738,14 +738,14 @@ public class EmailsIndex {
      * @param lotusFolders Lotus folders.
      * @param lotusModified Lotus modification date.
      * @param syncTime Syncronisation time.
-     * @param lotusIdUnread Read status of email.
+     * @param lotusIsUnread Read status of email.
      * @param historyId History identifier.
      * @throws SQLException SQL exception.
      * @throws ParseException Can't parse date.
      */
     public void addEmail(String unid, Date lotusModified, String messageId,
                          String[] references, String googleId, String googleThreadId,
-                         String[] lotusFolders, Date syncTime, boolean lotusIdUnread,
+                         String[] lotusFolders, Date syncTime, boolean lotusIsUnread,
                          BigInteger historyId) throws SQLException, ParseException {
 
         //Remove old values.
@@ -770,7 +770,7 @@ public class EmailsIndex {
             stmt.setString(6, StringUtils.implode(lotusFolders, _arrayDelimiter));
             // A missing sync time is recorded as now.
             stmt.setString(7, StringUtils.convertTimeToUtcString(syncTime == null ? new Date() : syncTime));
-            stmt.setBoolean(8, lotusIdUnread);
+            stmt.setBoolean(8, lotusIsUnread);
             stmt.setString(9, historyId == null ? null : String.valueOf(historyId));
             stmt.setString(10, getCnEmailPart(messageId));
             stmt.execute();
@@ -964,7 +964,7 @@ public class EmailsIndex {
      */
     public class DbIterable implements Iterable<Map.Entry<String, IndexEntry>> {
         Connection _dbConn;
-        SortType _syncTime;
+        SortType _sortType;
         boolean _sortResultAsc;
         private Statement _stmt;
 
@@ -972,12 +972,12 @@ public class EmailsIndex {
          * Create non-empty iterable.
          *
          * @param dbConn       Open database connection.
-         * @param syncTime     Do need to sort by sync time or by Date (modification date).
+         * @param sortType     Do need to sort by sync time, by Date (modification date) or by UNID.
          * @param sortResultAsc Sort result ascending or descending.
          */
-        DbIterable(Connection dbConn, SortType syncTime, boolean sortResultAsc) {
+        DbIterable(Connection dbConn, SortType sortType, boolean sortResultAsc) {
             _dbConn = dbConn;
-            _syncTime = syncTime;
+            _sortType = sortType;
             _sortResultAsc = sortResultAsc;
         }
 
@@ -987,7 +987,7 @@ public class EmailsIndex {
 
             try {
                 String orderSort = null;
-                switch (_syncTime) {
+                switch (_sortType) {
                     case ByLotusDate:
                         orderSort = "ORDER BY lotus_time";
                         break;
