@@ -6,6 +6,10 @@ package lotus.domino;
  */
 public class ACL extends Base {
 
+	public static final int LEVEL_READER = 2;
+	public static final int LEVEL_AUTHOR = 3;
+	public static final int LEVEL_MANAGER = 6;
+
 	private final boolean _uniformAccess;
 
 	ACL(boolean uniformAccess) {

@@ -21,7 +21,8 @@ import org.w3c.dom.Element;
 public class Database extends Base {
 
 	public static final int DBOPT_SOFTDELETE = 49;
-	private static final int ACCESS_MANAGER = 6;
+	public static final int DBACL_CREATE_DOCS = 1;
+	public static final int DBACL_DELETE_DOCS = 2;
 	private static final int ALL_PRIVILEGES = 511;
 
 	private static final Pattern FORM_TERM = Pattern.compile("\\s*Form\\s*=\\s*\"([^\"]*)\"\\s*", Pattern.CASE_INSENSITIVE);
@@ -94,7 +95,7 @@ public class Database extends Base {
 
 	public int getCurrentAccessLevel() throws NotesException {
 		nsf();
-		return ACCESS_MANAGER;
+		return ACL.LEVEL_MANAGER;
 	}
 
 	public int queryAccessPrivileges(String name) throws NotesException {
@@ -120,7 +121,7 @@ public class Database extends Base {
 	public Document getDocumentByUNID(String unid) throws NotesException {
 		Element note = unid == null ? null : nsf().findByUnid(unid.trim());
 		if (note == null) {
-			throw new NotesException(NotesError.INVALID_UNID, "Invalid universal id");
+			throw new NotesException(NotesError.NOTES_ERR_BAD_UNID, "Invalid universal id");
 		}
 		return new Document(this, (Element) note.cloneNode(true), false);
 	}

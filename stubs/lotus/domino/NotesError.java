@@ -2,12 +2,12 @@
 package lotus.domino;
 
 /**
- * Ids of the NotesExceptions the stand-in throws. 4091 is the id the project checks for an unknown
- * universal id; the others are the stand-in's own.
+ * Ids of the NotesExceptions the stand-in throws. NOTES_ERR_BAD_UNID is the id the project checks for
+ * an unknown universal id; the others are the stand-in's own.
  */
-final class NotesError {
+public final class NotesError {
 
-	static final int INVALID_UNID = 4091;
+	public static final int NOTES_ERR_BAD_UNID = 4091;
 	static final int WRONG_PASSWORD = 4063;
 	static final int NO_DATA_FOLDER = 4040;
 	static final int FILE_NOT_FOUND = 4005;

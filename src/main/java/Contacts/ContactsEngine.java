@@ -34,6 +34,7 @@ import java.util.Map.Entry;
 
 import lotus.domino.Database;
 import lotus.domino.Document;
+import lotus.domino.NotesError;
 import lotus.domino.NotesException;
 import lotus.domino.View;
 
@@ -750,9 +751,8 @@ public class ContactsEngine {
 		try {
 			doc = db.getDocumentByUNID(unid);
 		} catch (NotesException e) {
-			// Error 4091 is logged as a bad UNID and yields null; any other Notes error is
-			// rethrown.
-			if (e.id != 4091) {
+			// A bad UNID is logged and yields null; any other Notes error is rethrown.
+			if (e.id != NotesError.NOTES_ERR_BAD_UNID) {
 				throw e;
 			} else {
 				_log.warn("Bad UNID:  \"" + unid + "\"");

@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.Vector;
 
+import lotus.domino.ACL;
 import lotus.domino.Database;
 import lotus.domino.Document;
 import lotus.domino.Item;
@@ -144,8 +145,7 @@ class LotusGroupsEngine {
           if (!db.isOpen()) {
             db.open();
           }
-          // access level 2 is reader access
-          if (!db.getReplicaID().equals(LocalContDb.getKey().getReplicaID()) && db.getCurrentAccessLevel() >= 2) {
+          if (!db.getReplicaID().equals(LocalContDb.getKey().getReplicaID()) && db.getCurrentAccessLevel() >= ACL.LEVEL_READER) {
             View view = db.getView("($Users)");
             if (view != null) {
               view.refresh();

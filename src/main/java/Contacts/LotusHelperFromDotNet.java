@@ -169,15 +169,15 @@ class LotusHelperFromDotNet {
     }
     // A local database without uniform access passes without any level check.
     if (!isUniformAccess && DotNet.StringIsNullOrEmpty(lotusDb.getServer())) return true;
-    if ((level >= 2 && isOneWayLotusToGoogle) || level >= 3) {
+    if ((level >= ACL.LEVEL_READER && isOneWayLotusToGoogle) || level >= ACL.LEVEL_AUTHOR) {
       Session sess = LotusHelper.getSession(null, null);
       if ((!isOneWayLotusToGoogle)) {
-        if ((lotusDb.queryAccessPrivileges(sess.getUserName()) & 2) == 0) {
+        if ((lotusDb.queryAccessPrivileges(sess.getUserName()) & Database.DBACL_DELETE_DOCS) == 0) {
           errorMessage.append(Lang.Log_LHelperCannotDelete);
           if (doException) throw new AweSyncException(errorMessage.toString());
           return false;
         }
-        if ((lotusDb.queryAccessPrivileges(sess.getUserName()) & 1) == 0) {
+        if ((lotusDb.queryAccessPrivileges(sess.getUserName()) & Database.DBACL_CREATE_DOCS) == 0) {
           errorMessage.append(Lang.Log_LHelperCannotCreate);
           if (doException) throw new AweSyncException(errorMessage.toString());
           return false;
